@@ -1,0 +1,1554 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RoadRaceScreen extends Screen {
+
+    static final int[][] ROAD_PALETTES       = new int[][] {
+            new int[] { -4676995, -4676995, -5203352, -5203352 },
+            new int[] { -11637471, -11637471, -13015541, -13015541 },
+            new int[] { -4676995, -4676995, -5203352, -5203352 },
+            new int[] { -11637471, -11637471, -13015541, -13015541 },
+            new int[] { -8098241, -8098241, -8690370, -8690370 },
+            new int[] { -8098241, -8098241, -8690370, -8690370 } };
+    static final int[] GRASS_COLORS         = new int[] { -10395295, -10395295,
+            -10987432, -10987432 };
+    static final int ROAD_TOP        = SpriteManager.fontMaxWidth[0] + 20;
+    static final int COUNTDOWN_X     = 78 - SpriteManager.fontMaxHeight[0] - 10;
+    /**
+     * Quarter-wave sine samples every 5 degrees from 0 to 90, scaled by 1,000,000; normalizeAngle
+     * interpolates between neighbours and needs exactly 19 entries so the step 90/(length-1) comes
+     * out to 5.
+     */
+    private static final long[]  SINE_TABLE       = { 0, 87155, 173648, 258819, 342020, 422618, 500000, 573576, 642787,
+            707106, 766044, 819152, 866025, 906307, 939692, 965925, 984807, 996194, 1000000 };
+    static final String[] GEAR_LABELS = new String[] { "N", "1", "1", "2", "3", "4", "5", "6", "7" };
+    static int[] LAP_COUNTS         = new int[] { 3, 3, 4 };
+    static final short[][] START_SPRITES = new short[][] { new short[]{ 57 },
+            new short[]{ 10, 11 }, new short[]{ 163, 164, 51 }, new short[]{ 58 } };
+    static final short[][] PAUSE_SPRITES = new short[][] { new short[]{ 40 },
+            new short[]{ 39 } };
+    static final int HORIZON_Y       = 14 * (START_SPRITES.length - 1)
+            + SpriteManager.fontMaxWidth[1];
+    static final int ROAD_BOTTOM     = HORIZON_Y + 11 + SpriteManager.fontMaxWidth[0] + 12;
+    static final int START_X         = (220 - ROAD_BOTTOM) / 2;
+    static final String[] POSITION_LABELS = new String[] { "1", "2", "3", "4", "5", "6" };
+    static int[] SPEED_DIVISORS     = new int[] { 2, 2, 1, 2, 2, 2 };
+    static int[] SPEED_MULTIPLIERS  = new int[] { 5, 5, 2, 5, 5, 5 };
+    static final short[] SPRITE_WIDTHS    = { 200, 214, 207, 200, 207, 200 };
+    static final short[] SPRITE_HEIGHTS   = { 33, 38, 25, 33, 25, 33 };
+    static final short[] SPRITE_OFFSETS   = { 186, 193, 186, 193, 186, 193 };
+    static final short[] SPRITE_BOUNDS    = { 24, 32, 24, 32, 24, 32 };
+    public static final int[] COS_TABLE = new int[640];
+    static int[]   MARKER_SPRITES   = { 59, 61, 65, 63, 57, 67 };
+    static final byte[]  SEGMENT_FLAGS    = { 7, 8, 10, 9, 6, 11 };
+    static final byte[]  SEGMENT_SPRITES  = { 27, 4, 5 };
+    static int[]   TRACK_SPRITES    = { 36, 160, 161 };
+    static boolean USE_TRANSPARENT    = false;
+    static int HUD_TOP       = 88;
+    static int HUD_MID       = 84;
+    static int HUD_BOTTOM    = 34;
+    static int[][] TRACK_SCALE = new int[][] {
+            new int[] { 3, 10 }, new int[] { 3, 10 },
+            new int[] { 3, 10 }, new int[] { 3, 10 }, new int[] { 5, 20 },
+            new int[] { 3, 10 } };
+    static int FIXED_ONE             = 134217728;
+    static final int[] LANE_DIRECTIONS = new int[] { 1, 0, 1, 1, 1 };
+    public static final char[] CHAR_INDEX        = new char[255];
+    static int[][] roadPoolBuffer     = new int[4][4];
+    static int projectionIndex       = 0;
+    static int[] projectionSlots;
+    static boolean needsRedraw       = true;
+    static boolean dirty;
+    static boolean nextCurveRight;
+    static boolean active;
+    static boolean keyDown;
+    static boolean keyLeft;
+    static boolean keyRight;
+    static boolean keyUp;
+    static boolean exitRequested;
+    static boolean paused;
+    static boolean pauseConfirmed;
+    static int accumY;
+    static int trackLength;
+    static int[] SEGMENT_SPEEDS     = new int[6];
+    static int hudOffset;
+    static long flashUntil;
+    static int playerIndex;
+    static int startDistance;
+    static int levelIndex;
+    static int segmentDepth;
+    static int[][] segments;
+    static int minHeight;
+    static long maxHeight;
+    static int trackSegId;
+    static long curveOffset;
+    static int midHeight;
+    static long farDistance;
+    static long nearDistance;
+    static char[] timeChars            = new char[6];
+    static int roadSprite;
+    static int cameraZ;
+    static int cameraRow;
+    static int projectionCount;
+    static int[][] pathPoints;
+    public static int charCount              = 0;
+    static int nextScreen;
+    static int raceType;
+    static int selectedRow;
+    static int carCount = 6;
+    static int[] projectionResult     = new int[2];
+    static int cameraCurve;
+    static int cameraSegment;
+    static int cameraOffsetY;
+    static int cameraDepth;
+    static long startTime;
+    private static int projectionDelta;
+    static int lapCount;
+    static int HUD_STATE;
+    static int bannerWidth;
+    static int bannerHeight;
+    static int[] positionX            = new int[6];
+    static int weatherLevel;
+    static int driverSpriteBase;
+    static int carSpriteBase;
+    static int backdropSprite;
+    static int[] positionOffsets      = new int[22];
+    static long lastPauseTime;
+    static long lastRaceTime;
+    static long eventTime;
+    static int renderDistance;
+    static byte[] trackData;
+    static int trackLengthCached;
+    static int halfTrackLength;
+    static int[][] segmentProjection    = new int[22][2];
+    static long raceStartTime;
+    static long now;
+    static long countdownStart;
+    static long pausedTotal;
+    static long loadStartTime;
+    static long finishTime;
+    static long pauseStart;
+    static long raceStart;
+    static byte[] lineR = new byte[255];
+    static byte[] lineG = new byte[255];
+    static int[] lineColor = new int[255];
+    static int[] lineX = new int[255];
+    static int[] lineY = new int[255];
+    static byte[] lineW = new byte[255];
+    static byte[] lineH = new byte[255];
+    static int[] lineAge = new int[255];
+    static int[] lineLife = new int[255];
+    static byte[] lineDX = new byte[255];
+    static byte[] lineDY = new byte[255];
+    static RacerCar[] cars = new RacerCar[carCount];
+    static Random random                   = new Random();
+    static String playerLabel;
+    static String lapLabel;
+    static String messageText;
+    static boolean frameDirty;
+
+    static {
+        (new String[1])[0] = "/RoadTexture.png";
+        int[] stripePattern = { 3158064, 2, 11579568, 4, 7368816, 3, 3158064, 2, 7368816, 40, 3158064, 2, 7368816,
+                3, 11579568, 4, 3158064, 2 };
+        (new int[1])[0] = 62;
+        for (int i = 0; i < 255; i++) {
+            CHAR_INDEX[i] = (char) i;
+        }
+    }
+
+    public RoadRaceScreen() {
+        super();
+        exitRequested = false;
+        dirty = false;
+        Screen.transitionPending = false;
+        active = false;
+        SoundCanvas.sessionIndex = 0;
+        GameMenu.menuActive = false;
+        StageScreen.raceStarted = true;
+    }
+
+    // Difference between two angles on the 512-step circle, taking the shorter way round.
+    static final int wrapDelta(int cur, int ref) {
+        int d = ref - cur;
+        if (d > 256 || d < -256) {
+            if (cur < 256) d -= 512;
+            else d += 512;
+        }
+        return d;
+    }
+
+    /**
+     * Writes time as M'SS"t into a 6-char buffer, e.g. 83,400 ms gives 1'23"4. From 10 minutes on
+     * the display freezes at 9'59"9.
+     */
+    static final void formatTime(long ms, char[] buf) {
+        long min = ms / 60000L;
+        // Tenths of a second: milliseconds within the current second, divided by 100.
+        long cs = min > 9L ? 9L : (ms - (ms / 1000L) * 1000L) / 100L;
+        long sec = min > 9L ? 59L : (ms % 60000L / 1000L % 60L);
+        if (min > 9L) min = 9L;
+        // 48 is the character '0'; each digit is offset from it.
+        buf[0] = (char) (48L + min % 10L);
+        buf[1] = '\'';
+        buf[2] = (char) (48L + sec / 10L);
+        buf[3] = (char) (48L + sec % 10L);
+        buf[4] = '"';
+        buf[5] = (char) (48L + cs);
+    }
+
+    public final void render(Graphics g) {
+        if (HUD_STATE == 6) return;
+        if (Screen.transitionPending) dirty = true;
+        if (HUD_STATE == 5) {
+            GameMenu.drawProgressBar(g);
+            return;
+        }
+        if (!active) return;
+        if (frameDirty) {
+            cameraDepth = cars[playerIndex].depth;
+            // Three parallax layers scroll at 1x, 2x and 3x the heading rate. Each is tiled in
+            // 176-pixel steps across the 176-pixel width, with 1056 as the starting offset.
+            int backX = -((cameraCurve + cameraDepth / 150) * 176 / 512) - 1056;
+            do
+                SpriteManager.drawSprite(backdropSprite, backX, 0, 0, 0);
+            while ((backX += 176) < 176);
+            int midX = -((cameraCurve + cameraDepth / 150) * 352 / 512) - 1056;
+            do
+                SpriteManager.drawSprite(roadSprite + 1, midX, 141, 0, 0);
+            while ((midX += 176) < 176);
+            int frontX;
+            for (frontX = -((cameraCurve + cameraDepth / 150) * 528 / 512) - 1056; frontX + 176 < 0; frontX += 176) {
+            }
+            do
+                SpriteManager.drawSprite(roadSprite, frontX, 141, 0, 0);
+            while ((frontX += 176) < 176);
+            SpriteManager.clearDrawQueue();
+            if (!paused && (HUD_STATE == 1 || HUD_STATE == 2))
+                SpriteManager.drawSprite(221 + levelIndex, pathPoints[0][1], pathPoints[0][2], 0, 0);
+            if (needsRedraw) renderRoad(g);
+            if (StageScreen.pendingLevel == 2 && !paused) spawnParticles();
+            drawParticles(g);
+            if (HUD_STATE == 1) {
+                if (raceType - cars[carCount - 1].distance <= 90000) {
+                    SpriteManager.drawSprite(236 + Main.frameCounter / 1 % 3, 88, 78, 0,
+                            nextCurveRight ? 0 : 2);
+                    // Warning bar grows in 4-pixel steps from 0 to 36 over the last 90000 units
+                    // before the curve.
+                    int dw = (36 - (raceType - cars[carCount - 1].distance) * 36 / 90000) / 4 * 4;
+                    g.setColor(0);
+                    g.fillRect(70 + (nextCurveRight ? 0 : 36 - dw), 106, dw, 5);
+                }
+                RacerCar player = cars[carCount - 1];
+                for (int i = 0; i < carCount - 1; ++i) {
+                    RacerCar other = cars[i];
+                    if (player.distance - other.distance > 6144
+                            && player.distance - other.distance < 20480) {
+                        // Rival markers are shown only for cars 6144 to 20480 behind, placed by
+                        // lateral depth and clamped to the screen.
+                        int py = 88 + (other.depth - player.depth) * startDistance / 4000;
+                        if (py > 171) py = 171;
+                        if (py < 5) py = 5;
+                        SpriteManager.drawSprite(234 + LANE_DIRECTIONS[StageScreen.iconIds[i]], py, 219,
+                                StageScreen.iconIds[i], 0);
+                    }
+                }
+            }
+            if (!paused && (HUD_STATE == 1 || HUD_STATE == 2)) drawHud(g);
+            switch (HUD_STATE) {
+                case 1:
+                    if (now - raceStart < 2000L) drawCountdownLights(4);
+                    if (flashUntil > now) {
+                        SpriteManager.drawText(g, 1, Main.strings[92], 88, 126, 0,
+                                9 | (Main.frameCounter & 3) / 2 << 8);
+                        SpriteManager.drawText(g, 1, playerLabel, 88, 138, 0, 9);
+                    }
+                    if (!Screen.transitionPending) {
+                        if (paused)
+                            GameMenu.drawBottomIcons(g, 177, 178);
+                        else
+                            GameMenu.drawBottomIcons(g, 0, 179);
+                    }
+                    break;
+                case 2:
+                    if (raceStartTime == -1L) raceStartTime = now;
+                    // Countdown: lights come on from 1.5 s at one per second, and the race starts
+                    // at 4.5 s.
+                    if (now - raceStartTime >= 4500L) {
+                        HUD_STATE = 1;
+                        raceStart = now;
+                        finishTime = -1L;
+                        SoundCanvas.vibrate(1500);
+                    }
+                    int countdownValue = (int) (now - raceStartTime < 1500L ? 0L
+                            : 1L + (now - raceStartTime - 1500L) / 1000L);
+                    drawCountdownLights(countdownValue);
+                    GameMenu.drawBottomIcons(g, 0, 179);
+                    break;
+                case 3:
+                    GameMenu.drawCheckerBand(g, COUNTDOWN_X, ROAD_TOP);
+                    if ((Main.frameCounter & 3) > 0)
+                        SpriteManager.drawText(g, 0, Main.strings[49], 88, 78, 0, 9);
+                    if (flashUntil > now) {
+                        SpriteManager.drawText(g, 1, Main.strings[92], 88, 126, 0,
+                                9 | (Main.frameCounter & 3) / 2 << 8);
+                        SpriteManager.drawText(g, 1, playerLabel, 88, 138, 0, 9);
+                    }
+                    break;
+                case 4:
+                    SpriteManager.drawText(g, 0, Main.strings[50], 88, 20, 0, 9);
+                    if (GameMenu.gameMode != 2) {
+                        for (int i = 0; i < 6; ++i)
+                            if (StageScreen.extras[i] != -1) {
+                                SpriteManager.drawSprite(37, positionX[i] + 3, 55 + i * 23
+                                        - 14, 0, 0);
+                                g.setColor(0);
+                                g.fillRect(positionX[i] + 3 + bannerWidth, 55 + i * 23
+                                        - 14, 176 - (3 + bannerWidth), bannerHeight);
+                                SpriteManager.drawText(g, 0, POSITION_LABELS[i],
+                                        positionX[i] + 12, 55 + i * 23, 0, 9
+                                                | (StageScreen.extras[i] == 5 ? (Main.frameCounter & 3)
+                                                        >> 1
+                                                        : 0)
+                                                << 8);
+                                SpriteManager.drawText(
+                                        g,
+                                        1,
+                                        StageScreen.pilotNames[StageScreen.pilotIds[StageScreen.extras[i]]],
+                                        positionX[i] + 40, 55 + i * 23, 0, 8
+                                                | (StageScreen.extras[i] == 5 ? (Main.frameCounter & 3)
+                                                        >> 1
+                                                        : 0)
+                                                << 8);
+                                SpriteManager
+                                        .drawSprite(
+                                                109,
+                                                positionX[i] + 162,
+                                                55 + i * 23 + 6,
+                                                StageScreen.iconIds[StageScreen.extras[i]],
+                                                0);
+                                // A row slides in from the right by 30 pixels per frame. While a
+                                // row is still at its start position, the rows below it wait.
+                                if (positionX[i] == 176) {
+                                    positionX[i] -= 30;
+                                    break;
+                                }
+                                positionX[i] -= 30;
+                                if (positionX[i] < 0) positionX[i] = 0;
+                            }
+                    } else {
+                        SpriteManager.drawText(g, 1, Main.strings[52], 88, 40, 0, 9);
+                        g.setColor(0);
+                        g.fillRect(0, 46, 176, bannerHeight);
+                        SpriteManager.drawText(g, 0, messageText, 88, 60, 0, 9);
+                    }
+                    if (now - countdownStart > 5000L && !Screen.transitionPending)
+                        GameMenu.drawBottomIcons(g, 177, 0);
+                    break;
+                default:
+                    break;
+            }
+            if (paused) drawPauseOverlay(g);
+            frameDirty = false;
+        }
+        if (dirty) {
+            exitRequested = true;
+        }
+    }
+
+    static final void drawHud(Graphics g) {
+        SpriteManager.drawSprite(157, 0, 17, 0, 0);
+        SpriteManager.drawText(g, 1, Main.strings[44], 2, 9, 0, 8);
+        if (cars[carCount - 1].rank <= 1)
+            SpriteManager.drawText(g, 0, GEAR_LABELS[cars[carCount - 1].rank],
+                    3, 23, 0, 8);
+        else
+            SpriteManager.drawNumber(g, 0, cars[carCount - 1].rank - 1, 0, 3, 23,
+                    0, 8);
+        if (RacerCar.showRank != 0 && cars[carCount - 1].rank != cars[carCount - 1].prevRank
+                && (Main.frameCounter & 1) == 0)
+            SpriteManager.drawText(g, 1, GEAR_LABELS[cars[carCount - 1].prevRank], 26, 21, 0, 8);
+        SpriteManager.drawSprite(156, 136, 17, 0, 0);
+        SpriteManager.drawText(g, 1, Main.strings[45], 174, 9, 0, 10);
+        if (now - lastPauseTime > 3000L || Main.frameCounter % 3 > 0) SpriteManager
+                .drawNumber(
+                        g, 0,
+                        cars[carCount - 1].lap + 1 <= 1 ? 1
+                                : cars[carCount - 1].lap + 1, 0, 159, 23, 0,
+                        10);
+        SpriteManager.drawText(g, 1, lapLabel, 174, 23, 0, 10);
+        if (!paused)
+            formatTime(raceStart == -1L ? 0L : now - raceStart - pausedTotal,
+                    timeChars);
+        if (GameMenu.gameMode == 2) {
+            SpriteManager.drawSprite(156, 124, 47, 0, 0);
+            SpriteManager.drawText(g, 1, Main.strings[48], 174, 39, 0, 10);
+            SpriteManager.drawText(g, 0, String.valueOf(timeChars, 0, 2), 144,
+                    53, 0, 10);
+            SpriteManager.drawText(g, 1, String.valueOf(timeChars, 2, 3), 165,
+                    53, 0, 10);
+            SpriteManager.drawText(g, 1, String.valueOf(timeChars, 5, 1), 174, 53,
+                    0, 10);
+        } else {
+            SpriteManager.drawSprite(156, 136, 47, 0, 0);
+            SpriteManager.drawText(g, 1, Main.strings[46], 174, 39, 0, 10);
+            if (now - lastRaceTime > 3000L || (Main.frameCounter & 3) > 0)
+                SpriteManager.drawNumber(g, 0, cars[carCount - 1].place + 1, 0,
+                        158, 53, 0, 10);
+            SpriteManager.drawText(g, 1, "/6", 174, 53, 0, 10);
+        }
+        SpriteManager.drawSprite(158, 1, 30, 0, 0);
+        SpriteManager.drawNumber(g, 1,
+                cars[carCount - 1].speed
+                        * RacerCar.speedTable[StageScreen.selected]
+                        / RacerCar.speedScale, 1, 38, 63, 0, 9
+                        | (cars[carCount - 1].human ? 0 : 256));
+        // speedometer needle
+        int angle = (128 + 376 * cars[carCount - 1].speed / RacerCar.speedScale) % 512;
+        int tx = 20 + (COS_TABLE[(128 + angle) % 512] * 14 >> 16);
+        int ty = 49 + (COS_TABLE[angle] * 14 >> 16);
+        g.setColor(0x400000);
+        g.drawLine(20, 50, tx, ty + 1);
+        g.setColor(0xff6060);
+        g.drawLine(20, 49, tx, ty);
+    }
+
+    static final void drawPauseOverlay(Graphics g) {
+        GameMenu.drawMenuBox(g);
+        if (!pauseConfirmed && (Carousel.selected == 1 || Carousel.selected == 2
+                && SoundCanvas.deviceVibrates)) {
+            int menuY = GameMenu.menuItemsTop + SpriteManager.fontMaxWidth[1]
+                    * Carousel.selected + SpriteManager.fontMaxWidth[1] / 2;
+            SpriteManager.drawSprite(142, 88 - hudOffset - Main.frameCounter / 2 % 3,
+                    menuY, 0, 0);
+            SpriteManager.drawSprite(143, 88 + hudOffset + Main.frameCounter / 2 % 3,
+                    menuY, 0, 0);
+        }
+    }
+
+    /**
+     * Draws live particles and ages them. CHAR_INDEX is a permutation of slots whose first
+     * charCount entries are alive. An expired particle is swapped to the end and the same position
+     * is checked again, which is why i does not advance.
+     */
+    static final void drawParticles(Graphics g) {
+        int i = 0;
+        while (i < charCount) {
+            char idx = CHAR_INDEX[i];
+            g.setColor(lineColor[idx]);
+            g.fillRect(lineX[idx], lineY[idx], lineW[idx], lineH[idx]);
+            if (!paused) {
+                if (lineAge[idx]++ > lineLife[idx]) {
+                    char tmp = CHAR_INDEX[i];
+                    CHAR_INDEX[i] = CHAR_INDEX[charCount - 1];
+                    CHAR_INDEX[charCount - 1] = tmp;
+                    --charCount;
+                    continue;
+                }
+                // Velocity gains its acceleration each frame, wrapping as a byte.
+                byte dx = (byte) (lineDX[idx] + lineR[idx]);
+                byte dy = (byte) (lineDY[idx] + lineG[idx]);
+                lineX[idx] += dx;
+                lineDX[idx] = dx;
+                lineY[idx] += dy;
+                lineDY[idx] = dy;
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Fills a quad with a flat top at y and bottom at y3. If the top lies inside the bottom span,
+     * it is split into two side triangles plus a middle rectangle. Otherwise only two triangles
+     * are drawn.
+     */
+    public final void fillTrapezoid(Graphics graphics, int col, int dist1, int y, int dist2, int y2, int dist3,
+                                    int y3, int dist4, int y4) {
+        graphics.setColor(col);
+        if (dist1 <= dist4 && dist2 >= dist3) {
+            int left;
+            if (dist1 > dist3) {
+                left = dist1;
+                graphics.fillTriangle(dist1, y, dist3, y3, dist1, y4);
+            } else {
+                left = dist3;
+                graphics.fillTriangle(dist1, y, dist3, y2, dist3, y3);
+            }
+            int right;
+            if (dist2 > dist4) {
+                right = dist4;
+                graphics.fillTriangle(dist4, y, dist2, y2, dist4, y4);
+            } else {
+                right = dist2;
+                graphics.fillTriangle(dist2, y2, dist2, y4, dist4, y4);
+            }
+            graphics.fillRect(left, y, right - left + 1, y3 - y);
+            return;
+        }
+        graphics.fillTriangle(dist1, y, dist3, y3, dist4, y4);
+        graphics.fillTriangle(dist1, y, dist2, y2, dist4, y4);
+    }
+
+    static final void drawCountdownLights(int lit) {
+        for (int i = 0; i < 4; ++i)
+            SpriteManager.drawSprite(185, 48 + 20 * i, 80, i < lit ? i == 3 ? 2 : 1 : 0,
+                    0);
+    }
+
+    // Distance from the player to the next curve after the marked segment, and its direction.
+    static final void updateCarPositions() {
+        int seg = cars[carCount - 1].segment;
+        int next = (cars[carCount - 1].segment + 1) % segments.length;
+        // Starts from the player's position one lap ahead and adds segment lengths until the first
+        // curve after a segment with flag 0x20. It assumes such a curve exists; otherwise the loop
+        // never ends.
+        raceType = (cars[carCount - 1].lap + 1) * trackLengthCached
+                + (cars[carCount - 1].z - cars[carCount - 1].offset);
+        boolean pastMarker = false;
+        boolean found = false;
+        do {
+            raceType += segments[seg][0];
+            if ((segments[seg][6] & 0x20) != 0) pastMarker = true;
+            if (pastMarker && segments[next][5] != 0) {
+                nextCurveRight = segments[next][5] > 0;
+                found = true;
+            }
+            seg = next;
+            next = (next + 1) % segments.length;
+        } while (!found);
+    }
+
+    public final void update() {
+        if (GameMenu.checkAction(5) && HUD_STATE == 1) {
+            if (!paused) {
+                SoundCanvas.playSound(7, 1);
+                endRaceMenu();
+                return;
+            }
+            SoundCanvas.playSound(7, 1);
+            if (pauseConfirmed) {
+                endRaceMenu();
+                Carousel.selected = 3;
+                return;
+            }
+            resumeRace();
+            return;
+        }
+        boolean numericKey = false;
+        if (SoundCanvas.isKeyPressed(52, false)) {
+            keyLeft = true;
+            numericKey = true;
+        } else if (SoundCanvas.isKeyPressed(54, false)) {
+            keyRight = true;
+            numericKey = true;
+        }
+        if (SoundCanvas.isKeyPressed(56, false)) {
+            keyDown = true;
+            numericKey = true;
+        } else if (SoundCanvas.isKeyPressed(50, false)) {
+            keyUp = true;
+            numericKey = true;
+        }
+        if (!numericKey) {
+            if (SoundCanvas.isActionPressed(2, false)) {
+                keyLeft = true;
+            } else if (SoundCanvas.isActionPressed(5, false)) {
+                keyRight = true;
+            }
+            if (SoundCanvas.isActionPressed(6, false)) {
+                keyDown = true;
+            } else if (SoundCanvas.isActionPressed(1, false)) {
+                keyUp = true;
+            }
+        }
+        if (paused) {
+            Carousel.handleInput();
+            if (Carousel.selected == 2 && !pauseConfirmed && (Carousel.locked || Carousel.rotating)) {
+                if (SoundCanvas.deviceVibrates) {
+                    SoundCanvas.vibrationEnabled = !SoundCanvas.vibrationEnabled;
+                    Carousel.itemIndex[Carousel.selected] = (byte) (SoundCanvas.vibrationEnabled ? 0 : 1);
+                    SoundCanvas.vibrate(200);
+                } else {
+                    Carousel.setItemIndex(2, 2);
+                }
+            }
+            hudOffset = SpriteManager.textWidth(Carousel.font,
+                    Main.strings[Carousel.labels[Carousel.selected][Carousel.itemIndex[Carousel.selected]]],
+                    Carousel.anchor)
+                    / 2 + 7;
+        }
+        if (HUD_STATE != 1 && GameMenu.checkAction(4) && HUD_STATE == 4 && now - countdownStart > 5000L) {
+            SoundCanvas.playSound(0, 1);
+            switch (GameMenu.gameMode) {
+                case 0: {
+                    int slot = 0;
+                    // Rows from selectedRow on that have not finished take the free result slots
+                    // in order, each getting that row's points.
+                    for (int row = selectedRow; row < 6; row++) {
+                        for (; slot < 6 && StageScreen.tally[slot] != -1; slot++) {
+                        }
+                        StageScreen.extras[row] = slot;
+                        StageScreen.tally[slot] = StageScreen.pointsTable[row];
+                        StageScreen.totalPoints[slot] += StageScreen.tally[slot];
+                    }
+                    beginTransition(6);
+                    nextScreen = 7;
+                    return;
+                }
+                case 1:
+                    beginTransition(6);
+                    nextScreen = -1;
+                    return;
+                case 2:
+                    beginTransition(6);
+                    nextScreen = 4;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void show() {
+        if (!SoundCanvas.isActionPressed(2, false)) {
+            keyLeft = false;
+        }
+        if (!SoundCanvas.isActionPressed(5, false)) {
+            keyRight = false;
+        }
+        if (!SoundCanvas.isActionPressed(6, false)) {
+            keyDown = false;
+        }
+        if (!SoundCanvas.isActionPressed(1, false)) {
+            keyUp = false;
+        }
+    }
+
+    /**
+     * Returns null when the point lies behind the camera or beyond the rows the last renderRoad
+     * pass covered. Otherwise it interpolates the x position between the two projected rows around
+     * the point. The result lives in a shared array that the next call overwrites.
+     */
+    static final int[] projectSegment(int count, int distance) {
+        int da = wrapAngle(segmentProjection[0][0], count);
+        if (da < 0 || da > renderDistance) return null;
+        // Projected rows are 2048 apart, so this picks the row pair around the point. The fraction
+        // within that 2048 step is used for linear interpolation.
+        int ai = da / 2048;
+        projectionResult[0] = (da - ai * 2048) * (segmentProjection[ai + 1][1] - segmentProjection[ai][1])
+                / 2048 + distance + segmentProjection[ai][1];
+        // Track distance from the row just behind the camera (3096 + 5240 back) to the point,
+        // wrapped around the lap.
+        projectionResult[1] = wrapAngle(cameraZ - 3096 - 5240, count);
+        return projectionResult;
+    }
+
+    static final void resumeRace() {
+        // Time spent paused is excluded from the race clock.
+        pausedTotal += System.currentTimeMillis() - pauseStart;
+        paused = false;
+        needsRedraw = true;
+    }
+
+    public final void hide() {
+        exitRequested = false;
+        dirty = false;
+        Screen.transitionPending = false;
+        SpriteManager.loadTotal = 100;
+        SpriteManager.loadProgress = 0;
+        SpriteManager.progressEnabled = true;
+        HUD_STATE = 5;
+        levelIndex = StageScreen.levelIndex;
+        loadStartTime = System.currentTimeMillis();
+        SpriteManager
+                .resetSprites(new short[] { 1, 13, 2, 3,
+                        (short) SEGMENT_SPRITES[StageScreen.pendingLevel],
+                        (short) SEGMENT_FLAGS[StageScreen.levelIndex], 12,
+                        17, 22, SPRITE_HEIGHTS[levelIndex],
+                        26, SPRITE_BOUNDS[levelIndex],
+                        37, (short) (39 + levelIndex), 45,
+                        46, 47 });
+        SpriteManager.setPalettes(3, new byte[] { -1, 0, 1, 2, 3 });
+        SpriteManager.setPalettes(26, new byte[] { -1, 0, 1, 2, 3, 9 });
+        SpriteManager.setPalettes(1, new byte[] { -1 });
+        SpriteManager.setPalettes(13, new byte[] { -1, 7 });
+        SpriteManager.setPalettes(37, new byte[] { 10, -1, 11 });
+        SpriteManager.refreshGraphics();
+        carSpriteBase = SPRITE_OFFSETS[levelIndex];
+        driverSpriteBase = SPRITE_WIDTHS[levelIndex];
+        SpriteManager.progressEnabled = false;
+        frameDirty = false;
+        setCarPhysics(29192, 5240, 40, 0, 142, 176, 230, 28, 0);
+        timeChars[2] = '\'';
+        timeChars[5] = '"';
+        loadTrack(levelIndex);
+        layoutPath(GameMenu.gameMode == 2 ? HUD_MID : HUD_TOP, HUD_BOTTOM);
+        buildSegments();
+        if (GameMenu.gameMode != 2) {
+            carCount = 6;
+            lapCount = LAP_COUNTS[StageScreen.selected];
+            int[] grid = new int[6];
+            for (int i = 0; i < 6; ++i)
+                grid[i] = i;
+
+            if ((SoundCanvas.random.nextInt() & 1) == 0) {
+                grid[4]++;
+                grid[5]--;
+            }
+            for (int i = 0; i < 6; ++i) {
+                // Picks a random remaining grid slot and removes it, so each car gets a distinct
+                // start position. Two cars per 4096-unit row, 4000 units apart sideways.
+                int price = i == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - i - 1));
+                int slot = grid[price];
+                cars[i] = new RacerCar(i == carCount - 1, i, trackLengthCached - 4096
+                        - (slot >> 1) * 4096, -2000 + (slot & 1) * 4000, StageScreen.iconIds[i]);
+                for (int j = price; j < 5; ++j)
+                    grid[j] = grid[j + 1];
+
+            }
+        } else {
+            carCount = 1;
+            lapCount = 3;
+            cars[0] = new RacerCar(true, 0, trackLengthCached - 4096, 0, 0);
+        }
+        backdropSprite = TRACK_SPRITES[StageScreen.pendingLevel];
+        roadSprite = MARKER_SPRITES[StageScreen.levelIndex];
+        lapLabel = new StringBuffer().append("/").append(lapCount).toString();
+        pauseStart = 0L;
+        pausedTotal = 0L;
+        now = 0L;
+        for (int i = 0; i < positionOffsets.length; ++i)
+            positionOffsets[i] = -1;
+        for (int i = 0; i < StageScreen.extras.length; ++i) {
+            StageScreen.extras[i] = -1;
+            StageScreen.tally[i] = -1;
+        }
+        for (int i = 0; i < positionX.length; ++i)
+            positionX[i] = 176;
+        selectedRow = 0;
+        resetParticles();
+        active = true;
+        paused = false;
+        pauseConfirmed = false;
+        bannerWidth = SpriteManager.spriteDefs[37][3];
+        bannerHeight = SpriteManager.spriteDefs[37][4];
+        startTime = 1L;
+        cameraDepth = 0;
+        startDistance = projectRow(4000, 4240)[0] - 88;
+        raceType = 10000000;
+        lastPauseTime = 0L;
+        lastRaceTime = 0L;
+        for (int i = 0; i < positionOffsets.length; ++i)
+            positionOffsets[i] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
+        needsRedraw = true;
+        // Keeps the loading screen up for at least 1.5 s.
+        while (System.currentTimeMillis() - loadStartTime < 1500L)
+            Thread.yield();
+
+        raceStart = -1L;
+        raceStartTime = -1L;
+        HUD_STATE = 2;
+        SoundCanvas.playSound(1, 1);
+    }
+
+    public final void setCarPhysics(int far, int near, int midDist, int midPos, int farPos, int midY,
+                                    int farY, int farH, int farW) {
+        // The parameter named far is stored as nearDistance and near as farDistance; projectRow
+        // and projectRoad read them under these field names.
+        nearDistance = far;
+        farDistance = near;
+        // horizontal projection scale from the tangent of half the field of view
+        trackLength = (int) (divMicro(
+                normalizeAngle(toMicro((long) (midDist / 2))),
+                cosMicro(toMicro((long) (midDist / 2)))) * nearDistance / 1000000L);
+        trackSegId = midPos;
+        curveOffset = farPos;
+        minHeight = midY;
+        maxHeight = farY;
+        // The screen row halfway between minHeight and trackSegId, used as the interpolation
+        // target in projectRow.
+        midHeight = (minHeight + trackSegId) / 2;
+    }
+
+    /**
+     * Lays out the track as a 2D map. Each straight segment gives one path point and each curve
+     * gives two half-curve points. The map is then scaled per level and centred on (midY, farY);
+     * this fills pathPoints with [track position, x, y] for the minimap.
+     */
+    static final void layoutPath(int midY, int farY) {
+        int pointCount = 0;
+        int point = 0;
+        int start = 0;
+        int angle = 0;
+        trackLengthCached = 0;
+        for (int s = 0; s < segments.length; ++s) {
+            // Total turn of a segment: its length in units of 1024 times the per-1024 curve rate
+            // in column 5.
+            segments[s][1] = segments[s][0] / 1024 * segments[s][5];
+            segments[s][2] = start;
+            segments[s][3] = angle;
+            start += segments[s][0];
+            angle = (angle + segments[s][1]) % 512;
+            trackLengthCached += segments[s][0];
+        }
+        halfTrackLength = trackLengthCached >> 1;
+        for (int s = 0; s < segments.length; ++s)
+            pointCount += segments[s][1] == 0 ? 1 : 2;
+        pathPoints = new int[pointCount + 1][3];
+        int heading = SEGMENT_SPEEDS[levelIndex];
+        int px = 0;
+        int py = 0;
+        // Closing point one lap on from the first, so interpolation wraps back to the start.
+        pathPoints[pointCount][0] = segments[0][2] + trackLengthCached;
+        pathPoints[pointCount][1] = 0;
+        pathPoints[pointCount][2] = 0;
+        for (int s = 0; s < segments.length; ++s)
+            if (segments[s][1] != 0) {
+                // A curve segment is drawn as two chords, each aimed a quarter of the total turn
+                // ahead. This approximates the arc midway through each half.
+                int startAngle = (SEGMENT_SPEEDS[levelIndex] + segments[s][3] + segments[s][1] / 4 + 512) % 512;
+                new StringBuffer().append("Curva en tramo ").append(s)
+                        .append(" - \u00e1ngulo inicial: ").append(startAngle)
+                        .append("    PosX: ").append(px).append("    PosY: ").append(py).toString();
+                for (int half = 0; half < 2; ++half) {
+                    pathPoints[point][0] = segments[s][2] + segments[s][0] * half / 2;
+                    pathPoints[point][1] = px;
+                    pathPoints[point][2] = py;
+                    int sectionAngle = (startAngle + segments[s][1] / 2 * half + 512) % 512;
+                    // COS_TABLE index 128+a gives the cosine and a the sine. FIXED_ONE rescales
+                    // the table values.
+                    int nx = px + (int) ((long) COS_TABLE[128 + sectionAngle] * (segments[s][0]
+                            / 2) / FIXED_ONE);
+                    int ny = py + (int) ((long) COS_TABLE[sectionAngle] * (segments[s][0]
+                            / 2) / FIXED_ONE);
+                    new StringBuffer().append("  Secci\u00f3n ").append(half).append("  -  \u00c1ngulo ")
+                            .append(sectionAngle).append("    PosX: ").append(nx).append("    PosY: ").append(ny)
+                            .append("   (").append(nx - px).append(", ").append(ny - py).append(")").toString();
+                    px = nx;
+                    py = ny;
+                    ++point;
+                }
+                heading = (SEGMENT_SPEEDS[levelIndex] + segments[s][3] + segments[s][1] + 512) % 512;
+            } else {
+                pathPoints[point][0] = segments[s][2];
+                pathPoints[point][1] = px;
+                pathPoints[point][2] = py;
+                try {
+                    int nx = (int) (px + (long) COS_TABLE[128 + heading] * segments[s][0] / FIXED_ONE);
+                    int ny = (int) (py + (long) COS_TABLE[heading] * segments[s][0] / FIXED_ONE);
+                    ++point;
+                    px = nx;
+                    py = ny;
+                } catch (Exception e) {
+                }
+            }
+
+        int maxX;
+        // Bounds start from the closing point and are then widened over every point after scaling.
+        int minX = maxX = pathPoints[point][1];
+        int maxPy;
+        int minPy = maxPy = pathPoints[point][2];
+        for (int i = 0; i < pathPoints.length; ++i) {
+            pathPoints[i][1] = pathPoints[i][1] * TRACK_SCALE[levelIndex][0]
+                    / TRACK_SCALE[levelIndex][1];
+            pathPoints[i][2] = pathPoints[i][2] * TRACK_SCALE[levelIndex][0]
+                    / TRACK_SCALE[levelIndex][1];
+            if (pathPoints[i][1] < minX) minX = pathPoints[i][1];
+            if (pathPoints[i][2] < minPy) minPy = pathPoints[i][2];
+            if (pathPoints[i][1] > maxX) maxX = pathPoints[i][1];
+            if (pathPoints[i][2] > maxPy) maxPy = pathPoints[i][2];
+        }
+
+        int width = maxX - minX;
+        int height = maxPy - minPy;
+        // Moves the scaled map so its bounding box is centred on (midY, farY).
+        int shiftX = -minX + (midY - (width >> 1));
+        int shiftY = -minPy + (farY - (height >> 1));
+        for (int i = 0; i < pathPoints.length; ++i) {
+            pathPoints[i][1] += shiftX;
+            pathPoints[i][2] += shiftY;
+        }
+    }
+
+    /**
+     * Takes a free slot from just past the live range. Parameter names cross over: r and g fill
+     * the velocity, dx and dy the acceleration. The last slot is never used.
+     */
+    static final void addParticle(int x, int y, byte r, byte g, byte dx, byte dy, byte dw, byte dh,
+                                  byte dl, int idx) {
+        if (charCount + 1 >= 255) return;
+        char col = CHAR_INDEX[charCount];
+        lineAge[col] = 0;
+        lineLife[col] = dl;
+        lineX[col] = x;
+        lineY[col] = y;
+        lineDX[col] = r;
+        lineDY[col] = g;
+        lineR[col] = dx;
+        lineG[col] = dy;
+        lineW[col] = dw;
+        lineH[col] = dh;
+        lineColor[col] = idx;
+        ++charCount;
+    }
+
+    static final void spawnParticles() {
+        for (int i = 0; i < Main.frameCounter % 1 + 1; ++i) {
+            addParticle(88 + SoundCanvas.random.nextInt() % 88, -20 + SoundCanvas.random.nextInt() % 15,
+                    (byte) (SoundCanvas.random.nextInt() % 2), (byte) 10, (byte) 0, (byte) 1,
+                    (byte) 1, (byte) 5, (byte) 19, 10856102);
+            addParticle(88 + SoundCanvas.random.nextInt() % 88, -20 + SoundCanvas.random.nextInt() % 15,
+                    (byte) 0, (byte) 7, (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 21, 8421631);
+        }
+
+    }
+
+    /**
+     * Reads segment data for one level from the resource. The file opens with a table of 6
+     * little-endian offsets. The level's record is a segment count, a two-byte base heading, then
+     * three bytes per segment: length/1024, flags, curve rate.
+     */
+    static final void loadTrack(int segIdx) {
+        trackLengthCached = 0;
+        InputStream is = ((Object) SoundCanvas.instance).getClass()
+                .getResourceAsStream("/trk.png");
+        try {
+            is.skip(segIdx * 2);
+            int low;
+            // Skips the rest of the offset table plus the stored offset. The 12 accounts for the
+            // 12 table bytes already consumed.
+            is.skip((6 - segIdx - 1) * 2
+                    + (((low = is.read()) < 0 ? 256 + low : low) + (is.read() << 8) - 12));
+            int count = is.read();
+            trackData = new byte[3 + 3 * count];
+            trackData[0] = (byte) count;
+            is.read(trackData, 1, 2 + 3 * count);
+        } catch (IOException e) {
+        }
+        try {
+            is.close();
+        } catch (Exception e) {
+        }
+        byte segmentCount = trackData[0];
+        // Bytes are read signed and turned back into 0..255 before being combined into the
+        // little-endian heading.
+        SEGMENT_SPEEDS[segIdx] = (trackData[1] < 0 ? 256 + trackData[1] : (int) trackData[1])
+                + (trackData[2] << 8);
+        segments = new int[segmentCount][7];
+        for (int s = 0; s < segmentCount; ++s) {
+            segments[s][0] = trackData[3 + s * 3];
+            // The segment length is stored in units of 1024, unsigned.
+            segments[s][0] = 1024 * (segments[s][0] < 0 ? 256 + segments[s][0]
+                    : segments[s][0]);
+            segments[s][6] = trackData[4 + s * 3];
+            segments[s][5] = trackData[5 + s * 3];
+        }
+
+    }
+
+    /**
+     * Projects one road row: depth along the view, curve-induced side shift, then both screen
+     * edges. It returns one of four rotating pooled arrays [leftX, y, depth, rightX]. Callers must
+     * copy anything they need before four more projections.
+     */
+    static final int[] projectRoad(int z, int distance, int dist, int y, int px, int w) {
+        long depth = 8336 + wrapAngle(cameraZ, z);
+        // The row is ahead of the camera across the lap seam, so a full lap is added to keep depth
+        // increasing.
+        if (z < px && px - z < halfTrackLength) depth += (long) trackLengthCached;
+        int curve;
+        // Road heading at this row relative to the camera heading, wrapped to the shorter way
+        // around the 512-step circle.
+        if ((curve = segments[dist][3] + y * segments[dist][1] / segments[dist][0] - cameraCurve) > 256
+                || curve < -256) {
+            if (cameraCurve < 256) curve -= 512;
+            else curve += 512;
+        }
+        int clamped = curve;
+        // Clamped to at most a quarter turn either way, so the cos divisor below stays positive.
+        if (curve > 127)
+            clamped = 127;
+        else if (clamped < -127) clamped = -127;
+        int curveAngle = (512 + clamped) % 512;
+        // w times the tangent of the relative heading: the lateral drift this row adds to the road
+        // centre.
+        int shift = (int) ((long) w * COS_TABLE[curveAngle] / COS_TABLE[128 + curveAngle]);
+        int leftX = accumY + shift;
+        long leftEdge = -distance + leftX;
+        segmentProjection[segmentDepth][0] = z;
+        segmentProjection[segmentDepth][1] = leftX;
+        // The drift is accumulated only on every second projection, which is the right-edge pass.
+        // Both edges of one row therefore share the same accumY.
+        if ((projectionCount & 1) != 0) accumY = leftX;
+        ++projectionCount;
+        try {
+            ++projectionIndex;
+            // Cycles through four buffers, so the top and bottom rows held by renderRoad survive
+            // the next two calls.
+            projectionSlots = roadPoolBuffer[projectionIndex & 3];
+            projectionDelta = (int) (trackLength * (depth - startTime) / (startTime + nearDistance - startTime));
+            projectionSlots[0] = (int) (minHeight + (midHeight - minHeight)
+                    * (leftEdge - (cameraDepth + projectionDelta)) / (cameraDepth - (cameraDepth + projectionDelta)));
+            // Screen y follows a quadratic ease from curveOffset at near depth to maxHeight at far
+            // depth, so rows bunch up toward the horizon.
+            projectionSlots[1] = (int) (curveOffset + (maxHeight - curveOffset)
+                    * (depth - (startTime + nearDistance)) * (depth - (startTime + nearDistance))
+                    / ((startTime + farDistance - (startTime + nearDistance))
+                    * (startTime + farDistance - (startTime + nearDistance))));
+            projectionSlots[2] = (int) depth;
+        } catch (Exception e) {
+        }
+        int rightX = accumY + shift;
+        long rightEdge = distance + rightX;
+        segmentProjection[segmentDepth][1] = rightX;
+        if ((projectionCount & 1) != 0) accumY = rightX;
+        ++projectionCount;
+        try {
+            projectionDelta = (int) (trackLength * (depth - startTime) / (startTime + nearDistance - startTime));
+            projectionSlots[3] = (int) (minHeight + (midHeight - minHeight)
+                    * (rightEdge - (cameraDepth + projectionDelta)) / (cameraDepth - (cameraDepth + projectionDelta)));
+        } catch (Exception e) {
+        }
+        return projectionSlots;
+    }
+
+    static final long lerpLong(long y, long y0, long y1, long v0, long v1) {
+        // Linear interpolation; y1 must differ from y0 or the division throws, which the callers
+        // catch.
+        return v0 + (v1 - v0) * (y - y0) / (y1 - y0);
+    }
+
+    static final long easeLong(long z, long z0, long z1, long v0, long v1) {
+        // Quadratic ease between v0 and v1, zero slope at z0.
+        return v0 + (v1 - v0) * (z - z0) * (z - z0) / ((z1 - z0) * (z1 - z0));
+    }
+
+    /**
+     * Flat projection of a point at the given lateral distance and depth with no curve, used at
+     * load time for the player-relative HUD scale. It uses the same four-slot pool as projectRoad.
+     */
+    public static final int[] projectRow(int distFromCamera, int depth) {
+        try {
+            ++projectionIndex;
+            projectionSlots = roadPoolBuffer[projectionIndex & 3];
+            projectionDelta = (int) lerpLong(depth, startTime, startTime + nearDistance, 0L, trackLength);
+            projectionSlots[0] = (int) lerpLong(distFromCamera, cameraDepth + projectionDelta, cameraDepth,
+                    minHeight, midHeight);
+            projectionSlots[1] = (int) easeLong(depth, startTime + nearDistance, startTime + farDistance,
+                    curveOffset, maxHeight);
+            projectionSlots[2] = depth;
+        } catch (Exception e) {
+        }
+        return projectionSlots;
+    }
+
+    /**
+     * Draws the road in two passes from the camera block. It first walks backward (step -2048) for
+     * the rows just behind, then restarts at the camera and walks forward until depth 29192. For
+     * each pair of projected rows it fills verge, road, edge lines, kerbs and centre line, and
+     * queues scenery sprites. The queued sprites are flushed after the cars are drawn.
+     */
+    public final void renderRoad(Graphics g) {
+        try {
+            int[] top = null;
+            int topWidth = 0;
+            // Depth of the first row, aligned so rows fall on 2048-unit boundaries of the track.
+            int startDepth = 8336 - (cameraZ + 5240 + 3096) % 2048;
+            int step = -2048;
+            int blockZ = cameraZ - cameraZ % 2048;
+            int seg = cameraSegment;
+            int segOffset = blockZ - segments[seg][2];
+            int cullZ = (cameraZ - 3096 - 5240) / 2048 * 2048;
+            accumY = 0;
+            projectionCount = 0;
+            segmentDepth = 3;
+            renderDistance = 0;
+            int stripe;
+            // Colour phase of the first row from the player distance. The four-entry palettes
+            // alternate bands every two rows, so the stripes appear to slide as the car moves.
+            int firstStripe = stripe = 3 - (cameraRow / 2048 & 3);
+            // Index into the scenery offset ring for the camera row, cycling every
+            // positionOffsets.length rows.
+            int scenery = positionOffsets.length - cameraRow % (positionOffsets.length * 2048) / 2048;
+            int stripeStep = 1;
+            int[] bottom;
+            int bottomWidth = (bottom = projectRoad(blockZ, 4000, seg, segOffset, cullZ, 0))[3] - bottom[0];
+            int rowDepth = startDepth - 2048;
+            int rowZ = (blockZ + trackLengthCached - 2048) % trackLengthCached;
+            int rowOffset = segOffset - 2048;
+            if (USE_TRANSPARENT) {
+                SpriteManager.drawSprite(239 + weatherLevel, 0, 142, 0, 0);
+            }
+            while (true) {
+                int rowShift = step;
+                // Crossing a segment boundary moves to the neighbouring segment, wrapping at both
+                // ends of the array, and recomputes the offset inside it.
+                if (rowOffset < 0) {
+                    seg = (seg + (segments.length - 1)) % segments.length;
+                    rowOffset = rowZ - segments[seg][2];
+                } else if (rowOffset > segments[seg][0]) {
+                    seg = (seg + 1) % segments.length;
+                    rowOffset = rowZ - segments[seg][2];
+                }
+                if (step < 0) {
+                    --segmentDepth;
+                    // Walking backward, the previous bottom becomes the new top, so each row is
+                    // projected only once.
+                    top = bottom;
+                    bottom = projectRoad(rowZ, 4000, seg, rowOffset, cullZ, rowShift);
+                    topWidth = bottomWidth;
+                    bottomWidth = bottom[3] - bottom[0];
+                    scenery = (scenery + 1) % positionOffsets.length;
+                } else {
+                    ++segmentDepth;
+                    bottom = top;
+                    top = projectRoad(rowZ, 4000, seg, rowOffset, cullZ, rowShift);
+                    bottomWidth = topWidth;
+                    topWidth = top[3] - top[0];
+                    scenery = (scenery + (positionOffsets.length - 1)) % positionOffsets.length;
+                }
+                renderDistance += 2048;
+                // Rows whose order has flipped near the horizon end the pass rather than being
+                // drawn inverted.
+                if (top[1] > bottom[1] && top[1] - bottom[1] < 5) {
+                    new StringBuffer().append("Render: Bloque invertido - saliendo    Up:").append(top[1])
+                            .append(" Down:").append(bottom[1]).append("     Frame:").append(Main.frameCounter)
+                            .toString();
+                    break;
+                }
+                // Scenery slots left at -1 get a random lateral offset of 1..7 sevenths of the
+                // road width.
+                if (positionOffsets[scenery] == -1) {
+                    positionOffsets[scenery] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
+                }
+                // Rows at or below y 230 are off the 220-pixel screen. Ground is filled only above
+                // 220, while scenery is still queued up to 230.
+                if (top[1] < 230) {
+                    if (top[1] < 220) {
+                        g.setColor(ROAD_PALETTES[levelIndex][stripe]);
+                        if (USE_TRANSPARENT) {
+                            if (top[0] > bottom[0]) {
+                                g.fillRect(0, top[1], bottom[0], bottom[1] - top[1]);
+                                g.fillTriangle(bottom[0], top[1], top[0], top[1], bottom[0], bottom[1]);
+                            } else {
+                                g.fillRect(0, top[1], top[0], bottom[1] - top[1]);
+                                g.fillTriangle(top[0], top[1], top[0], bottom[1], bottom[0], bottom[1]);
+                            }
+                            if (top[3] < bottom[3]) {
+                                g.fillRect(bottom[3], top[1], 176 - bottom[3], bottom[1] - top[1]);
+                                g.fillTriangle(top[3], top[1], bottom[3], top[1], bottom[3], bottom[1]);
+                            } else {
+                                g.fillRect(top[3], top[1], 176 - top[3], bottom[1] - top[1]);
+                                g.fillTriangle(top[3], top[1], bottom[3], bottom[1], top[3], bottom[1]);
+                            }
+                        } else {
+                            if (top[0] > bottom[0]) {
+                                g.fillRect(0, top[1], top[0], bottom[1] - top[1]);
+                            } else {
+                                g.fillRect(0, top[1], bottom[0], bottom[1] - top[1]);
+                            }
+                            if (top[3] < bottom[3]) {
+                                g.fillRect(top[3], top[1], 176 - top[3], bottom[1] - top[1]);
+                            } else {
+                                g.fillRect(bottom[3], top[1], 176 - bottom[3], bottom[1] - top[1]);
+                            }
+                        }
+                        if (!USE_TRANSPARENT) {
+                            fillTrapezoid(g, GRASS_COLORS[stripe], top[0], top[1], top[3], top[1],
+                                    bottom[0], bottom[1], bottom[3], bottom[1]);
+                        }
+                        int topEdge = topWidth / 60;
+                        int bottomEdge = bottomWidth / 60;
+                        fillTrapezoid(g, -3092272, top[0] - 1, top[1], top[0] + topEdge, top[1], bottom[0] - 1,
+                                bottom[1], bottom[0] + bottomEdge, bottom[1]);
+                        fillTrapezoid(g, -3092272, top[3] - topEdge, top[1], top[3] + 1, top[1],
+                                bottom[3] - bottomEdge, bottom[1], bottom[3] + 1, bottom[1]);
+                        // finish-line grid marks on the last segment
+                        int toEnd;
+                        // Checker marks every 4096 units from 4096 to 16384 before the end of the
+                        // last segment. The & 0xfff test keeps only rows on those multiples.
+                        if (seg == segments.length - 1
+                                && (toEnd = segments[seg][0] - rowOffset) <= 16384 && toEnd >= 4096
+                                && (toEnd - 4096 & 0xfff) == 0) {
+                            int markH = 1 + (bottom[1] - top[1]) / 10;
+                            int markW = bottom[3] - bottom[0];
+                            g.setColor(-3092272);
+                            g.fillRect(bottom[0] + (markW >> 3), bottom[1] - markH, markW >> 2, markH);
+                            g.fillRect(bottom[0] + (markW * 5 >> 3), bottom[1] - markH, markW >> 2, markH);
+                        }
+                        // Flag bit 0x10 draws a centre line on every other band.
+                        if ((segments[seg][6] & 0x10) != 0 && (stripe & 1) == 0) {
+                            int topHalf = topWidth / 24 >> 1;
+                            int bottomHalf = bottomWidth / 24 >> 1;
+                            fillTrapezoid(g, -3092272, top[0] + (top[3] - top[0] >> 1) - topHalf, top[1],
+                                    top[0] + (top[3] - top[0] >> 1) + topHalf, top[1],
+                                    bottom[0] + (bottom[3] - bottom[0] >> 1) - bottomHalf, bottom[1],
+                                    bottom[0] + (bottom[3] - bottom[0] >> 1) + bottomHalf, bottom[1]);
+                        }
+                        // Bits 2 and 1 select kerbs on the left and right edges; their red/white
+                        // colour alternates with the band.
+                        if ((segments[seg][6] & 3) != 0) {
+                            int topKerb = topWidth / 6;
+                            int bottomKerb = bottomWidth / 6;
+                            if ((segments[seg][6] & 2) != 0) {
+                                fillTrapezoid(g, (stripe & 1) == 0 ? -1 : -65536, top[0] - topKerb, top[1],
+                                        top[0] - 1, top[1],
+                                        bottom[0] - bottomKerb, bottom[1],
+                                        bottom[0] - 1, bottom[1]);
+                            }
+                            if ((segments[seg][6] & 1) != 0) {
+                                fillTrapezoid(g, (stripe & 1) == 0 ? -1 : -65536, top[3] + 1, top[1],
+                                        top[3] + topKerb, top[1],
+                                        bottom[3] + 1, bottom[1],
+                                        bottom[3] + bottomKerb, bottom[1]);
+                            }
+                        }
+                    }
+                    int treeScale;
+                    // Sprite scale step from depth: one of 7 sizes every 3421 units past the
+                    // camera plane, clamped to 0..6.
+                    if ((treeScale = (top[2] - 5240) / 3421) > 6) {
+                        treeScale = 6;
+                    } else if (treeScale < 0) {
+                        treeScale = 0;
+                    }
+                    if (scenery % 3 == 0) {
+                        int sx = top[0] - (topWidth >> 1) - topWidth * positionOffsets[scenery] / 7
+                                - topWidth / 5;
+                        int sprite = driverSpriteBase + treeScale;
+                        // Skips sprites that would lie entirely off the left edge, using the
+                        // sprite width and anchor from its definition.
+                        if (sx > -(SpriteManager.spriteDefs[sprite][3] - SpriteManager.spriteDefs[sprite][5])) {
+                            SpriteManager.addDrawCommand(sprite, 1, sx, top[1] - 1, 0, 0);
+                        }
+                    } else if (scenery % 3 == 1) {
+                        int sx = top[3] + (topWidth >> 1)
+                                + topWidth * positionOffsets[scenery] / 7 + topWidth
+                                / 5;
+                        int sprite = driverSpriteBase + treeScale;
+                        if (sx < 176 + SpriteManager.spriteDefs[sprite][5]) {
+                            SpriteManager.addDrawCommand(sprite, 1, sx, top[1] - 1, 0, 0);
+                        }
+                    }
+                    int bushScale;
+                    if ((bushScale = (top[2] - 5240) / 5988) > 3) {
+                        bushScale = 3;
+                    } else if (bushScale < 0) {
+                        bushScale = 0;
+                    }
+                    if (scenery % 3 > 0) {
+                        int lx = top[0] - topWidth * positionOffsets[scenery] / 7 - topWidth / 5;
+                        int leftSprite = carSpriteBase + bushScale;
+                        if (lx > -(SpriteManager.spriteDefs[leftSprite][3]
+                                - SpriteManager.spriteDefs[leftSprite][5])) {
+                            SpriteManager.addDrawCommand(leftSprite, 0, lx, top[1], 0, 0);
+                        }
+                        int rx = top[3] + topWidth * positionOffsets[scenery] / 7 + topWidth / 5;
+                        int rightSprite = carSpriteBase + bushScale;
+                        if (rx < 176 + SpriteManager.spriteDefs[rightSprite][5]) {
+                            SpriteManager.addDrawCommand(rightSprite, 0, rx, top[1], 0, 0);
+                        }
+                    }
+                    // Flag bits 8 and 4 place side signs on the left and right.
+                    if ((segments[seg][6] & 0xc) != 0) {
+                        int signScale;
+                        if ((signScale = (top[2] - 5240) / 3421) > 6) {
+                            signScale = 6;
+                        } else if (signScale < 0) {
+                            signScale = 0;
+                        }
+                        if ((segments[seg][6] & 8) != 0) {
+                            SpriteManager.addDrawCommand(95 + signScale, 1, top[0] - (topWidth >> 1) - topWidth / 5,
+                                    top[1], 0, 0);
+                        }
+                        if ((segments[seg][6] & 4) != 0) {
+                            SpriteManager.addDrawCommand(95 + signScale, 1, top[3] + topWidth / 5 + (topWidth >> 1),
+                                    top[1], 0, 0);
+                        }
+                    }
+                    // start gate at the beginning of the first segment
+                    if (seg == 0
+                            && (step < 0 && rowOffset == 0 || step > 0 && rowOffset == 2048)) {
+                        int gateScale;
+                        if ((gateScale = (bottom[2] - 5240) / 3421) > 6) {
+                            gateScale = 6;
+                        } else if (gateScale < 0) {
+                            gateScale = 0;
+                        }
+                        SpriteManager.addDrawCommand(102 + gateScale, 1,
+                                bottom[0] - (bottomWidth >> 1) - bottomWidth / 5, bottom[1], 0, 0);
+                        SpriteManager.addDrawCommand(102 + gateScale, 1,
+                                bottom[3] + bottomWidth / 5 + (bottomWidth >> 1), bottom[1], 0, 0);
+                        int lineHeight = 1 + (bottom[1] - top[1]) / 10;
+                        g.setColor(-3092272);
+                        g.fillRect(bottom[0], bottom[1] - lineHeight, bottom[3] - bottom[0], lineHeight);
+                    }
+                }
+                // after the rows behind the camera, restart from the camera and walk forward
+                if (rowDepth < startDepth - 4096) {
+                    int restartDepth = startDepth;
+                    step = 2048;
+                    int restartZ = cameraZ - cameraZ % 2048;
+                    seg = cameraSegment;
+                    int restartOffset = restartZ - segments[seg][2];
+                    accumY = 0;
+                    projectionCount = 0;
+                    segmentDepth = 3;
+                    stripe = firstStripe + 3 & 3;
+                    stripeStep = 3;
+                    scenery = positionOffsets.length - cameraRow % (positionOffsets.length * 2048) / 2048;
+                    top = projectRoad(restartZ, 4000, seg, restartOffset, cullZ, 0);
+                    bottomWidth = topWidth;
+                    topWidth = top[3] - top[0];
+                    rowDepth = restartDepth + 2048;
+                    rowZ = (restartZ + trackLengthCached + 2048) % trackLengthCached;
+                    rowOffset = restartOffset + 2048;
+                    continue;
+                }
+                // Far limit of the forward walk; it matches the far distance passed to
+                // setCarPhysics.
+                if (rowDepth >= 29192) {
+                    break;
+                }
+                rowDepth += step;
+                rowZ = (rowZ + trackLengthCached + step) % trackLengthCached;
+                rowOffset += step;
+                stripe = stripe + stripeStep & 3;
+            }
+            // Cars are drawn after the road fill and before the sprite queue is flushed, so
+            // scenery queued during the walk is layered with them.
+            for (int i = 0; i < carCount; ++i) {
+                cars[i].draw(g);
+            }
+            SpriteManager.flushDrawQueue();
+        } catch (Exception e) {
+            new StringBuffer().append("RenderException: ").append(e.toString()).append(" (")
+                    .append(e.getMessage()).append(")").toString();
+        }
+
+    }
+
+    static final void resetParticles() {
+        charCount = 0;
+    }
+
+    public final void tick() {
+        if (!active) return;
+        if (Screen.transitionPending && exitRequested) {
+            if (nextScreen == -1) {
+                Main.pushScreen(new GameMenu());
+                return;
+            }
+            Main.pushScreen(new StageScreen(nextScreen));
+            return;
+        }
+        now = System.currentTimeMillis();
+        if (HUD_STATE == 1 && now - raceStart < 20000L)
+            SoundCanvas.sessionIndex += Main.frameDelta;
+        if (paused) {
+            if (pauseConfirmed) {
+                if (Carousel.locked)
+                    switch (Carousel.selected) {
+                        case 0:
+                            SoundCanvas.playSound(0, 1);
+                            endRaceMenu();
+                            Carousel.selected = 3;
+                            break;
+                        case 1:
+                            SoundCanvas.playSound(0, 1);
+                            beginTransition(6);
+                            nextScreen = -1;
+                            break;
+                        default:
+                            break;
+                    }
+
+            } else if (Carousel.rotating) {
+                Carousel.rotating = false;
+                if (Carousel.selected == 1) {
+                    SoundCanvas.soundEnabled = !SoundCanvas.soundEnabled;
+                    SoundCanvas.playSound(0, 1);
+                }
+            } else if (Carousel.locked) {
+                switch (Carousel.selected) {
+                    case 0:
+                        SoundCanvas.playSound(0, 1);
+                        resumeRace();
+                        break;
+                    case 1:
+                        SoundCanvas.soundEnabled = !SoundCanvas.soundEnabled;
+                        SoundCanvas.playSound(0, 1);
+                        break;
+                    case 3:
+                        SoundCanvas.playSound(0, 1);
+                        needsRedraw = true;
+                        GameMenu.showMenuBox(96, 0, PAUSE_SPRITES, 110);
+                        pauseConfirmed = true;
+                        return;
+                    default:
+                        break;
+                }
+
+            }
+            hudOffset = SpriteManager.textWidth(Carousel.font,
+                    Main.strings[Carousel.labels[Carousel.selected][Carousel.itemIndex[Carousel.selected]]],
+                    Carousel.anchor)
+                    / 2 + 7;
+        }
+        switch (HUD_STATE) {
+            case 3:
+                if (now - countdownStart > 3500L) {
+                    HUD_STATE = 4;
+                    countdownStart = now;
+                }
+                break;
+            default:
+                break;
+        }
+        if (!paused) for (int i = 0; i < carCount; ++i)
+            cars[i].advance();
+        playerIndex = carCount - 1;
+        cameraZ = cars[playerIndex].z;
+        cameraSegment = cars[playerIndex].segment;
+        cameraOffsetY = cars[playerIndex].offset;
+        // Camera heading interpolated within the current segment, matching what projectRoad uses
+        // for each row.
+        cameraCurve = segments[cameraSegment][3]
+                + cameraOffsetY * segments[cameraSegment][1] / segments[cameraSegment][0];
+        cameraRow = cars[playerIndex].distance;
+        frameDirty = true;
+    }
+
+    /**
+     * Scales straight lengths by the level's multiplier/divisor and rounds them down to 4096. It
+     * then rebuilds positions for the path points and recomputes start positions and headings.
+     * Curve lengths are left as loaded.
+     */
+    static final void buildSegments() {
+        int start = 0;
+        int angle = 0;
+        int point = 0;
+        int length = 0;
+        for (int s = 0; s < segments.length; ++s) {
+            if (segments[s][5] != 0) {
+                // Both half-curve points move by the same shift, so their spacing within the curve
+                // is kept.
+                int shift = length - pathPoints[point][0];
+                for (int k = 0; k < 2; ++k) {
+                    pathPoints[point][0] += shift;
+                    ++point;
+                }
+                length += segments[s][0];
+            } else {
+                segments[s][0] = segments[s][0] * SPEED_MULTIPLIERS[levelIndex]
+                        / SPEED_DIVISORS[levelIndex] / 4096 * 4096;
+                pathPoints[point][0] = length;
+                length += segments[s][0];
+                ++point;
+            }
+        }
+
+        pathPoints[point][0] = length;
+        trackLengthCached = 0;
+        int s;
+        for (s = 0; s < segments.length; ++s) {
+            segments[s][1] = segments[s][0] / 1024 * segments[s][5];
+            segments[s][2] = start;
+            segments[s][3] = angle;
+            start += segments[s][0];
+            angle = (angle + segments[s][1]) % 512;
+            trackLengthCached += segments[s][0];
+        }
+        // trim the track to a whole number of 2048-unit blocks
+        int remainder = trackLengthCached - trackLengthCached / 2048 * 2048;
+        trackLengthCached -= remainder;
+        // Whatever is not a multiple of 2048 is cut from the last segment, so renderRoad's
+        // 2048-unit rows tile the lap exactly.
+        segments[s - 1][0] -= remainder;
+        halfTrackLength = trackLengthCached >> 1;
+    }
+
+    static final void endRaceMenu() {
+        GameMenu.showMenuBox(59, 0, START_SPRITES, 110);
+        Carousel.selected = 0;
+        Carousel.setItemIndex(1, SoundCanvas.soundEnabled ? 0 : 1);
+        Carousel.setItemIndex(2, SoundCanvas.deviceVibrates ? SoundCanvas.vibrationEnabled ? 0 : 1 : 2);
+        // The pause start is kept when returning from the confirm box, so that interval is not
+        // counted twice.
+        if (!pauseConfirmed) pauseStart = System.currentTimeMillis();
+        paused = true;
+        pauseConfirmed = false;
+    }
+
+    /**
+     * Same wrap as wrapDelta, but over the track length: the signed distance from one track
+     * position to another, taking the shorter way around the lap.
+     */
+    static final int wrapAngle(int from, int to) {
+        int d;
+        if ((d = to - from) > halfTrackLength || d < -halfTrackLength) {
+            // The sign of the wrap depends on which half of the lap the start point lies in, not
+            // on the sign of d.
+            if (from < halfTrackLength) d -= trackLengthCached;
+            else d += trackLengthCached;
+        }
+        return d;
+    }
+
+    // Fixed-point helpers: values are scaled by 1,000,000.
+    public static final long toMicro(long val) {
+        return val * 1000000L;
+    }
+
+    public static final long cosMicro(long a) {
+        // Cosine as sine shifted by 90 degrees, wrapped into one turn before lookup.
+        return normalizeAngle((a + toMicro(90L)) % toMicro(360L));
+    }
+
+    public static final long divMicro(long a, long b) {
+        // Result stays scaled by 1,000,000; a must be small enough that a * 1,000,000 fits in a
+        // long, and b must not be zero.
+        return a * 1000000L / b;
+    }
+
+    public static final int microToInt(long val) {
+        return (int) (val / 1000000L);
+    }
+
+    public static final long mulMicro(long a, long b) {
+        // Product of two scaled values, divided once to keep a single 1,000,000 scale.
+        return a * b / 1000000L;
+    }
+
+    // Sine of a fixed-point angle in degrees, interpolated from SINE_TABLE.
+    public static final long normalizeAngle(long a) {
+        // Adds full turns until the angle is non-negative, because the later % would keep a
+        // negative sign.
+        for (; a < 0L; a += 360000000L) {
+        }
+        long angle = a % 360000000L;
+        long sign = 1L;
+        if (angle >= 180000000L) {
+            angle -= 180000000L;
+            sign = -1L;
+        }
+        long folded = angle;
+        // Folds 90..180 onto 0..90 using sin(180-x) = sin(x), so only the first quadrant has to be
+        // in the table.
+        if (angle >= 90000000L) folded = 180000000L - folded;
+        // Exact 90 degrees is returned directly, since index 18 plus one would run past the end of
+        // the table.
+        if (folded == 90000000L) return sign * 1000000L;
+        if (folded == 0L) return 0L;
+        // Table index for the folded angle, e.g. 47.5 degrees gives index 9 (45 degrees), and the
+        // remainder of 2.5 degrees interpolates halfway toward entry 10.
+        int index = microToInt(divMicro(folded, toMicro((long) (90 / (SINE_TABLE.length - 1)))));
+        long base = SINE_TABLE[index];
+        return sign * (base + mulMicro(SINE_TABLE[index + 1] - base, divMicro(
+                folded - mulMicro(toMicro((long) (90 / (SINE_TABLE.length - 1))), toMicro((long) index)),
+                toMicro((long) (90 / (SINE_TABLE.length - 1))))));
+    }
+}

@@ -1,0 +1,146 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayThread extends Thread {
+    byte soundIndex;
+    byte loopCount;
+    ByteArrayInputStream pendingStream;
+    
+    public SoundPlayThread(byte soundIndex, byte loopCount) {
+        this.soundIndex = soundIndex;
+        this.loopCount = loopCount;
+    }
+    
+    /**
+     * Reads the whole resource into memory only for sounds that are not preloaded; returns false
+     * if reading fails, leaving pendingStream as it was.
+     */
+    final boolean loadStream(int idxSonido) {
+        boolean detectStreamLoading = true;
+        try {
+            if ((SoundCanvas.soundInfo[idxSonido][4] & 1) == 0) {
+                byte[] soundData = new byte[SoundCanvas.soundInfo[idxSonido][1]];
+                InputStream stream = SoundCanvas.instance.getClass().getResourceAsStream(SoundCanvas.soundFiles[idxSonido]);
+
+                // Loops until the length from soundInfo column 1 is reached; the file must be at
+                // least that long.
+                for(int bytesRead = 0; bytesRead < SoundCanvas.soundInfo[idxSonido][1]; bytesRead += stream.read(soundData, bytesRead, SoundCanvas.soundInfo[idxSonido][1] - bytesRead)) {
+                }
+
+                stream.close();
+                this.pendingStream = new ByteArrayInputStream(soundData);
+            }
+            
+        } catch (Exception e) {
+            detectStreamLoading = false;
+        }
+
+        return detectStreamLoading;
+    }
+
+    public final void startPlayback(byte soundIndex, byte loops) {
+        if (SoundCanvas.soundEnabled) {
+            try
+            {
+                // All three kinds load the same way; only the media type passed on differs.
+                switch (SoundCanvas.soundInfo[soundIndex][0]) {
+                case 1:
+                    this.loadStream(soundIndex);
+                    break;
+                case 2:
+                    this.loadStream(soundIndex);
+                    break;
+                case 3:
+                    this.loadStream(soundIndex);
+                }
+
+                switch (SoundCanvas.soundInfo[soundIndex][0]) {
+                case 1:
+                    this.startPlayer(soundIndex, loops, "t");
+                    break;
+                case 2:
+                    this.startPlayer(soundIndex, loops, "audio/x-wav");
+                    break;
+                case 3:
+                    this.startPlayer(soundIndex, loops, "audio/midi");
+                }
+
+            } catch (Exception ex) {
+            }
+
+        }
+
+    }
+
+    /**
+     * Returns false on any failure; origin records which step was reached when the exception came.
+     */
+    final boolean startPlayer(int soundIndex, int loops, String mediaType) {
+        boolean error = true;
+        int origin = 0;
+
+        try {
+            if ((SoundCanvas.soundInfo[soundIndex][4] & 1) != 0) {
+                // A preloaded player is reused, so closing it in run makes it unusable for later
+                // plays.
+                SoundCanvas.currentPlayer = SoundCanvas.preloadedPlayers[soundIndex];
+            } else {
+                SoundCanvas.currentPlayer = Manager.createPlayer(this.pendingStream, mediaType);
+            }
+            
+            origin = 1;
+            SoundCanvas.currentPlayer.realize();
+            origin = 2;
+            SoundCanvas.volumeControl = (VolumeControl) SoundCanvas.currentPlayer.getControl("VolumeControl");
+            // Volume is always set to 75 out of 0..100.
+            SoundCanvas.volumeControl.setLevel(75);
+            origin = 3;
+            SoundCanvas.currentPlayer.setLoopCount(loops);
+            SoundCanvas.currentPlayer.start();
+        } catch (Exception cause) {
+            if (origin == 0) {
+                new StringBuffer().append("Error reproduciendo SONIDO (creando Player) ").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
+            } else if (origin == 1) {
+                new StringBuffer().append("Error SONIDO ejecutando realize()").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
+            } else if (origin == 2) {
+                new StringBuffer().append("Error gestionando SONIDO (creando VolumeControl) ").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
+            } else {
+                new StringBuffer().append("Error reproduciendo SONIDO (iniciando sonido) ").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
+            }
+
+            error = false;
+        }
+
+        return error;
+    }
+    
+    public final void run() {
+        // The previous sound is released first, so only one player holds the audio device at a
+        // time.
+        SoundCanvas.stopCurrentSound();
+        this.startPlayback(this.soundIndex, this.loopCount);
+        
+        try {
+            if (SoundCanvas.currentPlayer != null) {
+                // 400 is Player.STARTED; the thread polls every 50 ms until playback ends or is
+                // stopped.
+                while (SoundCanvas.currentPlayer.getState() == 400) {
+                    Thread.sleep(50L);
+                }
+            }
+
+            // Throws if no player was ever set; the catch below still lets soundBusy be cleared.
+            SoundCanvas.currentPlayer.close();
+            if (this.pendingStream != null) {
+                this.pendingStream.close();
+            }
+        } catch (Exception e) {
+        }
+
+        // Cleared after every run, even on failure, so playSound can start a new sound.
+        SoundCanvas.soundBusy = false;
+    }
+}
