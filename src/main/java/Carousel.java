@@ -224,7 +224,7 @@ public final class Carousel
 		rotating = false;
 		if (!locked)
 		{
-			if (Input.isKeyPressed(0))
+			if (GameMenu.checkAction(0))
 			{
 				if (circular)
 				{
@@ -241,7 +241,7 @@ public final class Carousel
 				}
 				return;
 			}
-			if (Input.isKeyPressed(1))
+			if (GameMenu.checkAction(1))
 			{
 				if (circular)
 				{
@@ -255,7 +255,7 @@ public final class Carousel
 				}
 				return;
 			}
-			if (Input.isKeyPressed(2))
+			if (GameMenu.checkAction(2))
 			{
 				if (!circular)
 				{
@@ -274,7 +274,7 @@ public final class Carousel
 				}
 				return;
 			}
-			if (Input.isKeyPressed(3))
+			if (GameMenu.checkAction(3))
 			{
 				if (!circular)
 				{
@@ -291,7 +291,7 @@ public final class Carousel
 				}
 				return;
 			}
-			if (Input.isKeyPressed(4))
+			if (GameMenu.checkAction(4))
 			{
 				if (!circular)
 				{

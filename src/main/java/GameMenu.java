@@ -325,21 +325,21 @@ public final class GameMenu extends Screen {
                                     SoundCanvas.playSound(0, 1);
                                     // targetScreen is read only when setState(10) runs in a later
                                     // tick, so setting it after startTransition is still in time.
-                                    startTransition(10);
+                                    setPendingTransition(10);
                                     targetScreen = 5;
                                     break;
                                 case 1:
                                     savedOption = Carousel.selected;
                                     selectedMode = Carousel.selected;
                                     SoundCanvas.playSound(0, 1);
-                                    startTransition(10);
+                                    setPendingTransition(10);
                                     targetScreen = 1;
                                     break;
                                 case 2:
                                     savedOption = Carousel.selected;
                                     selectedMode = Carousel.selected;
                                     SoundCanvas.playSound(0, 1);
-                                    startTransition(10);
+                                    setPendingTransition(10);
                                     targetScreen = 3;
                                     break;
                                 case 3:

@@ -361,11 +361,11 @@ public class Main extends MIDlet implements Runnable {
 
             // Class, race and the standings follow only when hard mode was saved as 1, although
             // saveProgress always writes them.
-            StageScreen.isHardMode = data[i] == 1;
+            StageScreen.hardMode = data[i] == 1;
             i++;
-            if (StageScreen.isHardMode) {
-                StageScreen.currentClass = data[i++];
-                StageScreen.currentRace = data[i++];
+            if (StageScreen.hardMode) {
+                StageScreen.selected = data[i++];
+                StageScreen.stepIndex = data[i++];
                 for (int j = 0; j < 6; j++) {
                     StageScreen.scores[j] = data[i++];
                     StageScreen.pilotIds[j] = data[i++];
@@ -379,8 +379,8 @@ public class Main extends MIDlet implements Runnable {
     static final void saveProgress() {
         int i = 0;
         new StringBuffer().append("## UNLOCKED TRACKS:").append(StageScreen.stageCount).toString();
-        new StringBuffer().append("## CURRENT CLASS:").append(StageScreen.currentClass).toString();
-        new StringBuffer().append("## CURRENT RACE:").append(StageScreen.currentRace).toString();
+        new StringBuffer().append("## CURRENT CLASS:").append(StageScreen.selected).toString();
+        new StringBuffer().append("## CURRENT RACE:").append(StageScreen.stepIndex).toString();
         Main.saveBuffer[i++] = (byte) StageScreen.stageCount;
         for (int j = 0; j < 6; j++) {
             int x = StageScreen.bestTimes[j];
@@ -394,9 +394,9 @@ public class Main extends MIDlet implements Runnable {
             }
         }
 
-        saveBuffer[i++] = (byte) (StageScreen.isHardMode ? 1 : 0);
-        Main.saveBuffer[i++] = (byte) StageScreen.currentClass;
-        Main.saveBuffer[i++] = (byte) StageScreen.currentRace;
+        saveBuffer[i++] = (byte) (StageScreen.hardMode ? 1 : 0);
+        Main.saveBuffer[i++] = (byte) StageScreen.selected;
+        Main.saveBuffer[i++] = (byte) StageScreen.stepIndex;
         for (int j = 0; j < 6; j++) {
             Main.saveBuffer[i++] = (byte) StageScreen.scores[j];
             Main.saveBuffer[i++] = (byte) StageScreen.pilotIds[j];
@@ -450,7 +450,7 @@ public class Main extends MIDlet implements Runnable {
                 Main.pauseRequested = true;
             }
             SoundCanvas.stopCurrentSound();
-            if (Main.currentScreen != null && ((Main.currentScreen instanceof RoadRaceScreen)) && RoadRaceScreen.gameState == 1) {
+            if (Main.currentScreen != null && ((Main.currentScreen instanceof RoadRaceScreen)) && RoadRaceScreen.HUD_STATE == 1) {
                 // An unforced pause does not reopen the menu if the race is already paused.
                 if (forced || !RoadRaceScreen.paused) {
                     RoadRaceScreen.endRaceMenu();

@@ -167,8 +167,8 @@ public final class RoadRaceScreen extends Screen {
         Screen.transitionPending = false;
         active = false;
         SoundCanvas.sessionIndex = 0;
-        GameMenu.menuActive = false;
-        StageScreen.raceStarted = true;
+        GameMenu.firstEntry = false;
+        StageScreen.sessionOpen = true;
     }
 
     // Difference between two angles on the 512-step circle, taking the shorter way round.
@@ -300,7 +300,7 @@ public final class RoadRaceScreen extends Screen {
                     break;
                 case 4:
                     SpriteManager.drawText(g, 0, Main.strings[50], 88, 20, 0, 9);
-                    if (GameMenu.gameMode != 2) {
+                    if (GameMenu.selectedMode != 2) {
                         for (int i = 0; i < 6; ++i)
                             if (StageScreen.extras[i] != -1) {
                                 SpriteManager.drawSprite(37, positionX[i] + 3, 55 + i * 23
@@ -383,7 +383,7 @@ public final class RoadRaceScreen extends Screen {
         if (!paused)
             formatTime(raceStart == -1L ? 0L : now - raceStart - pausedTotal,
                     timeChars);
-        if (GameMenu.gameMode == 2) {
+        if (GameMenu.selectedMode == 2) {
             SpriteManager.drawSprite(156, 124, 47, 0, 0);
             SpriteManager.drawText(g, 1, Main.strings[48], 174, 39, 0, 10);
             SpriteManager.drawText(g, 0, String.valueOf(timeChars, 0, 2), 144,
@@ -538,29 +538,29 @@ public final class RoadRaceScreen extends Screen {
             return;
         }
         boolean numericKey = false;
-        if (SoundCanvas.isKeyPressed(52, false)) {
+        if (SoundCanvas.consumeKey(52, false)) {
             keyLeft = true;
             numericKey = true;
-        } else if (SoundCanvas.isKeyPressed(54, false)) {
+        } else if (SoundCanvas.consumeKey(54, false)) {
             keyRight = true;
             numericKey = true;
         }
-        if (SoundCanvas.isKeyPressed(56, false)) {
+        if (SoundCanvas.consumeKey(56, false)) {
             keyDown = true;
             numericKey = true;
-        } else if (SoundCanvas.isKeyPressed(50, false)) {
+        } else if (SoundCanvas.consumeKey(50, false)) {
             keyUp = true;
             numericKey = true;
         }
         if (!numericKey) {
-            if (SoundCanvas.isActionPressed(2, false)) {
+            if (SoundCanvas.consumeAction(2, false)) {
                 keyLeft = true;
-            } else if (SoundCanvas.isActionPressed(5, false)) {
+            } else if (SoundCanvas.consumeAction(5, false)) {
                 keyRight = true;
             }
-            if (SoundCanvas.isActionPressed(6, false)) {
+            if (SoundCanvas.consumeAction(6, false)) {
                 keyDown = true;
-            } else if (SoundCanvas.isActionPressed(1, false)) {
+            } else if (SoundCanvas.consumeAction(1, false)) {
                 keyUp = true;
             }
         }
@@ -582,7 +582,7 @@ public final class RoadRaceScreen extends Screen {
         }
         if (HUD_STATE != 1 && GameMenu.checkAction(4) && HUD_STATE == 4 && now - countdownStart > 5000L) {
             SoundCanvas.playSound(0, 1);
-            switch (GameMenu.gameMode) {
+            switch (GameMenu.selectedMode) {
                 case 0: {
                     int slot = 0;
                     // Rows from selectedRow on that have not finished take the free result slots
@@ -591,19 +591,19 @@ public final class RoadRaceScreen extends Screen {
                         for (; slot < 6 && StageScreen.tally[slot] != -1; slot++) {
                         }
                         StageScreen.extras[row] = slot;
-                        StageScreen.tally[slot] = StageScreen.pointsTable[row];
-                        StageScreen.totalPoints[slot] += StageScreen.tally[slot];
+                        StageScreen.tally[slot] = StageScreen.weights[row];
+                        StageScreen.scores[slot] += StageScreen.tally[slot];
                     }
-                    beginTransition(6);
+                    setPendingTransition(6);
                     nextScreen = 7;
                     return;
                 }
                 case 1:
-                    beginTransition(6);
+                    setPendingTransition(6);
                     nextScreen = -1;
                     return;
                 case 2:
-                    beginTransition(6);
+                    setPendingTransition(6);
                     nextScreen = 4;
                     break;
                 default:
@@ -613,16 +613,16 @@ public final class RoadRaceScreen extends Screen {
     }
 
     public final void show() {
-        if (!SoundCanvas.isActionPressed(2, false)) {
+        if (!SoundCanvas.consumeAction(2, false)) {
             keyLeft = false;
         }
-        if (!SoundCanvas.isActionPressed(5, false)) {
+        if (!SoundCanvas.consumeAction(5, false)) {
             keyRight = false;
         }
-        if (!SoundCanvas.isActionPressed(6, false)) {
+        if (!SoundCanvas.consumeAction(6, false)) {
             keyDown = false;
         }
-        if (!SoundCanvas.isActionPressed(1, false)) {
+        if (!SoundCanvas.consumeAction(1, false)) {
             keyUp = false;
         }
     }
@@ -685,9 +685,9 @@ public final class RoadRaceScreen extends Screen {
         timeChars[2] = '\'';
         timeChars[5] = '"';
         loadTrack(levelIndex);
-        layoutPath(GameMenu.gameMode == 2 ? HUD_MID : HUD_TOP, HUD_BOTTOM);
+        layoutPath(GameMenu.selectedMode == 2 ? HUD_MID : HUD_TOP, HUD_BOTTOM);
         buildSegments();
-        if (GameMenu.gameMode != 2) {
+        if (GameMenu.selectedMode != 2) {
             carCount = 6;
             lapCount = LAP_COUNTS[StageScreen.selected];
             int[] grid = new int[6];
@@ -733,8 +733,8 @@ public final class RoadRaceScreen extends Screen {
         active = true;
         paused = false;
         pauseConfirmed = false;
-        bannerWidth = SpriteManager.spriteDefs[37][3];
-        bannerHeight = SpriteManager.spriteDefs[37][4];
+        bannerWidth = SpriteManager.SPRITES[37][3];
+        bannerHeight = SpriteManager.SPRITES[37][4];
         startTime = 1L;
         cameraDepth = 0;
         startDistance = projectRow(4000, 4240)[0] - 88;
@@ -1221,7 +1221,7 @@ public final class RoadRaceScreen extends Screen {
                         int sprite = driverSpriteBase + treeScale;
                         // Skips sprites that would lie entirely off the left edge, using the
                         // sprite width and anchor from its definition.
-                        if (sx > -(SpriteManager.spriteDefs[sprite][3] - SpriteManager.spriteDefs[sprite][5])) {
+                        if (sx > -(SpriteManager.SPRITES[sprite][3] - SpriteManager.SPRITES[sprite][5])) {
                             SpriteManager.addDrawCommand(sprite, 1, sx, top[1] - 1, 0, 0);
                         }
                     } else if (scenery % 3 == 1) {
@@ -1229,7 +1229,7 @@ public final class RoadRaceScreen extends Screen {
                                 + topWidth * positionOffsets[scenery] / 7 + topWidth
                                 / 5;
                         int sprite = driverSpriteBase + treeScale;
-                        if (sx < 176 + SpriteManager.spriteDefs[sprite][5]) {
+                        if (sx < 176 + SpriteManager.SPRITES[sprite][5]) {
                             SpriteManager.addDrawCommand(sprite, 1, sx, top[1] - 1, 0, 0);
                         }
                     }
@@ -1242,13 +1242,13 @@ public final class RoadRaceScreen extends Screen {
                     if (scenery % 3 > 0) {
                         int lx = top[0] - topWidth * positionOffsets[scenery] / 7 - topWidth / 5;
                         int leftSprite = carSpriteBase + bushScale;
-                        if (lx > -(SpriteManager.spriteDefs[leftSprite][3]
-                                - SpriteManager.spriteDefs[leftSprite][5])) {
+                        if (lx > -(SpriteManager.SPRITES[leftSprite][3]
+                                - SpriteManager.SPRITES[leftSprite][5])) {
                             SpriteManager.addDrawCommand(leftSprite, 0, lx, top[1], 0, 0);
                         }
                         int rx = top[3] + topWidth * positionOffsets[scenery] / 7 + topWidth / 5;
                         int rightSprite = carSpriteBase + bushScale;
-                        if (rx < 176 + SpriteManager.spriteDefs[rightSprite][5]) {
+                        if (rx < 176 + SpriteManager.SPRITES[rightSprite][5]) {
                             SpriteManager.addDrawCommand(rightSprite, 0, rx, top[1], 0, 0);
                         }
                     }
@@ -1359,7 +1359,7 @@ public final class RoadRaceScreen extends Screen {
                             break;
                         case 1:
                             SoundCanvas.playSound(0, 1);
-                            beginTransition(6);
+                            setPendingTransition(6);
                             nextScreen = -1;
                             break;
                         default:

@@ -666,7 +666,7 @@ public final class StageScreen extends Screen {
 		transitionPending = false;
 		// Phase 104 is held while sprites load so render() shows only the progress bar; phase 0 is
 		// set after loading.
-		SpriteManager.initSprites = 100;
+		SpriteManager.loadTotal = 100;
 		SpriteManager.loadProgress = 0;
 		SpriteManager.progressEnabled = true;
 		phase = 104;
@@ -850,7 +850,6 @@ public final class StageScreen extends Screen {
 		}
 	}
 
-	@Override
 	public final void setNextPhase(int phase2) {
 		nextPhase = phase2;
 	}
@@ -898,7 +897,7 @@ public final class StageScreen extends Screen {
 			break;
 		}
 		case 8: {
-			switch (GameMenu.requestState()) {
+			switch (GameMenu.consumeSelection()) {
 			case 0: {
 				SoundCanvas.playSound(0, 1);
 				setNextPhase(2);

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class LanguageTest {
+    @Test
+    public void eachLanguageLoadsItsWholeTable() throws Exception {
+        GameDriver.start();
+        assertEquals(1, Carousel.selected);
+        GameDriver.pickLanguageAndSound(false);
+        assertFalse(SoundCanvas.soundEnabled);
+        String[] czech = Main.strings;
+        assertEquals(173, czech.length);
+        for (String s : czech) {
+            assertNotNull(s);
+        }
+        assertEquals("v" + GameDriver.jadVersion(), czech[99]);
+
+        GameDriver.choose(3);
+        GameDriver.waitFor("the options", () -> GameMenu.screenState == 2);
+        GameDriver.choose(0);
+        GameDriver.waitFor("the language carousel", () -> GameMenu.screenState == 1);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the options again", () -> GameMenu.screenState == 2);
+        assertEquals(173, Main.strings.length);
+        assertEquals("Championship", Main.strings[1]);
+        assertFalse(czech[1].equals(Main.strings[1]));
+        assertEquals("v" + GameDriver.jadVersion(), Main.strings[99]);
+    }
+}
