@@ -31,6 +31,14 @@ final class GameDriver {
         }
     }
 
+    /** Presses fire until the condition holds. */
+    static void pressUntil(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            press(FIRE);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** From the language carousel: picks the selected language and answers the sound prompt. */
     static void pickLanguageAndSound(boolean sound) {
         press(FIRE);
@@ -47,6 +55,62 @@ final class GameDriver {
         while (Carousel.selected != item) {
             press(RIGHT);
         }
+        press(FIRE);
+    }
+
+    /** Enters the key sequence on the About screen, which unlocks all six tracks, and goes back. */
+    static void unlockAllTracks() {
+        choose(5);
+        waitFor("the about screen", () -> GameMenu.screenState == 7);
+        for (int round = 0; round < 3; round++) {
+            press(UP);
+            press(DOWN);
+            press(LEFT);
+            press(RIGHT);
+        }
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> GameMenu.screenState == 0);
+    }
+
+    static RacerCar player() {
+        return RoadRaceScreen.cars[RoadRaceScreen.carCount - 1];
+    }
+
+    /** Waits for the lights to go out, then shortens the race to the given laps. */
+    static void waitForStart(int laps) {
+        waitFor("the race start", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.HUD_STATE == 1);
+        RoadRaceScreen.lapCount = laps;
+    }
+
+    /** Holds up and steers back to the middle of the road until the player's car finishes. */
+    static void driveToFinish() {
+        SoundCanvas.instance.keyPressed(UP);
+        int held = 0;
+        long end = System.currentTimeMillis() + 120000;
+        while (RoadRaceScreen.HUD_STATE == 1) {
+            assertTrue("timed out driving to the finish", System.currentTimeMillis() < end);
+            int depth = player().depth;
+            int wanted = depth > 200 ? LEFT : depth < -200 ? RIGHT : 0;
+            if (wanted != held) {
+                if (held != 0) {
+                    SoundCanvas.instance.keyReleased(held);
+                }
+                if (wanted != 0) {
+                    SoundCanvas.instance.keyPressed(wanted);
+                }
+                held = wanted;
+            }
+            sleep(20);
+        }
+        if (held != 0) {
+            SoundCanvas.instance.keyReleased(held);
+        }
+        SoundCanvas.instance.keyReleased(UP);
+    }
+
+    /** From the results: waits until they take keys, then leaves them. */
+    static void leaveResults() {
+        waitFor("the results", () -> RoadRaceScreen.HUD_STATE == 4 && RoadRaceScreen.now - RoadRaceScreen.countdownStart > 5000L);
         press(FIRE);
     }
 
