@@ -67,6 +67,7 @@ public final class RacerCar {
         } else {
             driveSelf(frames);
         }
+        // At top speed a car runs speedScale * km/h / 144 units a frame: 1250 in class 3.
         z += speed * speedTable[StageScreen.selected] / 144 * frames;
         if (z >= RoadRaceScreen.trackLengthCached) {
             z -= RoadRaceScreen.trackLengthCached;
@@ -167,9 +168,8 @@ public final class RacerCar {
             long lapTime = raceTime - lapMark;
             lapMark = raceTime;
             bestLap = Math.min(bestLap, lapTime);
-            char[] buffer = new char[6];
-            RoadRaceScreen.formatTime(lapTime, buffer);
-            RoadRaceScreen.playerLabel = new String(buffer);
+            RoadRaceScreen.formatTime(lapTime, StageScreen.nameBuffer);
+            RoadRaceScreen.playerLabel = new String(StageScreen.nameBuffer);
             RoadRaceScreen.flashUntil = RoadRaceScreen.now + 3000L;
             RoadRaceScreen.lastPauseTime = RoadRaceScreen.now;
             SoundCanvas.playSound(3, 1);
@@ -207,9 +207,8 @@ public final class RacerCar {
             }
             StageScreen.menuCursor = slot;
             StageScreen.bestTimes[StageScreen.levelIndex] = (int) Math.min(StageScreen.bestTimes[StageScreen.levelIndex], bestLap);
-            char[] buffer = new char[6];
-            RoadRaceScreen.formatTime(raceTime, buffer);
-            RoadRaceScreen.messageText = new String(buffer);
+            RoadRaceScreen.formatTime(raceTime, StageScreen.nameBuffer);
+            RoadRaceScreen.messageText = new String(StageScreen.nameBuffer);
         }
     }
 

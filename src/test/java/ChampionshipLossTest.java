@@ -7,8 +7,7 @@ public class ChampionshipLossTest {
     public void finishingLastInEveryRaceEndsInTheLostEnding() {
         GameDriver.start();
         GameDriver.pickLanguageAndSound(false);
-        GameDriver.choose(0);
-        GameDriver.waitFor("the championship menu", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 5);
+        GameDriver.openStage(0, 5);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the class choice", () -> StageScreen.phase == 0);
         GameDriver.press(GameDriver.FIRE);

@@ -28,8 +28,7 @@ public class ChampionshipTest {
     public void fourWonRacesGoOnAfterARestartAndEndInTheWinSequence() {
         GameDriver.start();
         GameDriver.pickLanguageAndSound(false);
-        GameDriver.choose(0);
-        GameDriver.waitFor("the championship menu", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 5);
+        GameDriver.openStage(0, 5);
         assertEquals(1, Carousel.itemCount);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the class choice", () -> StageScreen.phase == 0);
@@ -54,8 +53,7 @@ public class ChampionshipTest {
         StageScreen.stepIndex = 0;
         StageScreen.selected = 2;
         Arrays.fill(StageScreen.scores, 0);
-        GameDriver.choose(0);
-        GameDriver.waitFor("the championship menu", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 5);
+        GameDriver.openStage(0, 5);
         assertEquals(2, Carousel.itemCount);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

@@ -23,12 +23,14 @@ final class GameDriver {
         sleep(100);
     }
 
+    /** Waits for the condition, then a little longer, so that the frame which met it has ended. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
         }
+        sleep(100);
     }
 
     /** Presses fire until the condition holds. */
@@ -56,6 +58,12 @@ final class GameDriver {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    /** Picks a race mode on the main menu and waits for its stage screen in the given phase. */
+    static void openStage(int item, int phase) {
+        choose(item);
+        waitFor("stage phase " + phase, () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == phase);
     }
 
     /** Enters the key sequence on the About screen, which unlocks all six tracks, and goes back. */

@@ -9,8 +9,7 @@ public class PauseTest {
     public void thePauseMenuStopsTheClockAndQuitsOnlyWhenConfirmed() {
         GameDriver.start();
         GameDriver.pickLanguageAndSound(false);
-        GameDriver.choose(1);
-        GameDriver.waitFor("the track choice", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 1);
+        GameDriver.openStage(1, 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForStart(3);
         SoundCanvas.instance.keyPressed(GameDriver.UP);

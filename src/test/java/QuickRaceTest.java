@@ -8,8 +8,7 @@ public class QuickRaceTest {
     public void lockedTrackClassRowRaceResultsAndBackToTheMenu() {
         GameDriver.start();
         GameDriver.pickLanguageAndSound(false);
-        GameDriver.choose(1);
-        GameDriver.waitFor("the track choice", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 1);
+        GameDriver.openStage(1, 1);
         assertEquals(1, StageScreen.stageCount);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, StageScreen.levelIndex);
@@ -22,8 +21,7 @@ public class QuickRaceTest {
         GameDriver.waitFor("the main menu", () -> Main.currentScreen instanceof GameMenu && GameMenu.screenState == 0);
 
         GameDriver.unlockAllTracks();
-        GameDriver.choose(1);
-        GameDriver.waitFor("the track choice", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 1);
+        GameDriver.openStage(1, 1);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);

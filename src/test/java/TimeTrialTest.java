@@ -12,11 +12,12 @@ public class TimeTrialTest {
     public void aTimedRaceAloneGoesIntoTheSavedRecords() {
         GameDriver.start();
         GameDriver.pickLanguageAndSound(false);
-        GameDriver.choose(2);
-        GameDriver.waitFor("the time trial list", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 3);
+        GameDriver.unlockAllTracks();
+        GameDriver.openStage(2, 3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the track choice", () -> StageScreen.phase == 1);
         assertEquals(StageScreen.placeholderText, StageScreen.levelName);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
 
         GameDriver.waitForStart(3);
@@ -56,6 +57,12 @@ public class TimeTrialTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the records", () -> StageScreen.phase == 4 && StageScreen.practiceMode);
+        assertEquals(RoadRaceScreen.messageText, StageScreen.rowLabels[0]);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, StageScreen.levelIndex);
+        assertEquals(StageScreen.placeholderText, StageScreen.rowLabels[0]);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(0, StageScreen.levelIndex);
         assertEquals(RoadRaceScreen.messageText, StageScreen.rowLabels[0]);
     }
 }
