@@ -229,7 +229,7 @@ public final class Carousel
 				if (circular)
 				{
 					selected = (byte) ((itemCount + selected + 1) % itemCount);
-					targetAngle = (short) (512 - 512 * selected / itemCount);
+					targetAngle = (short) ((512 - 512 * selected / itemCount) % 512);
 					// Starting speed is the full wrapped distance; render then eases it off.
 					angularVelocity = (short) RoadRaceScreen.wrapDelta(angle, targetAngle);
 				}
@@ -246,7 +246,7 @@ public final class Carousel
 				if (circular)
 				{
 					selected = (byte) ((itemCount + selected - 1) % itemCount);
-					targetAngle = (short) (512 - 512 * selected / itemCount);
+					targetAngle = (short) ((512 - 512 * selected / itemCount) % 512);
 					angularVelocity = (short) RoadRaceScreen.wrapDelta(angle, targetAngle);
 				}
 				else
@@ -261,7 +261,8 @@ public final class Carousel
 				{
 					// rotating is set only if the index actually changed, so a single-label item
 					// never sets it.
-					if (itemIndex[selected] != (itemIndex[selected] = (byte) ((labels[selected].length + itemIndex[selected] - 1) % labels[selected].length)))
+					// A null row is an empty gap with no labels to cycle.
+					if (labels[selected] != null && itemIndex[selected] != (itemIndex[selected] = (byte) ((labels[selected].length + itemIndex[selected] - 1) % labels[selected].length)))
 					{
 						rotating = true;
 					}
@@ -269,7 +270,7 @@ public final class Carousel
 				else
 				{
 					selected = (byte) ((itemCount + selected - 1) % itemCount);
-					targetAngle = (short) (512 - 512 * selected / itemCount);
+					targetAngle = (short) ((512 - 512 * selected / itemCount) % 512);
 					angularVelocity = (short) RoadRaceScreen.wrapDelta(angle, targetAngle);
 				}
 				return;
@@ -278,7 +279,7 @@ public final class Carousel
 			{
 				if (!circular)
 				{
-					if (itemIndex[selected] != (itemIndex[selected] = (byte) ((labels[selected].length + itemIndex[selected] + 1) % labels[selected].length)))
+					if (labels[selected] != null && itemIndex[selected] != (itemIndex[selected] = (byte) ((labels[selected].length + itemIndex[selected] + 1) % labels[selected].length)))
 					{
 						rotating = true;
 					}
@@ -286,7 +287,7 @@ public final class Carousel
 				else
 				{
 					selected = (byte) ((itemCount + selected + 1) % itemCount);
-					targetAngle = (short) (512 - 512 * selected / itemCount);
+					targetAngle = (short) ((512 - 512 * selected / itemCount) % 512);
 					angularVelocity = (short) RoadRaceScreen.wrapDelta(angle, targetAngle);
 				}
 				return;
@@ -296,7 +297,11 @@ public final class Carousel
 				if (!circular)
 				{
 					// Confirming locks only items with one label; items with more labels cycle to
-					// the next one instead.
+					// the next one instead. A null row is an empty gap and does neither.
+					if (labels[selected] == null)
+					{
+						return;
+					}
 					if (labels[selected].length == 1)
 					{
 						locked = true;

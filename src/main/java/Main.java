@@ -123,7 +123,8 @@ public class Main extends MIDlet implements Runnable {
             int totalRead = 0;
             do {
                 int bytesRead = 0;
-                if ((bytesRead = stream.read(textBuffer, totalRead, textBuffer.length - totalRead)) < 0) {
+                // A full buffer asks for 0 bytes and gets 0 back, so that ends the loop as well.
+                if ((bytesRead = stream.read(textBuffer, totalRead, textBuffer.length - totalRead)) <= 0) {
                     break;
                 }
                 totalRead += bytesRead;
@@ -165,10 +166,10 @@ public class Main extends MIDlet implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(rName, true);
             if (recordStore != null) {
-                RecordStore.deleteRecordStore(rName);
-                // Closing after deletion still releases this open handle.
+                // An open store cannot be deleted, so this handle is closed first.
                 recordStore.closeRecordStore();
                 recordStore = null;
+                RecordStore.deleteRecordStore(rName);
             }
         } catch (RecordStoreException e) {
             return true;
@@ -321,6 +322,7 @@ public class Main extends MIDlet implements Runnable {
             recordStore = RecordStore.openRecordStore(rName, false);
             int numRecords;
             if ((numRecords = recordStore.getNumRecords()) == 0) {
+                recordStore.closeRecordStore();
                 resetRecordStore(rName);
                 return null;
             }
@@ -431,6 +433,7 @@ public class Main extends MIDlet implements Runnable {
             recordStore = RecordStore.openRecordStore(rName, true);
             // Skips the write when space is short; the store has already been emptied by then.
             if (L > recordStore.getSizeAvailable()) {
+                recordStore.closeRecordStore();
                 return;
             }
             recordStore.addRecord(Main.saveBuffer, 0, L);

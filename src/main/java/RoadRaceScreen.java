@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -913,19 +913,20 @@ public final class RoadRaceScreen extends Screen {
      */
     static final void loadTrack(int segIdx) {
         trackLengthCached = 0;
-        InputStream is = ((Object) SoundCanvas.instance).getClass()
-                .getResourceAsStream("/trk.png");
+        // skipBytes and readFully go on over short reads until the whole count is done.
+        DataInputStream is = new DataInputStream(((Object) SoundCanvas.instance).getClass()
+                .getResourceAsStream("/trk.png"));
         try {
-            is.skip(segIdx * 2);
+            is.skipBytes(segIdx * 2);
             int low;
             // Skips the rest of the offset table plus the stored offset. The 12 accounts for the
             // 12 table bytes already consumed.
-            is.skip((6 - segIdx - 1) * 2
+            is.skipBytes((6 - segIdx - 1) * 2
                     + (((low = is.read()) < 0 ? 256 + low : low) + (is.read() << 8) - 12));
             int count = is.read();
             trackData = new byte[3 + 3 * count];
             trackData[0] = (byte) count;
-            is.read(trackData, 1, 2 + 3 * count);
+            is.readFully(trackData, 1, 2 + 3 * count);
         } catch (IOException e) {
         }
         try {

@@ -78,8 +78,8 @@ public final class SoundCanvas extends Canvas {
 
                     stream.close();errCtrl = 3;
                     preloadStreams[i] = new ByteArrayInputStream(data);
-                    // Column 0 picks the media type: 1 gives "t", anything else gives MIDI.
-                    tipo = soundInfo[i][0] == 1 ? "t" : "audio/midi";
+                    // Column 0 picks the media type: 1 gives a tone sequence, anything else MIDI.
+                    tipo = soundInfo[i][0] == 1 ? "audio/x-tone-seq" : "audio/midi";
                     nexPlayer = Manager.createPlayer(preloadStreams[i], tipo);
                     preloadedPlayers[i] = nexPlayer;
                     nexPlayer.prefetch();
@@ -188,9 +188,11 @@ public final class SoundCanvas extends Canvas {
                 softKeys[1] = true;
                 isSoftKey = true;
             } else {
-                // Non-negative key codes are recorded as bits; the -6 and -7 tests in this branch
-                // can never match, since the branch takes only codes of zero and up.
-                keyBits[keyCode >> 6] |= (long) (1 << keyCode % 64);
+                // Non-negative key codes below 256 are recorded as bits; the -6 and -7 tests in this
+                // branch can never match, since the branch takes only codes of zero and up.
+                if (keyCode >> 6 < keyBits.length) {
+                    keyBits[keyCode >> 6] |= (long) (1 << keyCode % 64);
+                }
             }
         } else {
             switch (keyCode) {
@@ -231,7 +233,7 @@ public final class SoundCanvas extends Canvas {
                 softKeys[0] = false;
             } else if (keyCode == -7) {
                 softKeys[1] = false;
-            } else {
+            } else if (keyCode >> 6 < keyBits.length) {
                 keyBits[keyCode >> 6] &= -1L - (1 << keyCode % 64);
             }
         } else {

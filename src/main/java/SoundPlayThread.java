@@ -59,7 +59,7 @@ public final class SoundPlayThread extends Thread {
 
                 switch (SoundCanvas.soundInfo[soundIndex][0]) {
                 case 1:
-                    this.startPlayer(soundIndex, loops, "t");
+                    this.startPlayer(soundIndex, loops, "audio/x-tone-seq");
                     break;
                 case 2:
                     this.startPlayer(soundIndex, loops, "audio/x-wav");
@@ -84,8 +84,7 @@ public final class SoundPlayThread extends Thread {
 
         try {
             if ((SoundCanvas.soundInfo[soundIndex][4] & 1) != 0) {
-                // A preloaded player is reused, so closing it in run makes it unusable for later
-                // plays.
+                // A preloaded player is reused, so run leaves it open for later plays.
                 SoundCanvas.currentPlayer = SoundCanvas.preloadedPlayers[soundIndex];
             } else {
                 SoundCanvas.currentPlayer = Manager.createPlayer(this.pendingStream, mediaType);
@@ -133,7 +132,9 @@ public final class SoundPlayThread extends Thread {
             }
 
             // Throws if no player was ever set; the catch below still lets soundBusy be cleared.
-            SoundCanvas.currentPlayer.close();
+            if ((SoundCanvas.soundInfo[this.soundIndex][4] & 1) == 0) {
+                SoundCanvas.currentPlayer.close();
+            }
             if (this.pendingStream != null) {
                 this.pendingStream.close();
             }

@@ -489,6 +489,7 @@ public final class SpriteManager {
 			// A single read call is trusted to fill the whole palette record; a short read leaves
 			// part of the previous palette in the buffer.
 			palFl.read(paletteBuffer, paletteOffset, paletteLengths[paletteIndex]);
+			palFl.close();
 			int tileFlags = 8;
 			mmnt = 9;
 			// Es transformable?
@@ -1157,6 +1158,7 @@ public final class SpriteManager {
 						// exactly that many bytes.
 						graphicLengths[i] = packedSizes[i];
 						inputstream.read(bytesAux, 0, bytesAux.length);
+						inputstream.close();
 						int startOfHeader = findChunk(bytesAux, pngIhdrTag,
 								0, 100);
 						int imgW = ((((char) bytesAux[startOfHeader]) & 0xFF) << 24)
@@ -1513,7 +1515,7 @@ public final class SpriteManager {
 								.createImage(s, 0, s.length)) : new Sprite(
 										Image.createImage(imagePaths[idx]));
 						loadedImage = newImage;
-					} catch (Exception e) {
+					} catch (OutOfMemoryError e) {
 						new StringBuffer().append("LoadGfx(): Gfx.").append(
 								idx).append(" - ERROR CARGANDO").toString();
 					}
@@ -1543,7 +1545,7 @@ public final class SpriteManager {
 								s, 0, s.length) : Image
 								.createImage(imagePaths[idx]);
 						loadedImage = newImage;
-					} catch (Exception e) {
+					} catch (OutOfMemoryError e) {
 						new StringBuffer().append("LoadGfx(): Gfx.").append(
 								idx).append(" - ERROR CARGANDO").toString();
 					}
@@ -1559,7 +1561,7 @@ public final class SpriteManager {
 				spriteWidths[idx][0] = (short) ((Image) loadedImage)
 				.getWidth();
 			}
-			if (PACKED_MODE) {
+			if (is != null) {
 				is.close();
 			}
 		} catch (Exception e) {

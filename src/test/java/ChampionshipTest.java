@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ChampionshipTest {
@@ -25,7 +27,7 @@ public class ChampionshipTest {
     }
 
     @Test
-    public void fourWonRacesGoOnAfterARestartAndEndInTheWinSequence() {
+    public void fourWonRacesGoOnAfterARestartAndEndInTheWinSequence() throws Exception {
         GameDriver.start();
         GameDriver.pickLanguageAndSound(false);
         GameDriver.openStage(0, 5);
@@ -74,5 +76,8 @@ public class ChampionshipTest {
         Main.loadProgress();
         assertEquals(2, StageScreen.stageCount);
         assertFalse(StageScreen.hardMode);
+        RecordStore store = RecordStore.openRecordStore("JB", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 }

@@ -9,6 +9,10 @@ public class LanguageTest {
     public void eachLanguageLoadsItsWholeTable() throws Exception {
         GameDriver.start();
         assertEquals(1, Carousel.selected);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("the ring to stop at the first item", () -> Carousel.angle == Carousel.targetAngle);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor("the ring to stop at the second item", () -> Carousel.angle == Carousel.targetAngle);
         GameDriver.pickLanguageAndSound(false);
         assertFalse(SoundCanvas.soundEnabled);
         String[] czech = Main.strings;
@@ -29,5 +33,12 @@ public class LanguageTest {
         assertEquals("Championship", Main.strings[1]);
         assertFalse(czech[1].equals(Main.strings[1]));
         assertEquals("v" + GameDriver.jadVersion(), Main.strings[99]);
+
+        // A resource as long as the text buffer or longer fills it and loading still ends.
+        Thread load = new Thread(() -> Main.loadStringTable("/JButton_title_Screen03.png", 173, 0, -1));
+        load.setDaemon(true);
+        load.start();
+        load.join(5000);
+        assertFalse(load.isAlive());
     }
 }
