@@ -233,7 +233,6 @@ public final class GameMenu extends Screen {
                 {
                     cheatIndex = 0;
                 }
-                new StringBuffer().append("ms_iCheatCorrectPresses:").append(cheatIndex).toString();
                 // Reaching all 12 steps sets stageCount to 6. cheatDone then stops all further
                 // checking, and the else branch above makes it unreachable again.
                 if (cheatIndex == cheatSequence.length) {

@@ -135,7 +135,6 @@ public class Main extends MIDlet implements Runnable {
 
                 }
             } while (true);
-            new StringBuffer().append("Bytes texto leídos:").append(totalRead).toString();
             stream.close();
         } catch (Exception ignored) {
             try {
@@ -348,7 +347,6 @@ public class Main extends MIDlet implements Runnable {
         if ((data = readLastRecord("JB")) != null) {
             i++;
             StageScreen.stageCount = data[0];
-            new StringBuffer().append("## UNLOCKED TRACKS:").append(StageScreen.stageCount).toString();
             for (int j = 0; j < 6; j++) {
                 StageScreen.bestTimes[j] = readInt(data, i);
                 i += 4;
@@ -380,9 +378,6 @@ public class Main extends MIDlet implements Runnable {
 
     static final void saveProgress() {
         int i = 0;
-        new StringBuffer().append("## UNLOCKED TRACKS:").append(StageScreen.stageCount).toString();
-        new StringBuffer().append("## CURRENT CLASS:").append(StageScreen.selected).toString();
-        new StringBuffer().append("## CURRENT RACE:").append(StageScreen.stepIndex).toString();
         Main.saveBuffer[i++] = (byte) StageScreen.stageCount;
         for (int j = 0; j < 6; j++) {
             int x = StageScreen.bestTimes[j];

@@ -151,10 +151,6 @@ public final class RoadRaceScreen extends Screen {
     static boolean frameDirty;
 
     static {
-        (new String[1])[0] = "/RoadTexture.png";
-        int[] stripePattern = { 3158064, 2, 11579568, 4, 7368816, 3, 3158064, 2, 7368816, 40, 3158064, 2, 7368816,
-                3, 11579568, 4, 3158064, 2 };
-        (new int[1])[0] = 62;
         for (int i = 0; i < 255; i++) {
             CHAR_INDEX[i] = (char) i;
         }
@@ -810,9 +806,6 @@ public final class RoadRaceScreen extends Screen {
                 // A curve segment is drawn as two chords, each aimed a quarter of the total turn
                 // ahead. This approximates the arc midway through each half.
                 int startAngle = (SEGMENT_SPEEDS[levelIndex] + segments[s][3] + segments[s][1] / 4 + 512) % 512;
-                new StringBuffer().append("Curva en tramo ").append(s)
-                        .append(" - \u00e1ngulo inicial: ").append(startAngle)
-                        .append("    PosX: ").append(px).append("    PosY: ").append(py).toString();
                 for (int half = 0; half < 2; ++half) {
                     pathPoints[point][0] = segments[s][2] + segments[s][0] * half / 2;
                     pathPoints[point][1] = px;
@@ -824,9 +817,6 @@ public final class RoadRaceScreen extends Screen {
                             / 2) / FIXED_ONE);
                     int ny = py + (int) ((long) COS_TABLE[sectionAngle] * (segments[s][0]
                             / 2) / FIXED_ONE);
-                    new StringBuffer().append("  Secci\u00f3n ").append(half).append("  -  \u00c1ngulo ")
-                            .append(sectionAngle).append("    PosX: ").append(nx).append("    PosY: ").append(ny)
-                            .append("   (").append(nx - px).append(", ").append(ny - py).append(")").toString();
                     px = nx;
                     py = ny;
                     ++point;
@@ -1115,9 +1105,6 @@ public final class RoadRaceScreen extends Screen {
                 // Rows whose order has flipped near the horizon end the pass rather than being
                 // drawn inverted.
                 if (top[1] > bottom[1] && top[1] - bottom[1] < 5) {
-                    new StringBuffer().append("Render: Bloque invertido - saliendo    Up:").append(top[1])
-                            .append(" Down:").append(bottom[1]).append("     Frame:").append(Main.frameCounter)
-                            .toString();
                     break;
                 }
                 // Scenery slots left at -1 get a random lateral offset of 1..7 sevenths of the
@@ -1326,8 +1313,6 @@ public final class RoadRaceScreen extends Screen {
             }
             SpriteManager.flushDrawQueue();
         } catch (Exception e) {
-            new StringBuffer().append("RenderException: ").append(e.toString()).append(" (")
-                    .append(e.getMessage()).append(")").toString();
         }
 
     }

@@ -61,22 +61,20 @@ public final class SoundCanvas extends Canvas {
         String tipo = (String)null;
         Player nexPlayer = (Player) null;
         InputStream stream;
-        int errCtrl = 0;
         int bytesLeidos = 0;
         for (int i = 0; i < preloadData.length; i++) {
-            errCtrl = 0;
             // Only entries whose flag bit 1 in column 4 is set are read and prefetched here; the
             // rest are read at play time by SoundPlayThread.
             if ((soundInfo[i][4] & 1) != 0) {
                 try {
-                    stream = instance.getClass().getResourceAsStream(soundFiles[i]);errCtrl = 1;
-                    byte[] data = new byte[soundInfo[i][1]];errCtrl = 2;
+                    stream = instance.getClass().getResourceAsStream(soundFiles[i]);
+                    byte[] data = new byte[soundInfo[i][1]];
                     // Column 1 is the exact byte length of the file; a short read loops until it
                     // is filled, and a read returning -1 would keep the loop running.
                     for (bytesLeidos = 0; bytesLeidos < soundInfo[i][1]; bytesLeidos += stream.read(data, bytesLeidos, soundInfo[i][1] - bytesLeidos)) {
                     }
 
-                    stream.close();errCtrl = 3;
+                    stream.close();
                     preloadStreams[i] = new ByteArrayInputStream(data);
                     // Column 0 picks the media type: 1 gives a tone sequence, anything else MIDI.
                     tipo = soundInfo[i][0] == 1 ? "audio/x-tone-seq" : "audio/midi";
@@ -84,9 +82,6 @@ public final class SoundCanvas extends Canvas {
                     preloadedPlayers[i] = nexPlayer;
                     nexPlayer.prefetch();
                 } catch (Exception ex) {
-                    String errorMsg = "Error precargando archivo " + soundFiles[i] + ". Excpt:" + ex.getMessage() + "(" + ex.toString() + ")";
-                    errorMsg = "Momento error:" + errCtrl;
-                    errorMsg = "Bytes leídos: " + bytesLeidos;
                 }
             } else {
                 preloadData[i] = null;
@@ -100,15 +95,11 @@ public final class SoundCanvas extends Canvas {
             // A sound starts if it outranks the current one, or if nothing is busy and no player
             // is started; equal priority never interrupts a running sound.
             if (currentPriority < soundPriority[soundIndex] || !soundBusy && (currentPlayer == null || currentPlayer.getState() != Player.STARTED)) {
-                String startMsg = "Iniciando reproducción SONIDO " + soundIndex + " ...";
                 // Set before the thread starts so a second call in the same frame sees the slot as
                 // taken; the thread clears it when done.
                 soundBusy = true;
                 currentPriority = soundPriority[soundIndex];
-                String msg = "## INIT MODORACE: Iniciando reproducción SONIDO " + soundIndex + " ...";
                 new SoundPlayThread((byte) soundIndex, (byte) loops).start();
-            } else {
-                String skipMsg = "SONIDO " + soundIndex + " no reproducido. Razón:";
             }
         }
     }
@@ -152,7 +143,6 @@ public final class SoundCanvas extends Canvas {
         if (removeBit) {
             keyBits[key >> 6] &= -1L - (1 << key % 64);
         }
-        int i = 0;
         return pressed;
     }
     static final void vibrate(int duration) {
@@ -170,7 +160,6 @@ public final class SoundCanvas extends Canvas {
         // Each row: media kind, byte length, unused, unused, flag bits; all are MIDI loaded on
         // demand.
         soundInfo = new short[][]{{3, 184, 0, 90, 0}, {3, 132, 0, 90, 0}, {3, 3289, 0, 90, 0}, {3, 119, 0, 90, 0}, {3, 132, 0, 90, 0}, {3, 1051, 0, 90, 0}, {3, 1104, 0, 90, 0}, {3, 160, 0, 90, 0}, {3, 13517, 0, 90, 0}};
-        short[] stars = new short[]{(short)0, (short)872, (short)1736, (short)2588, (short)3420, (short)4226, (short)5000, (short)5736, (short)6428, (short)7071, (short)7660, (short)8192, (short)8660, (short)9063, (short)9397, (short)9659, (short)9848, (short)9962, (short)10000};
     }
 
     protected final void hideNotify() {

@@ -76,11 +76,10 @@ public final class SoundPlayThread extends Thread {
     }
 
     /**
-     * Returns false on any failure; origin records which step was reached when the exception came.
+     * Returns false on any failure.
      */
     final boolean startPlayer(int soundIndex, int loops, String mediaType) {
         boolean error = true;
-        int origin = 0;
 
         try {
             if ((SoundCanvas.soundInfo[soundIndex][4] & 1) != 0) {
@@ -90,26 +89,13 @@ public final class SoundPlayThread extends Thread {
                 SoundCanvas.currentPlayer = Manager.createPlayer(this.pendingStream, mediaType);
             }
             
-            origin = 1;
             SoundCanvas.currentPlayer.realize();
-            origin = 2;
             SoundCanvas.volumeControl = (VolumeControl) SoundCanvas.currentPlayer.getControl("VolumeControl");
             // Volume is always set to 75 out of 0..100.
             SoundCanvas.volumeControl.setLevel(75);
-            origin = 3;
             SoundCanvas.currentPlayer.setLoopCount(loops);
             SoundCanvas.currentPlayer.start();
         } catch (Exception cause) {
-            if (origin == 0) {
-                new StringBuffer().append("Error reproduciendo SONIDO (creando Player) ").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
-            } else if (origin == 1) {
-                new StringBuffer().append("Error SONIDO ejecutando realize()").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
-            } else if (origin == 2) {
-                new StringBuffer().append("Error gestionando SONIDO (creando VolumeControl) ").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
-            } else {
-                new StringBuffer().append("Error reproduciendo SONIDO (iniciando sonido) ").append(soundIndex).append(". Excpt:").append(cause.getMessage()).append("(").append(cause.toString()).append(")").toString();
-            }
-
             error = false;
         }
 

@@ -436,98 +436,53 @@ public final class SpriteManager {
 							(graphicLengths[spriteIndex] - bytesread));
 				}
 				palFl.close();
-				new StringBuffer().append(
-						"BuildPalGfx(): Gfx.").append(spriteIndex).append(
-								" - Grafico cargado").toString();
 				paletteOffset = findChunk(paletteBuffer, pngPlteTag, 0,
 						graphicLengths[spriteIndex]);
 				if (paletteOffset == -1) {
-					new StringBuffer()
-							.append("BuildPalGfx(): Gfx.").append(spriteIndex)
-							.append(" - Error analizando gráfico ").append(
-							"(buscando chunk PLTE)").toString();
 					return;
 				}
 				// findChunk returns the index after the tag; backing up 4 lands on the tag itself,
 				// so the palette data read later overwrites the tag, the palette bytes and what
 				// follows, starting at the chunk type.
 				paletteOffset -= 4;
-				new StringBuffer().append("BuildPalGfx(): Gfx.")
-				.append(spriteIndex).append(" - Gráfico analizado OK")
-				.toString();
 				// Longitud del chunk PLTE: los dos bytes previos a la etiqueta
 				paletteSize = ((((char) chunkWindow[chunkWindowPos]) & 0xFF) << 8)
 				+ (((char) chunkWindow[(chunkWindowPos + 1) % 6]) & 0xFF);
 			} catch (Exception e) {
-				new StringBuffer().append("BuildPalGfx(): Gfx.").append(
-						spriteIndex).append(
-						" - Error cargando imagen en buffer. Excpt:").append(
-								e.getMessage()).append("(").append(e.toString()).append(")")
-								.toString();
 				return;
 			}
 		}
-		int mmnt = 0;
 		// The palette record in pal.png must carry the chunk type, the data and the CRC, 4 +
 		// paletteSize + 4 bytes, so its length minus 8 has to equal this image's PLTE length. For
 		// example, a 48-byte palette (16 colours) needs a 56-byte record; any other size is
 		// rejected and no graphic is stored.
 		if ((paletteLengths[paletteIndex] - 8) != paletteSize) {
-			new StringBuffer().append("BuildPalGfx(): Gfx.").append(
-					spriteIndex).append(" - Paleta incorrecta ( ").append(
-					"tamaño erróneo, original:").append(paletteSize).append(
-							", paleta:").append(paletteLengths[paletteIndex]).append(" )")
-							.toString();
 			return;
 		}
 		try {
 			palFl = SoundCanvas.instance.getClass().getResourceAsStream(
 					"/pal.png");
-			mmnt = 1;
 			palFl.skip(paletteOffsets[paletteIndex]);
-			mmnt = 2;
 			// A single read call is trusted to fill the whole palette record; a short read leaves
 			// part of the previous palette in the buffer.
 			palFl.read(paletteBuffer, paletteOffset, paletteLengths[paletteIndex]);
 			palFl.close();
 			int tileFlags = 8;
-			mmnt = 9;
 			// Es transformable?
 			if ((transformableFlags[spriteIndex] & 1) != 0) {
-				mmnt = 10;
 				Image img = Image.createImage(paletteBuffer, 0,
 						paletteBuffer.length);
 				Sprite spr = new Sprite(img);
 				tempGraphics[originalIndex] = spr;
 			} else {
-				mmnt = 11;
 				Image tImg = null;
 				try {
 					tImg = Image.createImage(paletteBuffer, 0, paletteBuffer.length);
 					tempGraphics[originalIndex] = tImg;
 				} catch (Exception e) {
-					new StringBuffer().append("BuildPalGfx(): Gfx.").append(
-							spriteIndex).append(" - Error construyendo nuevo gráfico ")
-							.append("paletizado. Excpt:").append(e.getMessage())
-							.append("(").append(e.toString()).append(")").toString();
-					new StringBuffer().append("1-  Gfx:").append(
-							spriteIndex).append(" Mmnt:").append(mmnt)
-							.toString();
-					e.toString();
-					e.getMessage();
 				}
-				mmnt = 12;
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("BuildPalGfx(): Gfx.").append(
-					spriteIndex).append(
-					" - Error gestionando paleta. Excpt:").append(
-							e.getMessage()).append("(").append(e.toString()).append(")")
-							.toString();
-			new StringBuffer().append("2-  Gfx:").append(spriteIndex)
-			.append(" Mmnt:").append(mmnt).toString();
-			e.toString();
-			e.getMessage();
 			try {
 				palFl.close();
 			} catch (Exception e2) {
@@ -540,9 +495,6 @@ public final class SpriteManager {
 			int transform) {
 		final short[] sprite = SPRITES[spriteIndex];
 		if (loadedGraphics[sprite[0]] == null) {
-			new StringBuffer()
-			.append("SPR:Draw() - ERROR: Gráfico ").append(sprite[0])
-			.append(" no encontrado o no cargado.").toString();
 			return;
 		}
 		int setClipX = 0;
@@ -583,9 +535,6 @@ public final class SpriteManager {
 				setClipY = 0;
 				break;
 			default:
-				new StringBuffer().append(
-						"SPR:Draw() - ERROR: Datos sprite ").append(spriteIndex)
-						.append(" mal definidos.").toString();
 				setClipX = 0;
 				setClipY = 0;
 
@@ -615,22 +564,11 @@ public final class SpriteManager {
 			// An index out of range here means the palette slot asked for is not among the loaded
 			// ones for this graphic.
 			if (e instanceof ArrayIndexOutOfBoundsException) {
-				new StringBuffer().append("SPR:Draw() - Spr.")
-				.append(spriteIndex).append(
-						" ( Gfx. ").append(sprite[0]).append(
-								" ) - Paleta nº ").append(image).append(
-										" no cargada").append(". Excpt:").append(
-												e.getMessage()).append("(").append(e.toString())
-												.append(")").toString();
 				return;
 			}
 			if (e instanceof NullPointerException) {
 				return;
 			}
-			new StringBuffer().append("SPR:Draw() - Gfx.").append(
-					spriteIndex).append(" - Error de dibujado. Excpt:")
-			.append(e.getMessage()).append("(").append(e.toString())
-			.append(")").toString();
 		}
 	}
 
@@ -1065,8 +1003,6 @@ public final class SpriteManager {
 				}
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("InitSprite() - ERROR Preprocesando fuentes. Excpt:").append(
-					e.getMessage()).append("(").append(e.toString()).append(")").toString();
 		}
 		int i = 0;
 		if (PACKED_MODE) {
@@ -1087,12 +1023,6 @@ public final class SpriteManager {
 					+ (inputstream.read() << 8) + inputstream.read();
 					if (i > 0) {
 						graphicLengths[i - 1] = graphicOffsets[i] - graphicOffsets[i - 1];
-						new StringBuffer()
-						.append("InitSprite() - Gfx.")
-						.append(i - 1).append(" - Inicio:")
-						.append(graphicOffsets[i - 1]).append(
-								", Tamaño: ").append(
-										graphicLengths[i - 1]).toString();
 					}
 				}
 				graphicSizes = new int[graphicCount];
@@ -1112,36 +1042,21 @@ public final class SpriteManager {
 						+ ((((char) bytesAux[imageStart + 5]) & 0xFF) << 16)
 						+ ((((char) bytesAux[imageStart + 6]) & 0xFF) << 8)
 						+ (((char) bytesAux[imageStart + 7]) & 0xFF);
-						new StringBuffer().append(
-								"InitSprite() - Dimensiones Gfx. ").append(i)
-								.append(": (").append(imgW).append(",").append(
-										imgH).append(")").toString();
 						graphicSizes[i] = imgW * imgH;
 						// A skip can return less than asked, which would desync every image after
 						// this one.
 						inputstream.skip(graphicLengths[i] - bytesAux.length);
 					} else {
-						new StringBuffer().append(
-								"InitSprite() - Dimensiones Gfx. ").append(i)
-								.append(": (nulo)").toString();
 						graphicSizes[i] = 0;
 						imageStart = 0;
 						inputstream.skip(graphicLengths[i]);
 					}
 					if (imageStart == -1) {
-						new StringBuffer().append(
-								"InitSprite() - ERROR leyendo ").append(
-								"cabecera del gráfico ").append(i).toString();
 						return;
 					}
 				}
 				inputstream.close();
 			} catch (Exception e) {
-				new StringBuffer().append("InitSprite() - ERROR leyendo ").append(
-						"info. de gráficos empaquetados (Gfx.").append(i).append(
-						")").append(". Excpt:").append(e.getMessage())
-						.append("(").append(e.toString()).append(")")
-						.toString();
 			}
 
 		} else {
@@ -1169,20 +1084,10 @@ public final class SpriteManager {
 						+ ((((char) bytesAux[startOfHeader + 5]) & 0xFF) << 16)
 						+ ((((char) bytesAux[startOfHeader + 6]) & 0xFF) << 8)
 						+ (((char) bytesAux[startOfHeader + 7]) & 0xFF);
-						new StringBuffer().append(
-								"InitSprite() - Dimensiones Gfx. ").append(i)
-								.append(": (").append(imgW).append(",").append(
-										imgH).append(")").toString();
 						graphicSizes[i] = imgW * imgH;
 					}
 				}
 			} catch (Exception e) {
-				new StringBuffer().append(
-						"InitSprite() - ERROR leyendo ").append("info. de gráficos no empaquetados ").append(
-						"(Gfx.").append(i).append("). Excpt:").append(
-								e.getMessage()).append("(").append(e.toString()).append(", ")
-								.append("'").append(imagePaths[i]).append("'").append(" )")
-								.toString();
 			}
 		}
 		spriteWidths = new short[graphicCount][1];
@@ -1205,20 +1110,9 @@ public final class SpriteManager {
 				if (i > 0)
 					paletteLengths[i - 1] = paletteOffsets[i]
 					                                       - paletteOffsets[i - 1];
-				if (i > 0) {
-					new StringBuffer().append(
-					"InitSprite() - Pal.").append(i).append(
-							" - Inicio:").append(paletteOffsets[i - 1]).append(
-									", Tamaño: ").append(paletteLengths[i - 1]).toString();
-				}
 			}
 			inputstream.close();
 		} catch (Exception e) {
-			new StringBuffer().
-			append("InitSprite() - ERROR leyendo info. de paletas ").
-			append("empaquetadas (Pal.").append(i).append(")").
-			append(" Excpt:").
-			append(e.getMessage()).append("(").append(e.toString()).append(")").toString();
 		}
 	}
 
@@ -1236,9 +1130,6 @@ public final class SpriteManager {
 			if ((requiredMask[idxA] & mask) == 0) {
 				if ((loadedMask[idxA] & mask) != 0) {
 					if (paletteLists[gfxIndex][0] != null) {
-						new StringBuffer().append(
-								"LoadGfx(): Gfx.").append(gfxIndex).append(
-										" - Liberando todas las paletas").toString();
 						for (int palIndex = 0; palIndex < loadedGraphics[gfxIndex].length; palIndex++) {
 							loadedGraphics[gfxIndex][palIndex] = null;
 						}
@@ -1254,33 +1145,17 @@ public final class SpriteManager {
 						// unpalettised (-1) slot and frees the others, leaving that slot for
 						// loadPalettes to reuse.
 						if (paletteLists[gfxIndex][1] == null) {
-							new StringBuffer().append(
-									"LoadGfx(): Gfx.").append(gfxIndex).append(
-											" - Buscando imagen no paletizada ").append(
-													"para preservarla, liberando el resto").toString();
 							boolean hasLoadedImage = false;
 							for (int palIndex = 0; palIndex < paletteLists[gfxIndex][0].length; palIndex++) {
 								if (paletteLists[gfxIndex][0][palIndex] == -1
 								&& !hasLoadedImage) {
-									new StringBuffer().append(
-											"LoadGfx(): Gfx.").append(gfxIndex).append(
-											" - Imagen no paletizada ").append(
-													"encontrada y preservada").toString();
 									hasLoadedImage = true;
 								} else {
-									new StringBuffer().append(
-											"LoadGfx(): Gfx.").append(gfxIndex).append(
-											" - ").append("Liberando paleta ").append(
-													paletteLists[gfxIndex][0][palIndex]).toString();
 
 									loadedGraphics[gfxIndex][palIndex] = null;
 								}
 							}
 						} else {
-							new StringBuffer().append(
-							"LoadGfx(): Gfx.").append(gfxIndex).append(
-							" - ").append("Liberando paletas ").append(
-							"no necesarias:").toString();
 							// Palettes kept loaded are those that are also in the new list;
 							// loadPalettes later finds them by matching IDs.
 							for (int palIndex = 0; palIndex < paletteLists[gfxIndex][0].length; palIndex++) {
@@ -1290,16 +1165,7 @@ public final class SpriteManager {
 									paletteCount++;
 								}
 								if (paletteCount >= paletteLists[gfxIndex][1].length) {
-									new StringBuffer().append(
-											"LoadGfx(): Gfx.").append(gfxIndex).append(
-											" - Liberando paleta ").append(
-													paletteLists[gfxIndex][0][palIndex]).toString();
 									loadedGraphics[gfxIndex][palIndex] = null;
-								} else {
-									new StringBuffer().append(
-											"LoadGfx(): Gfx.").append(gfxIndex).append(
-											" - Preservando paleta ").append(
-													paletteLists[gfxIndex][0][palIndex]).toString();
 								}
 							}
 						}
@@ -1390,7 +1256,6 @@ public final class SpriteManager {
 	static final void loadPalettes(final int idx) {
 		final byte[] loadedPals = paletteLists[idx][0];
 		final byte[] palsToLoad = paletteLists[idx][1];
-		new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Cargando paletas").toString();
 		// Crea el array auxiliar de graficos
 		if (palsToLoad != null) {
 			if ((transformableFlags[idx] & 1) != 0) {
@@ -1438,15 +1303,12 @@ public final class SpriteManager {
 					needToGenerate = true;
 				}
 			} else {
-				new StringBuffer().append("LoadPalGfx(): Gfx.").append(idx).append(" - ").append(
-						"Comparando paletas aprovechando las ya cargadas").toString();
 				int i = 0;
 				while (i < loadedPals.length
 						&& palsToLoad[palIndex] != loadedPals[i]) {
 					i++;
 				}
 				if (i < loadedPals.length) {
-					new StringBuffer().append("LoadPalGfx(): Gfx.").append(idx).append(" - Reutilizando paleta ").append(palsToLoad[palIndex]) .toString();
 					tempGraphics[palIndex] = loadedGraphics[idx][i];
 				} else {
 					i = 0;
@@ -1456,16 +1318,13 @@ public final class SpriteManager {
 						i++;
 					}
 					if (i < palIndex) {
-						new StringBuffer().append("LoadPalGfx(): Gfx.").append(idx).append(" - Reutilizando paleta ").append(palsToLoad[palIndex]).toString();
 						tempGraphics[palIndex] = tempGraphics[i];
 					} else {
-						new StringBuffer().append("LoadPalGfx(): Gfx.").append(idx).append(" - Lanzando generación paleta ").append(palsToLoad[palIndex]).toString();
 						needToGenerate = true;
 					}
 				}
 			}
 			if (needToGenerate) {
-				new StringBuffer().append("LoadPalGfx(): Gfx.").append(idx).append(" - Generando paleta ").append(palsToLoad[palIndex]).toString();
 				if (palsToLoad[palIndex] == -1) {
 					tempGraphics[palIndex] = loadImage(idx);
 				} else {
@@ -1483,31 +1342,22 @@ public final class SpriteManager {
 		InputStream is = null;
 		byte[] s = null;
 		boolean loaded = false;
-		new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(
-		" - Cargando imagen no paletizada").toString();
 		try {
 			if (PACKED_MODE) {
 				is = SoundCanvas.instance.getClass().getResourceAsStream(
 				"/gfx.png");
 				is.skip(graphicOffsets[idx]);
 				s = new byte[graphicLengths[idx]];
-				new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Leyendo imagen...").toString();
 				for (int bytesRead = 0; bytesRead < graphicLengths[idx];) {
 					bytesRead += is.read(s, bytesRead, graphicLengths[idx] - bytesRead);
-					new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Total leido:").append(bytesRead).toString();
 				}
-				new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Imagen leida OK. Creando imagen...").toString();
 				final Image newImage = Image.createImage(s, 0, s.length);
 				loadedImage = newImage;
 			} else {
 				is = SoundCanvas.instance.getClass().getResourceAsStream(
 						imagePaths[idx]);
-				if (is == null) {
-					new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Error extrayendo bytes de archivo").toString();
-				}
 			}
 			if ((transformableFlags[idx] & 1) != 0) {
-				new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Cargando grafico TRANSFORMABLE...").toString();
 				// Reintenta liberando memoria hasta conseguir crear la imagen
 				while (!loaded) {
 					try {
@@ -1516,8 +1366,6 @@ public final class SpriteManager {
 										Image.createImage(imagePaths[idx]));
 						loadedImage = newImage;
 					} catch (OutOfMemoryError e) {
-						new StringBuffer().append("LoadGfx(): Gfx.").append(
-								idx).append(" - ERROR CARGANDO").toString();
 					}
 					if (loadedImage == null) {
 						System.gc();
@@ -1527,18 +1375,12 @@ public final class SpriteManager {
 						loaded = true;
 					}
 				}
-				new StringBuffer().append("LoadGfx(): Gfx.").append(
-						idx).append(" - Hallando ancho grafico...").toString();
 				// spriteWidths holds the sheet width that drawSprite needs to mirror cuts. Palette
 				// images built in buildPaletteImage do not set it, so it comes from the last
 				// loadImage of that graphic.
 				spriteWidths[idx][0] = (short) ((Sprite) loadedImage)
 				.getWidth();
-				new StringBuffer().append("LoadGfx(): Gfx.").append(
-				idx).append(" - Datos leidos OK").toString();
 			} else {
-				new StringBuffer().append("LoadGfx(): Gfx.").append(
-				idx).append(" - Cargando grafico ...").toString();
 				while (!loaded) {
 					try {
 						final Image newImage = PACKED_MODE ? Image.createImage(
@@ -1546,8 +1388,6 @@ public final class SpriteManager {
 								.createImage(imagePaths[idx]);
 						loadedImage = newImage;
 					} catch (OutOfMemoryError e) {
-						new StringBuffer().append("LoadGfx(): Gfx.").append(
-								idx).append(" - ERROR CARGANDO").toString();
 					}
 					if (loadedImage == null) {
 						System.gc();
@@ -1557,7 +1397,6 @@ public final class SpriteManager {
 						loaded = true;
 					}
 				}
-				new StringBuffer().append("LoadGfx(): Gfx.").append(idx).append(" - Grafico cargado OK ...").toString();
 				spriteWidths[idx][0] = (short) ((Image) loadedImage)
 				.getWidth();
 			}
@@ -1565,9 +1404,6 @@ public final class SpriteManager {
 				is.close();
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("SPR-Load(): Error cargando ").append(
-					"gráfico ").append(idx).append(". Excpt:").append(
-							e.getMessage()).append("(").append(e.toString()).append(")").toString();
 			try {
 				is.close();
 			} catch (Exception e2) {

@@ -61,7 +61,6 @@ public final class StageScreen extends Screen {
 	static final short[][] exitSprites = new short[][]{{40}, {39}};              // menu box entries for the quit prompt
 
 	static {
-		new String("0'00\"0");
 		for (int ind = 0; ind < 6; ++ind) {
 			bestTimes[ind] = 599999;
 			for (int ind2 = 0; ind2 < 5; ++ind2) {
