@@ -94,8 +94,8 @@ public class Main extends MIDlet implements Runnable {
         try {
             strings = new String[count];
             for (int j = 0; j < count; j++) {
-                int l = (((char) textBuffer[bufIdx]) & 255) << 8;
-                int i1 = l + (((char) textBuffer[bufIdx + 1]) & 255);
+                int l = (textBuffer[bufIdx] & 255) << 8;
+                int i1 = l + (textBuffer[bufIdx + 1] & 255);
                 bufIdx += 2;
                 StringBuffer sb = new StringBuffer(i1);
                 for (int k1 = 0; k1 < i1; k1++) {
@@ -195,7 +195,6 @@ public class Main extends MIDlet implements Runnable {
         synchronized (lock) {
             if (screenCount > 0) {
                 for (int i = 0; i < screenCount; i++) {
-                    Main.currentScreen = null;
                     Main.currentScreen = screenStack[i];
                     Main.currentScreen.hide();
                 }
@@ -303,10 +302,10 @@ public class Main extends MIDlet implements Runnable {
      * Reads a big-endian 32-bit int, the inverse of writeInt.
      */
     final static int readInt(byte b[], int i) {
-        int j = (((char) b[i]) & 255) << 24;
-        j += (((char) b[i + 1]) & 255) << 16;
-        j += (((char) b[i + 2]) & 255) << 8;
-        j += ((char) b[i + 3]) & 255;
+        int j = (b[i] & 255) << 24;
+        j += (b[i + 1] & 255) << 16;
+        j += (b[i + 2] & 255) << 8;
+        j += b[i + 3] & 255;
         return j;
     }
 
@@ -380,9 +379,8 @@ public class Main extends MIDlet implements Runnable {
         int i = 0;
         Main.saveBuffer[i++] = (byte) StageScreen.stageCount;
         for (int j = 0; j < 6; j++) {
-            int x = StageScreen.bestTimes[j];
             // writeInt returns 4, the number of bytes written.
-            i += writeInt(x, Main.saveBuffer, i);
+            i += writeInt(StageScreen.bestTimes[j], Main.saveBuffer, i);
         }
 
         for (int k = 0; k < 6; k++) {

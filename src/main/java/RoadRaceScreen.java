@@ -230,7 +230,7 @@ public final class RoadRaceScreen extends Screen {
             drawParticles(g);
             if (HUD_STATE == 1) {
                 if (raceType - cars[carCount - 1].distance <= 90000) {
-                    SpriteManager.drawSprite(236 + Main.frameCounter / 1 % 3, 88, 78, 0,
+                    SpriteManager.drawSprite(236 + Main.frameCounter % 3, 88, 78, 0,
                             nextCurveRight ? 0 : 2);
                     // Warning bar grows in 4-pixel steps from 0 to 36 over the last 90000 units
                     // before the curve.
@@ -661,8 +661,8 @@ public final class RoadRaceScreen extends Screen {
         loadStartTime = System.currentTimeMillis();
         SpriteManager
                 .resetSprites(new short[] { 1, 13, 2, 3,
-                        (short) SEGMENT_SPRITES[StageScreen.pendingLevel],
-                        (short) SEGMENT_FLAGS[StageScreen.levelIndex], 12,
+                        SEGMENT_SPRITES[StageScreen.pendingLevel],
+                        SEGMENT_FLAGS[StageScreen.levelIndex], 12,
                         17, 22, SPRITE_HEIGHTS[levelIndex],
                         26, SPRITE_BOUNDS[levelIndex],
                         37, (short) (39 + levelIndex), 45,
@@ -712,7 +712,7 @@ public final class RoadRaceScreen extends Screen {
         }
         backdropSprite = TRACK_SPRITES[StageScreen.pendingLevel];
         roadSprite = MARKER_SPRITES[StageScreen.levelIndex];
-        lapLabel = new StringBuffer().append("/").append(lapCount).toString();
+        lapLabel = "/" + lapCount;
         pauseStart = 0L;
         pausedTotal = 0L;
         now = 0L;
@@ -758,8 +758,8 @@ public final class RoadRaceScreen extends Screen {
         farDistance = near;
         // horizontal projection scale from the tangent of half the field of view
         trackLength = (int) (divMicro(
-                normalizeAngle(toMicro((long) (midDist / 2))),
-                cosMicro(toMicro((long) (midDist / 2)))) * nearDistance / 1000000L);
+                normalizeAngle(toMicro(midDist / 2)),
+                cosMicro(toMicro(midDist / 2))) * nearDistance / 1000000L);
         trackSegId = midPos;
         curveOffset = farPos;
         minHeight = midY;
@@ -904,7 +904,7 @@ public final class RoadRaceScreen extends Screen {
     static final void loadTrack(int segIdx) {
         trackLengthCached = 0;
         // skipBytes and readFully go on over short reads until the whole count is done.
-        DataInputStream is = new DataInputStream(((Object) SoundCanvas.instance).getClass()
+        DataInputStream is = new DataInputStream(SoundCanvas.instance.getClass()
                 .getResourceAsStream("/trk.png"));
         try {
             is.skipBytes(segIdx * 2);
@@ -926,7 +926,7 @@ public final class RoadRaceScreen extends Screen {
         byte segmentCount = trackData[0];
         // Bytes are read signed and turned back into 0..255 before being combined into the
         // little-endian heading.
-        SEGMENT_SPEEDS[segIdx] = (trackData[1] < 0 ? 256 + trackData[1] : (int) trackData[1])
+        SEGMENT_SPEEDS[segIdx] = (trackData[1] < 0 ? 256 + trackData[1] : trackData[1])
                 + (trackData[2] << 8);
         segments = new int[segmentCount][7];
         for (int s = 0; s < segmentCount; ++s) {
@@ -949,7 +949,7 @@ public final class RoadRaceScreen extends Screen {
         long depth = 8336 + wrapAngle(cameraZ, z);
         // The row is ahead of the camera across the lap seam, so a full lap is added to keep depth
         // increasing.
-        if (z < px && px - z < halfTrackLength) depth += (long) trackLengthCached;
+        if (z < px && px - z < halfTrackLength) depth += trackLengthCached;
         int curve;
         // Road heading at this row relative to the camera heading, wrapped to the shorter way
         // around the 512-step circle.
@@ -1531,10 +1531,10 @@ public final class RoadRaceScreen extends Screen {
         if (folded == 0L) return 0L;
         // Table index for the folded angle, e.g. 47.5 degrees gives index 9 (45 degrees), and the
         // remainder of 2.5 degrees interpolates halfway toward entry 10.
-        int index = microToInt(divMicro(folded, toMicro((long) (90 / (SINE_TABLE.length - 1)))));
+        int index = microToInt(divMicro(folded, toMicro(90 / (SINE_TABLE.length - 1))));
         long base = SINE_TABLE[index];
         return sign * (base + mulMicro(SINE_TABLE[index + 1] - base, divMicro(
-                folded - mulMicro(toMicro((long) (90 / (SINE_TABLE.length - 1))), toMicro((long) index)),
-                toMicro((long) (90 / (SINE_TABLE.length - 1))))));
+                folded - mulMicro(toMicro(90 / (SINE_TABLE.length - 1)), toMicro(index)),
+                toMicro(90 / (SINE_TABLE.length - 1)))));
     }
 }

@@ -58,10 +58,10 @@ public final class SoundCanvas extends Canvas {
         preloadedPlayers = new Player[soundInfo.length];
         preloadStreams = new InputStream[soundInfo.length];
 
-        String tipo = (String)null;
-        Player nexPlayer = (Player) null;
+        String mediaType;
+        Player player;
         InputStream stream;
-        int bytesLeidos = 0;
+        int bytesRead;
         for (int i = 0; i < preloadData.length; i++) {
             // Only entries whose flag bit 1 in column 4 is set are read and prefetched here; the
             // rest are read at play time by SoundPlayThread.
@@ -71,24 +71,22 @@ public final class SoundCanvas extends Canvas {
                     byte[] data = new byte[soundInfo[i][1]];
                     // Column 1 is the exact byte length of the file; a short read loops until it
                     // is filled, and a read returning -1 would keep the loop running.
-                    for (bytesLeidos = 0; bytesLeidos < soundInfo[i][1]; bytesLeidos += stream.read(data, bytesLeidos, soundInfo[i][1] - bytesLeidos)) {
+                    for (bytesRead = 0; bytesRead < soundInfo[i][1]; bytesRead += stream.read(data, bytesRead, soundInfo[i][1] - bytesRead)) {
                     }
 
                     stream.close();
                     preloadStreams[i] = new ByteArrayInputStream(data);
                     // Column 0 picks the media type: 1 gives a tone sequence, anything else MIDI.
-                    tipo = soundInfo[i][0] == 1 ? "audio/x-tone-seq" : "audio/midi";
-                    nexPlayer = Manager.createPlayer(preloadStreams[i], tipo);
-                    preloadedPlayers[i] = nexPlayer;
-                    nexPlayer.prefetch();
+                    mediaType = soundInfo[i][0] == 1 ? "audio/x-tone-seq" : "audio/midi";
+                    player = Manager.createPlayer(preloadStreams[i], mediaType);
+                    preloadedPlayers[i] = player;
+                    player.prefetch();
                 } catch (Exception ex) {
                 }
             } else {
                 preloadData[i] = null;
             }
         }
-
-        nexPlayer = null;
     }
     public static final void playSound(int soundIndex, int loops) {
         if (soundEnabled) {
@@ -180,7 +178,7 @@ public final class SoundCanvas extends Canvas {
                 // Non-negative key codes below 256 are recorded as bits; the -6 and -7 tests in this
                 // branch can never match, since the branch takes only codes of zero and up.
                 if (keyCode >> 6 < keyBits.length) {
-                    keyBits[keyCode >> 6] |= (long) (1 << keyCode % 64);
+                    keyBits[keyCode >> 6] |= 1 << keyCode % 64;
                 }
             }
         } else {
@@ -203,7 +201,7 @@ public final class SoundCanvas extends Canvas {
         if (!isSoftKey) {
             int action = this.getGameAction(keyCode);
             // getGameAction returns 0 for codes with no action, so such keys set bit 0 of word 0.
-            actionBits[action >> 6] |= (long) (1 << action % 64);
+            actionBits[action >> 6] |= 1 << action % 64;
         }
         try{
         if (Main.currentScreen != null && Main.screensFlushed) {

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayThread extends Thread {
@@ -18,16 +19,16 @@ public final class SoundPlayThread extends Thread {
      * Reads the whole resource into memory only for sounds that are not preloaded; returns false
      * if reading fails, leaving pendingStream as it was.
      */
-    final boolean loadStream(int idxSonido) {
-        boolean detectStreamLoading = true;
+    final boolean loadStream(int soundIndex) {
+        boolean loaded = true;
         try {
-            if ((SoundCanvas.soundInfo[idxSonido][4] & 1) == 0) {
-                byte[] soundData = new byte[SoundCanvas.soundInfo[idxSonido][1]];
-                InputStream stream = SoundCanvas.instance.getClass().getResourceAsStream(SoundCanvas.soundFiles[idxSonido]);
+            if ((SoundCanvas.soundInfo[soundIndex][4] & 1) == 0) {
+                byte[] soundData = new byte[SoundCanvas.soundInfo[soundIndex][1]];
+                InputStream stream = SoundCanvas.instance.getClass().getResourceAsStream(SoundCanvas.soundFiles[soundIndex]);
 
                 // Loops until the length from soundInfo column 1 is reached; the file must be at
                 // least that long.
-                for(int bytesRead = 0; bytesRead < SoundCanvas.soundInfo[idxSonido][1]; bytesRead += stream.read(soundData, bytesRead, SoundCanvas.soundInfo[idxSonido][1] - bytesRead)) {
+                for(int bytesRead = 0; bytesRead < SoundCanvas.soundInfo[soundIndex][1]; bytesRead += stream.read(soundData, bytesRead, SoundCanvas.soundInfo[soundIndex][1] - bytesRead)) {
                 }
 
                 stream.close();
@@ -35,10 +36,10 @@ public final class SoundPlayThread extends Thread {
             }
             
         } catch (Exception e) {
-            detectStreamLoading = false;
+            loaded = false;
         }
 
-        return detectStreamLoading;
+        return loaded;
     }
 
     public final void startPlayback(byte soundIndex, byte loops) {
@@ -48,11 +49,7 @@ public final class SoundPlayThread extends Thread {
                 // All three kinds load the same way; only the media type passed on differs.
                 switch (SoundCanvas.soundInfo[soundIndex][0]) {
                 case 1:
-                    this.loadStream(soundIndex);
-                    break;
                 case 2:
-                    this.loadStream(soundIndex);
-                    break;
                 case 3:
                     this.loadStream(soundIndex);
                 }
@@ -79,7 +76,7 @@ public final class SoundPlayThread extends Thread {
      * Returns false on any failure.
      */
     final boolean startPlayer(int soundIndex, int loops, String mediaType) {
-        boolean error = true;
+        boolean started = true;
 
         try {
             if ((SoundCanvas.soundInfo[soundIndex][4] & 1) != 0) {
@@ -96,10 +93,10 @@ public final class SoundPlayThread extends Thread {
             SoundCanvas.currentPlayer.setLoopCount(loops);
             SoundCanvas.currentPlayer.start();
         } catch (Exception cause) {
-            error = false;
+            started = false;
         }
 
-        return error;
+        return started;
     }
     
     public final void run() {
@@ -110,9 +107,8 @@ public final class SoundPlayThread extends Thread {
         
         try {
             if (SoundCanvas.currentPlayer != null) {
-                // 400 is Player.STARTED; the thread polls every 50 ms until playback ends or is
-                // stopped.
-                while (SoundCanvas.currentPlayer.getState() == 400) {
+                // The thread polls every 50 ms until playback ends or is stopped.
+                while (SoundCanvas.currentPlayer.getState() == Player.STARTED) {
                     Thread.sleep(50L);
                 }
             }

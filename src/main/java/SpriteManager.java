@@ -446,8 +446,8 @@ public final class SpriteManager {
 				// follows, starting at the chunk type.
 				paletteOffset -= 4;
 				// Longitud del chunk PLTE: los dos bytes previos a la etiqueta
-				paletteSize = ((((char) chunkWindow[chunkWindowPos]) & 0xFF) << 8)
-				+ (((char) chunkWindow[(chunkWindowPos + 1) % 6]) & 0xFF);
+				paletteSize = ((chunkWindow[chunkWindowPos] & 0xFF) << 8)
+				+ (chunkWindow[(chunkWindowPos + 1) % 6] & 0xFF);
 			} catch (Exception e) {
 				return;
 			}
@@ -470,15 +470,11 @@ public final class SpriteManager {
 			int tileFlags = 8;
 			// Es transformable?
 			if ((transformableFlags[spriteIndex] & 1) != 0) {
-				Image img = Image.createImage(paletteBuffer, 0,
-						paletteBuffer.length);
-				Sprite spr = new Sprite(img);
-				tempGraphics[originalIndex] = spr;
+				tempGraphics[originalIndex] = new Sprite(Image.createImage(paletteBuffer, 0,
+						paletteBuffer.length));
 			} else {
-				Image tImg = null;
 				try {
-					tImg = Image.createImage(paletteBuffer, 0, paletteBuffer.length);
-					tempGraphics[originalIndex] = tImg;
+					tempGraphics[originalIndex] = Image.createImage(paletteBuffer, 0, paletteBuffer.length);
 				} catch (Exception e) {
 				}
 			}
@@ -710,10 +706,9 @@ public final class SpriteManager {
 		}
 		final Graphics prevGraphics = currentGraphics;
 		currentGraphics = g;
-		// Digits are drawn from right to left, so x first moves to the right end. FLIP_X (2) here
-		// means x is already the right edge; LEFT centres; anything else treats x as the left
-		// edge.
-		if ((flags & 2) == 0) {
+		// Digits are drawn from right to left, so x first moves to the right end. RIGHT means x is
+		// already the right edge; LEFT centres; anything else treats x as the left edge.
+		if ((flags & RIGHT) == 0) {
 			if ((flags & LEFT) != 0) {
 				x = x + stringLength / 2;
 			} else {
@@ -1034,14 +1029,14 @@ public final class SpriteManager {
 					if (graphicLengths[i] > 1) {
 						inputstream.read(bytesAux, 0, bytesAux.length);
 						imageStart = findChunk(bytesAux, pngIhdrTag, 0, 100);
-						int imgW = ((((char) bytesAux[imageStart]) & 0xFF) << 24)
-						+ ((((char) bytesAux[imageStart + 1]) & 0xFF) << 16)
-						+ ((((char) bytesAux[imageStart + 2]) & 0xFF) << 8)
-						+ (((char) bytesAux[imageStart + 3]) & 0xFF);
-						int imgH = ((((char) bytesAux[imageStart + 4]) & 0xFF) << 24)
-						+ ((((char) bytesAux[imageStart + 5]) & 0xFF) << 16)
-						+ ((((char) bytesAux[imageStart + 6]) & 0xFF) << 8)
-						+ (((char) bytesAux[imageStart + 7]) & 0xFF);
+						int imgW = ((bytesAux[imageStart] & 0xFF) << 24)
+						+ ((bytesAux[imageStart + 1] & 0xFF) << 16)
+						+ ((bytesAux[imageStart + 2] & 0xFF) << 8)
+						+ (bytesAux[imageStart + 3] & 0xFF);
+						int imgH = ((bytesAux[imageStart + 4] & 0xFF) << 24)
+						+ ((bytesAux[imageStart + 5] & 0xFF) << 16)
+						+ ((bytesAux[imageStart + 6] & 0xFF) << 8)
+						+ (bytesAux[imageStart + 7] & 0xFF);
 						graphicSizes[i] = imgW * imgH;
 						// A skip can return less than asked, which would desync every image after
 						// this one.
@@ -1076,14 +1071,14 @@ public final class SpriteManager {
 						inputstream.close();
 						int startOfHeader = findChunk(bytesAux, pngIhdrTag,
 								0, 100);
-						int imgW = ((((char) bytesAux[startOfHeader]) & 0xFF) << 24)
-						+ ((((char) bytesAux[startOfHeader + 1]) & 0xFF) << 16)
-						+ ((((char) bytesAux[startOfHeader + 2]) & 0xFF) << 8)
-						+ (((char) bytesAux[startOfHeader + 3]) & 0xFF);
-						int imgH = ((((char) bytesAux[startOfHeader + 4]) & 0xFF) << 24)
-						+ ((((char) bytesAux[startOfHeader + 5]) & 0xFF) << 16)
-						+ ((((char) bytesAux[startOfHeader + 6]) & 0xFF) << 8)
-						+ (((char) bytesAux[startOfHeader + 7]) & 0xFF);
+						int imgW = ((bytesAux[startOfHeader] & 0xFF) << 24)
+						+ ((bytesAux[startOfHeader + 1] & 0xFF) << 16)
+						+ ((bytesAux[startOfHeader + 2] & 0xFF) << 8)
+						+ (bytesAux[startOfHeader + 3] & 0xFF);
+						int imgH = ((bytesAux[startOfHeader + 4] & 0xFF) << 24)
+						+ ((bytesAux[startOfHeader + 5] & 0xFF) << 16)
+						+ ((bytesAux[startOfHeader + 6] & 0xFF) << 8)
+						+ (bytesAux[startOfHeader + 7] & 0xFF);
 						graphicSizes[i] = imgW * imgH;
 					}
 				}
@@ -1351,8 +1346,7 @@ public final class SpriteManager {
 				for (int bytesRead = 0; bytesRead < graphicLengths[idx];) {
 					bytesRead += is.read(s, bytesRead, graphicLengths[idx] - bytesRead);
 				}
-				final Image newImage = Image.createImage(s, 0, s.length);
-				loadedImage = newImage;
+				loadedImage = Image.createImage(s, 0, s.length);
 			} else {
 				is = SoundCanvas.instance.getClass().getResourceAsStream(
 						imagePaths[idx]);
@@ -1361,10 +1355,9 @@ public final class SpriteManager {
 				// Reintenta liberando memoria hasta conseguir crear la imagen
 				while (!loaded) {
 					try {
-						final Sprite newImage = PACKED_MODE ? new Sprite(Image
+						loadedImage = PACKED_MODE ? new Sprite(Image
 								.createImage(s, 0, s.length)) : new Sprite(
 										Image.createImage(imagePaths[idx]));
-						loadedImage = newImage;
 					} catch (OutOfMemoryError e) {
 					}
 					if (loadedImage == null) {
@@ -1383,10 +1376,9 @@ public final class SpriteManager {
 			} else {
 				while (!loaded) {
 					try {
-						final Image newImage = PACKED_MODE ? Image.createImage(
+						loadedImage = PACKED_MODE ? Image.createImage(
 								s, 0, s.length) : Image
 								.createImage(imagePaths[idx]);
-						loadedImage = newImage;
 					} catch (OutOfMemoryError e) {
 					}
 					if (loadedImage == null) {

@@ -35,7 +35,7 @@ public final class StageScreen extends Screen {
 	static int[] tally = new int[6];
 	static int[] scores = new int[6];                  // championship points per pilot this session
 	static final int[] weights = new int[]{8, 6, 4, 2, 1, 0};
-	static final String placeholderText = new String("0'00\"0");           // displayed when a track has no recorded time yet
+	static final String placeholderText = "0'00\"0";           // displayed when a track has no recorded time yet
 	static char[] nameBuffer = new char[6];                   // scratch char buffer for formatTime() before String conversion
 	static int[][] stageTimes = new int[6][5];                // [track][row] → recorded time; 599999 = none yet
 	static int selected;                  // chosen championship length / second-row value
@@ -239,7 +239,7 @@ public final class StageScreen extends Screen {
 				// Slot 5 is the player's entry and blinks.
 				SpriteManager.drawText(g, 1, RoadRaceScreen.POSITION_LABELS[ind], 10, 83 + ind * 20, 0, 9 | (sortOrder[ind] == 5 ? (Main.frameCounter & 3) >> 1 : 0) << 8);
 				SpriteManager.drawText(g, 1, pilotNames[pilotIds[sortOrder[ind]]], 22, 83 + ind * 20, -1, 8 | (sortOrder[ind] == 5 ? (Main.frameCounter & 3) >> 1 : 0) << 8);
-				SpriteManager.drawText(g, 1, new StringBuffer().append(String.valueOf(scores[sortOrder[ind]])).append(" pt").toString(), 152, 83 + ind * 20, -1, 9 | (sortOrder[ind] == 5 ? (Main.frameCounter & 3) >> 1 : 0) << 8);
+				SpriteManager.drawText(g, 1, scores[sortOrder[ind]] + " pt", 152, 83 + ind * 20, -1, 9 | (sortOrder[ind] == 5 ? (Main.frameCounter & 3) >> 1 : 0) << 8);
 			}
 
 			if (!transitionPending) {
@@ -329,7 +329,7 @@ public final class StageScreen extends Screen {
 
 					for (int ind2 = 0; ind2 < 3; ++ind2) {
 						if (ind2 < resultTimer / 3) {
-							SpriteManager.drawText(g, ind2 == 0 ? 0 : 1, Main.strings[73 + (ind2 == 0 ? 11 + selected : 13 + ind2)], 88, 100 + (ind2 == 0 ? (byte) 0 : SpriteManager.fontMaxWidth[0]) + ind2 * SpriteManager.fontMaxWidth[1], -1, 9 | (ind2 != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
+							SpriteManager.drawText(g, ind2 == 0 ? 0 : 1, Main.strings[73 + (ind2 == 0 ? 11 + selected : 13 + ind2)], 88, 100 + (ind2 == 0 ? 0 : SpriteManager.fontMaxWidth[0]) + ind2 * SpriteManager.fontMaxWidth[1], -1, 9 | (ind2 != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
 						}
 					}
 				}
@@ -628,7 +628,7 @@ public final class StageScreen extends Screen {
 					if (resultTimer > 12 + extraCount * 10) {
 						// The third step is shown only when the won length was above what was
 						// previously unlocked; e.g. stageCount 3 gives 2, so selected 2 shows it.
-						if ((int) ((stageCount + 1) / 2) < selected + 1) {
+						if ((stageCount + 1) / 2 < selected + 1) {
 							resultTimer = 0;
 							++resultStep;
 						} else {
@@ -731,7 +731,7 @@ public final class StageScreen extends Screen {
 			// length.
 			levelIndex = stageSlots[selected][stepIndex];
 			// e.g. the second track of a four-track run reads "2/4".
-			stepLabel = String.valueOf(new StringBuffer().append(stepIndex + 1).append("/").append(stageSlots[selected].length).toString());
+			stepLabel = (stepIndex + 1) + "/" + stageSlots[selected].length;
 			RoadRaceScreen.levelIndex = levelIndex;
 
 			RoadRaceScreen.loadTrack(levelIndex);
