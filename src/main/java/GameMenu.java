@@ -371,7 +371,7 @@ public final class GameMenu extends Screen {
                                 case 2:
                                 case 3:
                                 case 4:
-                                    Main.strings = Main.loadStringTable(Main.imagePaths[Carousel.selected], 173, 0, -1);
+                                    Main.strings = Main.loadStringTable(Main.languagePaths[Carousel.selected], 173, 0, -1);
                                     // The length check guards the two fixed overrides for item 1,
                                     // so a shorter table is left untouched.
                                     if (Main.strings.length >= 176 && Carousel.selected == 1) {

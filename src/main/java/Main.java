@@ -49,7 +49,7 @@ public class Main extends MIDlet implements Runnable {
         /*L3*/		"Deutsch",
         /*L4*/		"Español"
     };
-    static String imagePaths[] = {
+    static String languagePaths[] = {
         "/en.png", "/fr.png", "/it.png", "/de.png", "/es.png"
     };
     static Object lock = new Object();
@@ -89,37 +89,37 @@ public class Main extends MIDlet implements Runnable {
      * later entries stay null.
      */
     static final String[] readStringArray(int count) {
-        String strings[] = null;
+        String table[] = null;
         int bufIdx = 0;
         try {
-            strings = new String[count];
+            table = new String[count];
             for (int j = 0; j < count; j++) {
-                int l = (textBuffer[bufIdx] & 255) << 8;
-                int i1 = l + (textBuffer[bufIdx + 1] & 255);
+                int high = (textBuffer[bufIdx] & 255) << 8;
+                int length = high + (textBuffer[bufIdx + 1] & 255);
                 bufIdx += 2;
-                StringBuffer sb = new StringBuffer(i1);
-                for (int k1 = 0; k1 < i1; k1++) {
+                StringBuffer sb = new StringBuffer(length);
+                for (int k = 0; k < length; k++) {
                     // Maps a negative byte to 128-255 so each byte becomes one Latin-1 char.
                     sb.append((char) (textBuffer[bufIdx] >= 0 ? textBuffer[bufIdx] : 256 + textBuffer[bufIdx]));
                     bufIdx++;
                 }
-                strings[j] = new String(sb);
+                table[j] = new String(sb);
             }
         } catch (Exception exception) {
         }
-        return strings;
+        return table;
     }
 
     /**
-     * Fills textBuffer from a jar resource after skipping i bytes; returns false if the resource
+     * Fills textBuffer from a jar resource after skipping skip bytes; returns false if the resource
      * is missing or reading throws.
      */
-    static final boolean loadResource(String path, int i, int limit) {
+    static final boolean loadResource(String path, int skip, int limit) {
         DataInputStream stream = null;
         boolean success = true;
         try {
             stream = new DataInputStream(Main.instance.getClass().getResourceAsStream(path));
-            stream.skip(i);
+            stream.skip(skip);
             int totalRead = 0;
             do {
                 int bytesRead = 0;
@@ -414,10 +414,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Replaces the store with a single record of the first L bytes of saveBuffer, so
+     * Replaces the store with a single record of the first length bytes of saveBuffer, so
      * readLastRecord gets back this save.
      */
-    static final void writeRecord(String rName, int L) {
+    static final void writeRecord(String rName, int length) {
         if (!resetRecordStore(rName)) {
             return;
         }
@@ -425,11 +425,11 @@ public class Main extends MIDlet implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(rName, true);
             // Skips the write when space is short; the store has already been emptied by then.
-            if (L > recordStore.getSizeAvailable()) {
+            if (length > recordStore.getSizeAvailable()) {
                 recordStore.closeRecordStore();
                 return;
             }
-            recordStore.addRecord(Main.saveBuffer, 0, L);
+            recordStore.addRecord(Main.saveBuffer, 0, length);
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
             resetRecordStore(rName);
