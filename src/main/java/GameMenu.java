@@ -25,7 +25,7 @@ public final class GameMenu extends Screen {
         null, null, null, null, null, null,
         { {10}, {11} }                              // sound prompt
     };
-    static final short[] screenIcons = {
+    static final short[] screenTitles = {
         0, 9, 4, 43, -1, -1, -1, 6, 5, 41
     };
     /** Current rendered state/page. */
@@ -38,7 +38,7 @@ public final class GameMenu extends Screen {
     static int menuBoxHeight;
     static int menuBoxTop;
     static int menuItemsTop;    // Y of first menu item
-    static int headerSpriteId;
+    static int headerFont;
     static int headerTextId;
     static int headerTextY;
 
@@ -55,17 +55,17 @@ public final class GameMenu extends Screen {
     static boolean pendingRedraw;           // render reached during transition
     static String appVersion;
 
-    // ---- Cheat / help pages ----
+    // ---- About pages and cheat ----
 
-    // Help pages: string offsets and text style per line
-    static int cheatRow;
-    static final int[][] cheatRows = {
+    // About pages: string offsets from 97 and the font palette of each line
+    static int aboutPage;
+    static final int[][] aboutPages = {
         { 0, 1, 2 },
         { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 },
         { 13, 14, 15, 16, 17 },
         { 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 }
     };
-    static final int[][] cheatRowFlags = {
+    static final int[][] aboutLinePalettes = {
         { 2, 2, 2 },
         { 2, 0, 2, 0, 1, 1, 2, 2, 2, 2 },
         { 2, 1, 2, 2, 1 },
@@ -75,9 +75,9 @@ public final class GameMenu extends Screen {
     static final int[] cheatSequence = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
     static boolean cheatDone;               // set once correct cheat entered
 
-    // About pages (10 pages)
-    static int pageIndex;
-    static final int[][] pageSpriteIds = {
+    // Help pages (10 pages): string ids and the font palette of each line
+    static int helpPage;
+    static final int[][] helpPages = {
         { 128, 129, 130 },
         { 131, 132, 133 },
         { 134, 135, 136 },
@@ -89,7 +89,7 @@ public final class GameMenu extends Screen {
         { 165, 166, 167, 168 },
         { 169, 170, 171, 172 }
     };
-    static final byte[][] pageSpriteFrames = {
+    static final byte[][] helpLinePalettes = {
         { 0, 2, 2 },
         { 0, 2, 2 },
         { 0, 2, 2 },
@@ -209,13 +209,13 @@ public final class GameMenu extends Screen {
                 return;
             }
             if (checkAction(4)) {
-                // On the last help page, "next" returns to the main menu instead of wrapping
+                // On the last about page, "next" returns to the main menu instead of wrapping
                 // round.
-                if (cheatRow + 1 == cheatRows.length) {
+                if (aboutPage + 1 == aboutPages.length) {
                     requestState(0);
                     return;
                 }
-                cheatRow++;
+                aboutPage++;
                 return;
             }
             if (!cheatDone) {
@@ -249,14 +249,14 @@ public final class GameMenu extends Screen {
                 return;
             }
             if (checkAction(4)) {
-                // On the last about page, "next" returns to the main menu instead of wrapping
+                // On the last help page, "next" returns to the main menu instead of wrapping
                 // round.
-                if (pageIndex + 1 == pageSpriteIds.length) {
+                if (helpPage + 1 == helpPages.length) {
                     requestState(0);
                 }
                 else
                 {
-                    pageIndex++;
+                    helpPage++;
                 }
                 return;
             }
@@ -323,7 +323,7 @@ public final class GameMenu extends Screen {
                                     selectedMode = Carousel.selected;
                                     SoundCanvas.playSound(0, 1);
                                     // targetScreen is read only when setState(10) runs in a later
-                                    // tick, so setting it after startTransition is still in time.
+                                    // tick, so setting it after setPendingTransition is still in time.
                                     setPendingTransition(10);
                                     targetScreen = 5;
                                     break;
@@ -474,7 +474,7 @@ public final class GameMenu extends Screen {
             case 9:
                 drawBackground(graphics);
                 if (screenState != 1) {
-                    SpriteManager.drawText(graphics, 0, Main.strings[screenIcons[screenState]], 6, 20, -1, 8);
+                    SpriteManager.drawText(graphics, 0, Main.strings[screenTitles[screenState]], 6, 20, -1, 8);
                 }
                 Carousel.render(graphics);
                 // The two arrows bob 0..2 px outward, changing every 2 frames, in opposite
@@ -508,18 +508,18 @@ public final class GameMenu extends Screen {
                 break;
             case 7:
                 drawBackground(graphics);
-                SpriteManager.drawText(graphics, 0, Main.strings[screenIcons[screenState]], 6, 20, -1, 8);
-                // help page lines, vertically centred
-                int fontyoffset = 20 + (200 - 12 * cheatRows[cheatRow].length) / 2;
-                for (int i = 0; i < cheatRows[cheatRow].length; i++) {
+                SpriteManager.drawText(graphics, 0, Main.strings[screenTitles[screenState]], 6, 20, -1, 8);
+                // about page lines, vertically centred
+                int firstLineY = 20 + (200 - 12 * aboutPages[aboutPage].length) / 2;
+                for (int i = 0; i < aboutPages[aboutPage].length; i++) {
                     SpriteManager.drawText(
                         graphics,
                         1,
-                        Main.strings[97 + cheatRows[cheatRow][i]],
+                        Main.strings[97 + aboutPages[aboutPage][i]],
                         88,
-                        fontyoffset + 12 * i,
+                        firstLineY + 12 * i,
                         -1,
-                        5 | (cheatRowFlags[cheatRow][i] << 8));
+                        5 | (aboutLinePalettes[aboutPage][i] << 8));
                 }
                 if (!Screen.transitionPending) {
                     drawBottomIcons(graphics, 233, 178);
@@ -527,9 +527,9 @@ public final class GameMenu extends Screen {
                 break;
             case 8:
                 drawBackground(graphics);
-                // about page
-                SpriteManager.drawText(graphics, 0, Main.strings[screenIcons[screenState]], 6, 20, -1, 8);
-                SpriteManager.drawTextLines(graphics, pageSpriteIds[pageIndex], pageSpriteFrames[pageIndex], 10, 50, 156, 1, -1, 11, 4);
+                // help page
+                SpriteManager.drawText(graphics, 0, Main.strings[screenTitles[screenState]], 6, 20, -1, 8);
+                SpriteManager.drawTextLines(graphics, helpPages[helpPage], helpLinePalettes[helpPage], 10, 50, 156, 1, -1, 11, 4);
                 if (!Screen.transitionPending) {
                     drawBottomIcons(graphics, 233, 178);
                 }
@@ -652,7 +652,7 @@ public final class GameMenu extends Screen {
         // menuItemsTop.
         graphics.fillRect(0, menuItemsTop + SpriteManager.fontMaxWidth[1] * Carousel.selected, 176,
                    SpriteManager.fontMaxWidth[1]);
-        SpriteManager.drawText(graphics, headerSpriteId, Main.strings[headerTextId], 88, headerTextY,
+        SpriteManager.drawText(graphics, headerFont, Main.strings[headerTextId], 88, headerTextY,
                     -1, 5);
         Carousel.render(graphics);
     }
@@ -720,11 +720,11 @@ public final class GameMenu extends Screen {
                 showMenuBox(94, 0, confirmLabels, 110);
                 return;
             case 7:
-                cheatRow = 0;
+                aboutPage = 0;
                 cheatIndex = 0;
                 return;
             case 8:
-                pageIndex = 0;
+                helpPage = 0;
                 return;
             case 10:
                 // Leaving the menu pushes a StageScreen built from the targetScreen set when the
@@ -738,12 +738,12 @@ public final class GameMenu extends Screen {
     // Builds the modal menu box: title + scrolling item list.
     static final void showMenuBox(int titleStrId, int fontId, short[][] items, int centerY) {
         headerTextId = titleStrId;
-        headerSpriteId = fontId;
+        headerFont = fontId;
         // Height = padding + titleHeight + paddingToItems + (item count * itemHeight).
-        menuBoxHeight = 2 * 7 + SpriteManager.fontMaxWidth[headerSpriteId] + 7 + items.length * SpriteManager.fontMaxWidth[1];
+        menuBoxHeight = 2 * 7 + SpriteManager.fontMaxWidth[headerFont] + 7 + items.length * SpriteManager.fontMaxWidth[1];
         menuBoxTop = centerY - menuBoxHeight / 2;
         headerTextY = menuBoxTop + 7;
-        menuItemsTop = menuBoxTop + 7 + SpriteManager.fontMaxWidth[headerSpriteId] + 7;
+        menuItemsTop = menuBoxTop + 7 + SpriteManager.fontMaxWidth[headerFont] + 7;
         Carousel.setupList(
             items,
             88,
