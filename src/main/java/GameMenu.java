@@ -323,7 +323,8 @@ public final class GameMenu extends Screen {
                                     selectedMode = Carousel.selected;
                                     SoundCanvas.playSound(0, 1);
                                     // targetScreen is read only when setState(10) runs in a later
-                                    // tick, so setting it after setPendingTransition is still in time.
+                                    // tick, so setting it after setPendingTransition is still in
+                                    // time.
                                     setPendingTransition(10);
                                     targetScreen = 5;
                                     break;
