@@ -651,8 +651,8 @@ public final class GameMenu extends Screen {
         graphics.setColor(0xFF606060);
         // The highlight bar sits on the selected row, one item height per index, below
         // menuItemsTop.
-        graphics.fillRect(0, menuItemsTop + SpriteManager.fontMaxWidth[1] * Carousel.selected, 176,
-                   SpriteManager.fontMaxWidth[1]);
+        graphics.fillRect(0, menuItemsTop + SpriteManager.fontLineHeight[1] * Carousel.selected, 176,
+                   SpriteManager.fontLineHeight[1]);
         SpriteManager.drawText(graphics, headerFont, Main.strings[headerTextId], 88, headerTextY,
                     -1, 5);
         Carousel.render(graphics);
@@ -741,15 +741,15 @@ public final class GameMenu extends Screen {
         headerTextId = titleStrId;
         headerFont = fontId;
         // Height = padding + titleHeight + paddingToItems + (item count * itemHeight).
-        menuBoxHeight = 2 * 7 + SpriteManager.fontMaxWidth[headerFont] + 7 + items.length * SpriteManager.fontMaxWidth[1];
+        menuBoxHeight = 2 * 7 + SpriteManager.fontLineHeight[headerFont] + 7 + items.length * SpriteManager.fontLineHeight[1];
         menuBoxTop = centerY - menuBoxHeight / 2;
         headerTextY = menuBoxTop + 7;
-        menuItemsTop = menuBoxTop + 7 + SpriteManager.fontMaxWidth[headerFont] + 7;
+        menuItemsTop = menuBoxTop + 7 + SpriteManager.fontLineHeight[headerFont] + 7;
         Carousel.setupList(
             items,
             88,
             menuItemsTop,
-            SpriteManager.fontMaxWidth[1],
+            SpriteManager.fontLineHeight[1],
             0,
             5,
             1,

@@ -15,7 +15,7 @@ public final class RoadRaceScreen extends Screen {
             new int[] { -8098241, -8098241, -8690370, -8690370 } };
     static final int[] GRASS_COLORS         = new int[] { -10395295, -10395295,
             -10987432, -10987432 };
-    static final int ROAD_TOP        = SpriteManager.fontMaxWidth[0] + 20;
+    static final int ROAD_TOP        = SpriteManager.fontLineHeight[0] + 20;
     static final int COUNTDOWN_X     = 78 - SpriteManager.fontMaxHeight[0] - 10;
     /**
      * Quarter-wave sine samples every 5 degrees from 0 to 90, scaled by 1,000,000; normalizeAngle
@@ -31,8 +31,8 @@ public final class RoadRaceScreen extends Screen {
     static final short[][] PAUSE_SPRITES = new short[][] { new short[]{ 40 },
             new short[]{ 39 } };
     static final int HORIZON_Y       = 14 * (START_SPRITES.length - 1)
-            + SpriteManager.fontMaxWidth[1];
-    static final int ROAD_BOTTOM     = HORIZON_Y + 11 + SpriteManager.fontMaxWidth[0] + 12;
+            + SpriteManager.fontLineHeight[1];
+    static final int ROAD_BOTTOM     = HORIZON_Y + 11 + SpriteManager.fontLineHeight[0] + 12;
     static final int START_X         = (220 - ROAD_BOTTOM) / 2;
     static final String[] POSITION_LABELS = new String[] { "1", "2", "3", "4", "5", "6" };
     static int[] SPEED_DIVISORS     = new int[] { 2, 2, 1, 2, 2, 2 };
@@ -416,8 +416,8 @@ public final class RoadRaceScreen extends Screen {
         GameMenu.drawMenuBox(g);
         if (!pauseConfirmed && (Carousel.selected == 1 || Carousel.selected == 2
                 && SoundCanvas.deviceVibrates)) {
-            int menuY = GameMenu.menuItemsTop + SpriteManager.fontMaxWidth[1]
-                    * Carousel.selected + SpriteManager.fontMaxWidth[1] / 2;
+            int menuY = GameMenu.menuItemsTop + SpriteManager.fontLineHeight[1]
+                    * Carousel.selected + SpriteManager.fontLineHeight[1] / 2;
             SpriteManager.drawSprite(142, 88 - hudOffset - Main.frameCounter / 2 % 3,
                     menuY, 0, 0);
             SpriteManager.drawSprite(143, 88 + hudOffset + Main.frameCounter / 2 % 3,

@@ -358,7 +358,7 @@ public final class SpriteManager {
 	
 	static Graphics currentGraphics;
 	public static final int FLIP_X = 2;
-	public static final int LEFT = 1;
+	public static final int CENTER = 1;
 	public static final int RIGHT = 2;
 	public static final int OUTLINE = 8;
 
@@ -390,8 +390,8 @@ public final class SpriteManager {
 	static byte paletteCount;
 	static int[] paletteOffsets;
 	static byte fontMaxHeight[] ;
-	static byte fontMaxWidth[];
-	static byte lineFontIds[] ;
+	static byte fontLineHeight[];
+	static byte linePalettes[] ;
 
 	static byte drawQueueCapacity;
 	
@@ -414,7 +414,7 @@ public final class SpriteManager {
 // CARGA PALETAS
 	final static void buildPaletteImage(int spriteIndex, int paletteIndex,
 			int originalIndex) {
-		InputStream palFl = null;
+		InputStream stream = null;
 		// The source PNG bytes are cached in paletteBuffer across calls for the same graphic, so
 		// that every palette variant only overwrites the PLTE region. loadPalettes sets it to null
 		// before and after each graphic, and a leftover buffer from another graphic would be
@@ -423,19 +423,19 @@ public final class SpriteManager {
 			try {
 				if (!PACKED_MODE) {
 					paletteBuffer = new byte[graphicLengths[spriteIndex]];
-					palFl = SoundCanvas.instance.getClass().getResourceAsStream(
+					stream = SoundCanvas.instance.getClass().getResourceAsStream(
 							imagePaths[spriteIndex]);
 				} else {
 					paletteBuffer = new byte[graphicLengths[spriteIndex]];
-					palFl = SoundCanvas.instance.getClass().getResourceAsStream(
+					stream = SoundCanvas.instance.getClass().getResourceAsStream(
 							"/gfx.png");
-					palFl.skip(graphicOffsets[spriteIndex]);
+					stream.skip(graphicOffsets[spriteIndex]);
 				}
 				for (int bytesread = 0; bytesread < graphicLengths[spriteIndex];) {
-					bytesread += palFl.read(paletteBuffer, bytesread,
+					bytesread += stream.read(paletteBuffer, bytesread,
 							(graphicLengths[spriteIndex] - bytesread));
 				}
-				palFl.close();
+				stream.close();
 				paletteOffset = findChunk(paletteBuffer, pngPlteTag, 0,
 						graphicLengths[spriteIndex]);
 				if (paletteOffset == -1) {
@@ -460,13 +460,13 @@ public final class SpriteManager {
 			return;
 		}
 		try {
-			palFl = SoundCanvas.instance.getClass().getResourceAsStream(
+			stream = SoundCanvas.instance.getClass().getResourceAsStream(
 					"/pal.png");
-			palFl.skip(paletteOffsets[paletteIndex]);
+			stream.skip(paletteOffsets[paletteIndex]);
 			// A single read call is trusted to fill the whole palette record; a short read leaves
 			// part of the previous palette in the buffer.
-			palFl.read(paletteBuffer, paletteOffset, paletteLengths[paletteIndex]);
-			palFl.close();
+			stream.read(paletteBuffer, paletteOffset, paletteLengths[paletteIndex]);
+			stream.close();
 			int tileFlags = 8;
 			// Es transformable?
 			if ((transformableFlags[spriteIndex] & 1) != 0) {
@@ -480,7 +480,7 @@ public final class SpriteManager {
 			}
 		} catch (Exception e) {
 			try {
-				palFl.close();
+				stream.close();
 			} catch (Exception e2) {
 			}
 		}
@@ -581,12 +581,12 @@ public final class SpriteManager {
 		char ch;
 		// Bits 8 and up of flags pick the palette slot of the font graphic, which is passed to
 		// drawSprite as the image index.
-		int chSet = flags >> 8;
+		int palette = flags >> 8;
 		final Graphics prevGraphics = currentGraphics;
 		currentGraphics = g;
-		// LEFT centres the text on x (half the width), and RIGHT right-aligns it at x; with
+		// CENTER centres the text on x (half the width), and RIGHT right-aligns it at x; with
 		// neither flag set, x is the left edge.
-		if ((flags & LEFT) != 0) {
+		if ((flags & CENTER) != 0) {
 			x -= (textWidth(font, text, space) / 2);
 		} else if ((flags & RIGHT) != 0) {
 			x -= textWidth(font, text, space);
@@ -618,7 +618,7 @@ public final class SpriteManager {
 						,							 
 						glyphMetrics[font][glyph][1], glyphMetrics[font][glyph][3]);
 				drawSprite(FONT_SPRITES[font], x - glyphMetrics[font][glyph][0],
-						y - glyphMetrics[font][glyph][2] + chHeight, chSet, 0);
+						y - glyphMetrics[font][glyph][2] + chHeight, palette, 0);
 			}
 			// After the base glyph, the accent code is moved down into the low byte for the second
 			// pass, and i is not advanced.
@@ -660,11 +660,11 @@ public final class SpriteManager {
 		return width;
 	}
 
-	final static void drawTextLines(final Graphics g, final int[] paramcad,
-			byte[] idfont, int x, int y, final int maxWidth, final int font,
+	final static void drawTextLines(final Graphics g, final int[] stringIds,
+			byte[] palettes, int x, int y, final int maxWidth, final int font,
 			final int space, final int lineHeight, final int flags) {
 		int yAux = y;
-		wrapText(paramcad, idfont, maxWidth, font, space);
+		wrapText(stringIds, palettes, maxWidth, font, space);
 		if (textLines == null) {
 			return;
 		}
@@ -675,7 +675,7 @@ public final class SpriteManager {
 				break;
 			}
 			drawText(g, font, textLines[ln], x, yAux, space, flags
-					| (lineFontIds[ln] << 8));
+					| (linePalettes[ln] << 8));
 			yAux += lineHeight;
 		}
 	}
@@ -685,7 +685,7 @@ public final class SpriteManager {
 		int stringLength = 0;
 		int numAux = number;
 		int digits = 0;
-		int chSet = flags >> 8;
+		int palette = flags >> 8;
 		// Zero and negative numbers give no digits here; only the fixed padding counts toward the
 		// width, so with fixed 0 the number 0 draws nothing.
 		while (numAux > 0) {
@@ -707,9 +707,9 @@ public final class SpriteManager {
 		final Graphics prevGraphics = currentGraphics;
 		currentGraphics = g;
 		// Digits are drawn from right to left, so x first moves to the right end. RIGHT means x is
-		// already the right edge; LEFT centres; anything else treats x as the left edge.
+		// already the right edge; CENTER centres; anything else treats x as the left edge.
 		if ((flags & RIGHT) == 0) {
-			if ((flags & LEFT) != 0) {
+			if ((flags & CENTER) != 0) {
 				x = x + stringLength / 2;
 			} else {
 				x = x + stringLength;
@@ -732,7 +732,7 @@ public final class SpriteManager {
 			currentGraphics.setClip(x, y + fontHeight, glyphMetricsDigits[font][digit][1],
 					glyphMetricsDigits[font][digit][3]);
 			drawSprite(FONT_SPRITES[font], x - glyphMetricsDigits[font][digit][0],
-					y - glyphMetricsDigits[font][digit][2] + fontHeight , chSet, 0);
+					y - glyphMetricsDigits[font][digit][2] + fontHeight , palette, 0);
 			number /= 10;
 			digitCount++;
 		}
@@ -939,7 +939,7 @@ public final class SpriteManager {
 	}
 
 	static final void initSprites() {
-		final byte[] bytesAux = new byte[100];
+		final byte[] header = new byte[100];
 		try {
 
 			glyphMetricsDigits = new int[fontSizes.length][10][5];
@@ -1027,20 +1027,20 @@ public final class SpriteManager {
 					// width and height are the first 8 bytes after the tag; the rest is skipped.
 					// graphicSizes holds width × height only to sort loading by size.
 					if (graphicLengths[i] > 1) {
-						inputstream.read(bytesAux, 0, bytesAux.length);
-						imageStart = findChunk(bytesAux, pngIhdrTag, 0, 100);
-						int imgW = ((bytesAux[imageStart] & 0xFF) << 24)
-						+ ((bytesAux[imageStart + 1] & 0xFF) << 16)
-						+ ((bytesAux[imageStart + 2] & 0xFF) << 8)
-						+ (bytesAux[imageStart + 3] & 0xFF);
-						int imgH = ((bytesAux[imageStart + 4] & 0xFF) << 24)
-						+ ((bytesAux[imageStart + 5] & 0xFF) << 16)
-						+ ((bytesAux[imageStart + 6] & 0xFF) << 8)
-						+ (bytesAux[imageStart + 7] & 0xFF);
+						inputstream.read(header, 0, header.length);
+						imageStart = findChunk(header, pngIhdrTag, 0, 100);
+						int imgW = ((header[imageStart] & 0xFF) << 24)
+						+ ((header[imageStart + 1] & 0xFF) << 16)
+						+ ((header[imageStart + 2] & 0xFF) << 8)
+						+ (header[imageStart + 3] & 0xFF);
+						int imgH = ((header[imageStart + 4] & 0xFF) << 24)
+						+ ((header[imageStart + 5] & 0xFF) << 16)
+						+ ((header[imageStart + 6] & 0xFF) << 8)
+						+ (header[imageStart + 7] & 0xFF);
 						graphicSizes[i] = imgW * imgH;
 						// A skip can return less than asked, which would desync every image after
 						// this one.
-						inputstream.skip(graphicLengths[i] - bytesAux.length);
+						inputstream.skip(graphicLengths[i] - header.length);
 					} else {
 						graphicSizes[i] = 0;
 						imageStart = 0;
@@ -1067,18 +1067,18 @@ public final class SpriteManager {
 						// table, which must match every PNG on disk, since buildPaletteImage reads
 						// exactly that many bytes.
 						graphicLengths[i] = packedSizes[i];
-						inputstream.read(bytesAux, 0, bytesAux.length);
+						inputstream.read(header, 0, header.length);
 						inputstream.close();
-						int startOfHeader = findChunk(bytesAux, pngIhdrTag,
+						int startOfHeader = findChunk(header, pngIhdrTag,
 								0, 100);
-						int imgW = ((bytesAux[startOfHeader] & 0xFF) << 24)
-						+ ((bytesAux[startOfHeader + 1] & 0xFF) << 16)
-						+ ((bytesAux[startOfHeader + 2] & 0xFF) << 8)
-						+ (bytesAux[startOfHeader + 3] & 0xFF);
-						int imgH = ((bytesAux[startOfHeader + 4] & 0xFF) << 24)
-						+ ((bytesAux[startOfHeader + 5] & 0xFF) << 16)
-						+ ((bytesAux[startOfHeader + 6] & 0xFF) << 8)
-						+ (bytesAux[startOfHeader + 7] & 0xFF);
+						int imgW = ((header[startOfHeader] & 0xFF) << 24)
+						+ ((header[startOfHeader + 1] & 0xFF) << 16)
+						+ ((header[startOfHeader + 2] & 0xFF) << 8)
+						+ (header[startOfHeader + 3] & 0xFF);
+						int imgH = ((header[startOfHeader + 4] & 0xFF) << 24)
+						+ ((header[startOfHeader + 5] & 0xFF) << 16)
+						+ ((header[startOfHeader + 6] & 0xFF) << 8)
+						+ (header[startOfHeader + 7] & 0xFF);
 						graphicSizes[i] = imgW * imgH;
 					}
 				}
@@ -1154,12 +1154,12 @@ public final class SpriteManager {
 							// Palettes kept loaded are those that are also in the new list;
 							// loadPalettes later finds them by matching IDs.
 							for (int palIndex = 0; palIndex < paletteLists[gfxIndex][0].length; palIndex++) {
-								int paletteCount = 0;
-								while (paletteCount < paletteLists[gfxIndex][1].length
-										&& paletteLists[gfxIndex][0][palIndex] != paletteLists[gfxIndex][1][paletteCount]) {
-									paletteCount++;
+								int match = 0;
+								while (match < paletteLists[gfxIndex][1].length
+										&& paletteLists[gfxIndex][0][palIndex] != paletteLists[gfxIndex][1][match]) {
+									match++;
 								}
-								if (paletteCount >= paletteLists[gfxIndex][1].length) {
+								if (match >= paletteLists[gfxIndex][1].length) {
 									loadedGraphics[gfxIndex][palIndex] = null;
 								}
 							}
@@ -1335,18 +1335,18 @@ public final class SpriteManager {
 	final static Object loadImage(final int idx) {
 		Object loadedImage = null;
 		InputStream is = null;
-		byte[] s = null;
+		byte[] data = null;
 		boolean loaded = false;
 		try {
 			if (PACKED_MODE) {
 				is = SoundCanvas.instance.getClass().getResourceAsStream(
 				"/gfx.png");
 				is.skip(graphicOffsets[idx]);
-				s = new byte[graphicLengths[idx]];
+				data = new byte[graphicLengths[idx]];
 				for (int bytesRead = 0; bytesRead < graphicLengths[idx];) {
-					bytesRead += is.read(s, bytesRead, graphicLengths[idx] - bytesRead);
+					bytesRead += is.read(data, bytesRead, graphicLengths[idx] - bytesRead);
 				}
-				loadedImage = Image.createImage(s, 0, s.length);
+				loadedImage = Image.createImage(data, 0, data.length);
 			} else {
 				is = SoundCanvas.instance.getClass().getResourceAsStream(
 						imagePaths[idx]);
@@ -1356,7 +1356,7 @@ public final class SpriteManager {
 				while (!loaded) {
 					try {
 						loadedImage = PACKED_MODE ? new Sprite(Image
-								.createImage(s, 0, s.length)) : new Sprite(
+								.createImage(data, 0, data.length)) : new Sprite(
 										Image.createImage(imagePaths[idx]));
 					} catch (OutOfMemoryError e) {
 					}
@@ -1377,7 +1377,7 @@ public final class SpriteManager {
 				while (!loaded) {
 					try {
 						loadedImage = PACKED_MODE ? Image.createImage(
-								s, 0, s.length) : Image
+								data, 0, data.length) : Image
 								.createImage(imagePaths[idx]);
 					} catch (OutOfMemoryError e) {
 					}
@@ -1457,10 +1457,10 @@ public final class SpriteManager {
 		}
 	}
 
-	final static void wrapText(final int[] paramcad, final byte[] idfont,
+	final static void wrapText(final int[] stringIds, final byte[] palettes,
 			final int maxWidth, final int font, final int space) {
 		int newLineIdx = 0;
-		int cadIdx = 0;
+		int stringIdx = 0;
 		int begIdx = 0;
 		int spaceIdx = 0;
 		int idx = 0;
@@ -1468,8 +1468,8 @@ public final class SpriteManager {
 		for (int i = 0; i < textLines.length; i++) {
 			textLines[i] = null;
 		}
-		while (cadIdx < paramcad.length) {
-			String text = Main.strings[paramcad[cadIdx]];
+		while (stringIdx < stringIds.length) {
+			String text = Main.strings[stringIds[stringIdx]];
 			while (idx < text.length()) {
 
 				// spaceIdx remembers the last break point reached while the line was still under
@@ -1482,9 +1482,9 @@ public final class SpriteManager {
 				}
 				if (text.charAt(idx) == ' ' && width >= maxWidth
 						|| idx + 1 == text.length()) {
-					// More than 16 lines overflows textLines and lineFontIds.
+					// More than 16 lines overflows textLines and linePalettes.
 					textLines[newLineIdx] = text.substring(begIdx, spaceIdx);
-					lineFontIds[newLineIdx] = idfont[cadIdx];
+					linePalettes[newLineIdx] = palettes[stringIdx];
 					width = 0;
 					for (int i = spaceIdx; i < idx; i++) {
 						final char ch = text.charAt(i);
@@ -1501,17 +1501,17 @@ public final class SpriteManager {
 					width += glyphMetrics[font][glyph][1] + space;
 				}
 				idx++;
-				// Each string in paramcad always starts a new line, and its leftover text becomes
+				// Each string in stringIds always starts a new line, and its leftover text becomes
 				// one more line.
 				if (idx >= text.length()) {
 					if (begIdx < idx) {
 						textLines[newLineIdx] = text.substring(begIdx, idx);
-						lineFontIds[newLineIdx] = idfont[cadIdx];
+						linePalettes[newLineIdx] = palettes[stringIdx];
 						newLineIdx++;
 					}
 				}
 			}
-			cadIdx++;
+			stringIdx++;
 			idx = 0;
 			begIdx = 0;
 			spaceIdx = 0;
@@ -1520,10 +1520,10 @@ public final class SpriteManager {
 	}
 
 	// Busca la etiqueta de chunk y devuelve la posicion siguiente, o -1
-	static final int findChunk(final byte[] bytesAux, final byte[] chunk,
+	static final int findChunk(final byte[] data, final byte[] chunk,
 			int index, final int length) {
 
-		int chunkStringCount = -1;
+		int tagEnd = -1;
 		for (int i = 0; i < 6; i++) {
 			chunkWindow[i] = 0;
 		}
@@ -1532,20 +1532,20 @@ public final class SpriteManager {
 		// after writing, the oldest byte sits at chunkWindowPos and the four newest at positions
 		// +2..+5. A tag match means those last four bytes equal the tag, and the returned index is
 		// the byte just after the tag.
-		for (int j = index; chunkStringCount == -1 && j < index + length; j++) {
+		for (int j = index; tagEnd == -1 && j < index + length; j++) {
 			int chunkIndex = 0;
 
-			chunkWindow[chunkWindowPos] = bytesAux[j];
+			chunkWindow[chunkWindowPos] = data[j];
 			chunkWindowPos = (byte) ((chunkWindowPos + 1) % 6);
 			while (chunkIndex < 4
 					&& chunkWindow[(chunkWindowPos + 2 + chunkIndex) % 6] == chunk[chunkIndex]) {
 				chunkIndex++;
 			}
 			if (chunkIndex == 4) {
-				chunkStringCount = j + 1;
+				tagEnd = j + 1;
 			}
 		}
-		return chunkStringCount;
+		return tagEnd;
 	}
 
 	/**
@@ -1563,14 +1563,14 @@ public final class SpriteManager {
 	static {
 		int curFont;
 		fontCount = (byte) fontSizes.length;
-		fontMaxWidth = new byte[fontCount];
+		fontLineHeight = new byte[fontCount];
 		fontMaxHeight = new byte[fontCount];
 		for (curFont = 0; curFont < fontCount; curFont++) {
-			fontMaxWidth[curFont] = 0;
+			fontLineHeight[curFont] = 0;
 			fontMaxHeight[curFont] = 0;
 			for (int j = 0; j < fontSizes[curFont].length; j++) {
-				if (fontSizes[curFont][j][0] > fontMaxWidth[curFont]) {
-					fontMaxWidth[curFont] = (byte) fontSizes[curFont][j][0];
+				if (fontSizes[curFont][j][0] > fontLineHeight[curFont]) {
+					fontLineHeight[curFont] = (byte) fontSizes[curFont][j][0];
 				}
 				if (fontSizes[curFont][j][1] > fontMaxHeight[curFont]) {
 					fontMaxHeight[curFont] = (byte) fontSizes[curFont][j][1];
@@ -1585,7 +1585,7 @@ public final class SpriteManager {
 
 	static {
 		textLines = new String[16];
-		lineFontIds = new byte[16];
+		linePalettes = new byte[16];
 	}
 
 	static {

@@ -297,8 +297,8 @@ public final class StageScreen extends Screen {
 						}
 					}
 
-					SpriteManager.drawText(g, 0, Main.strings[74], 88, 30 + (220 - SpriteManager.fontMaxWidth[0] - 30 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
-					SpriteManager.drawText(g, 0, Main.strings[75 + selected], 88, 30 + SpriteManager.fontMaxWidth[0] + (170 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
+					SpriteManager.drawText(g, 0, Main.strings[74], 88, 30 + (220 - SpriteManager.fontLineHeight[0] - 30 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
+					SpriteManager.drawText(g, 0, Main.strings[75 + selected], 88, 30 + SpriteManager.fontLineHeight[0] + (170 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
 				}
 				case 2 -> {
 					if ((Main.frameCounter & 3) > 0) {
@@ -307,7 +307,7 @@ public final class StageScreen extends Screen {
 
 					for (int ind2 = 0; ind2 < 4; ++ind2) {
 						if (ind2 < resultTimer / 3) {
-							SpriteManager.drawText(g, 1, Main.strings[73 + (ind2 == 0 && extraCount == 2 ? 9 : 5 + ind2)], 88, 80 + ind2 * SpriteManager.fontMaxWidth[1], -1, 9);
+							SpriteManager.drawText(g, 1, Main.strings[73 + (ind2 == 0 && extraCount == 2 ? 9 : 5 + ind2)], 88, 80 + ind2 * SpriteManager.fontLineHeight[1], -1, 9);
 						}
 					}
 
@@ -329,7 +329,7 @@ public final class StageScreen extends Screen {
 
 					for (int ind2 = 0; ind2 < 3; ++ind2) {
 						if (ind2 < resultTimer / 3) {
-							SpriteManager.drawText(g, ind2 == 0 ? 0 : 1, Main.strings[73 + (ind2 == 0 ? 11 + selected : 13 + ind2)], 88, 100 + (ind2 == 0 ? 0 : SpriteManager.fontMaxWidth[0]) + ind2 * SpriteManager.fontMaxWidth[1], -1, 9 | (ind2 != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
+							SpriteManager.drawText(g, ind2 == 0 ? 0 : 1, Main.strings[73 + (ind2 == 0 ? 11 + selected : 13 + ind2)], 88, 100 + (ind2 == 0 ? 0 : SpriteManager.fontLineHeight[0]) + ind2 * SpriteManager.fontLineHeight[1], -1, 9 | (ind2 != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
 						}
 					}
 				}
@@ -344,7 +344,7 @@ public final class StageScreen extends Screen {
 		}
 		case 103: {
 			SpriteManager.drawSprite(32, 0, 0, 0, 0);
-			GameMenu.drawCheckerBand(g, 80 - SpriteManager.fontMaxHeight[0] - 15, 30 + SpriteManager.fontMaxWidth[0] * 2);
+			GameMenu.drawCheckerBand(g, 80 - SpriteManager.fontMaxHeight[0] - 15, 30 + SpriteManager.fontLineHeight[0] * 2);
 			// The two titles scroll in from opposite sides at 3 px per frame; scrollLimit/3 frames
 			// bring them to centre, then the subtitle is typed one character per frame.
 			int ind = scrollLimit - frame * 3;
@@ -353,7 +353,7 @@ public final class StageScreen extends Screen {
 			}
 
 			SpriteManager.drawText(g, 0, Main.strings[89], 88 + ind, 80, -2, 265);
-			SpriteManager.drawText(g, 0, Main.strings[90], 88 - ind, 80 + SpriteManager.fontMaxWidth[0], -2, 265);
+			SpriteManager.drawText(g, 0, Main.strings[90], 88 - ind, 80 + SpriteManager.fontLineHeight[0], -2, 265);
 			if (frame > scrollLimit / 3) {
 				SpriteManager.drawText(g, 1, Main.strings[91].substring(0, Math.min(Main.strings[91].length(), frame - scrollLimit / 3)), 88, 160, -1, 9);
 			}
