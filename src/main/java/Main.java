@@ -360,10 +360,10 @@ public class Main extends MIDlet implements Runnable {
 
             // Class, race and the standings follow only when hard mode was saved as 1, although
             // saveProgress always writes them.
-            StageScreen.hardMode = data[i] == 1;
+            StageScreen.championshipOngoing = data[i] == 1;
             i++;
-            if (StageScreen.hardMode) {
-                StageScreen.selected = data[i++];
+            if (StageScreen.championshipOngoing) {
+                StageScreen.raceClass = data[i++];
                 StageScreen.stepIndex = data[i++];
                 for (int j = 0; j < 6; j++) {
                     StageScreen.scores[j] = data[i++];
@@ -389,8 +389,8 @@ public class Main extends MIDlet implements Runnable {
             }
         }
 
-        saveBuffer[i++] = (byte) (StageScreen.hardMode ? 1 : 0);
-        Main.saveBuffer[i++] = (byte) StageScreen.selected;
+        saveBuffer[i++] = (byte) (StageScreen.championshipOngoing ? 1 : 0);
+        Main.saveBuffer[i++] = (byte) StageScreen.raceClass;
         Main.saveBuffer[i++] = (byte) StageScreen.stepIndex;
         for (int j = 0; j < 6; j++) {
             Main.saveBuffer[i++] = (byte) StageScreen.scores[j];

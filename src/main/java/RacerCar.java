@@ -9,7 +9,7 @@ public final class RacerCar {
 
     /** Frames left to blink the previous gear after a change. */
     static int showRank;
-    /** Top speed in km/h of each class, indexed by StageScreen.selected; 0 is class 3. */
+    /** Top speed in km/h of each class, indexed by StageScreen.raceClass; 0 is class 3. */
     static final int[] speedTable = { 180, 220, 260 };
     static final int speedScale = 1000;
     /** Rival cut for each size step, nearest first. */
@@ -68,7 +68,7 @@ public final class RacerCar {
             driveSelf(frames);
         }
         // At top speed a car runs speedScale * km/h / 144 units a frame: 1250 in class 3.
-        z += speed * speedTable[StageScreen.selected] / 144 * frames;
+        z += speed * speedTable[StageScreen.raceClass] / 144 * frames;
         if (z >= RoadRaceScreen.trackLengthCached) {
             z -= RoadRaceScreen.trackLengthCached;
             lap++;
@@ -127,7 +127,7 @@ public final class RacerCar {
     /** A car that drives itself: slows for curves, keeps its lane and steers round slower cars. */
     private void driveSelf(int frames) {
         int[][] segments = RoadRaceScreen.segments;
-        int target = speedScale * (RIVAL_TOP[StageScreen.selected] - 3 * StageScreen.ranks[index]) / 100;
+        int target = speedScale * (RIVAL_TOP[StageScreen.raceClass] - 3 * StageScreen.ranks[index]) / 100;
         int curve = segments[segment][5];
         if (curve == 0 && segments[segment][0] - offset < 8192) {
             curve = segments[(segment + 1) % segments.length][5];
@@ -168,21 +168,21 @@ public final class RacerCar {
             long lapTime = raceTime - lapMark;
             lapMark = raceTime;
             bestLap = Math.min(bestLap, lapTime);
-            RoadRaceScreen.formatTime(lapTime, StageScreen.nameBuffer);
-            RoadRaceScreen.playerLabel = new String(StageScreen.nameBuffer);
+            RoadRaceScreen.formatTime(lapTime, StageScreen.timeBuffer);
+            RoadRaceScreen.playerLabel = new String(StageScreen.timeBuffer);
             RoadRaceScreen.flashUntil = RoadRaceScreen.now + 3000L;
             RoadRaceScreen.lastPauseTime = RoadRaceScreen.now;
             SoundCanvas.playSound(3, 1);
         }
-        if (finished || lap < RoadRaceScreen.lapCount || StageScreen.tally[index] != -1) {
+        if (finished || lap < RoadRaceScreen.lapCount || StageScreen.racePoints[index] != -1) {
             return;
         }
         finished = true;
         int row = RoadRaceScreen.selectedRow++;
-        StageScreen.extras[row] = index;
+        StageScreen.finishOrder[row] = index;
         if (GameMenu.selectedMode == 0) {
-            StageScreen.tally[index] = StageScreen.weights[row];
-            StageScreen.scores[index] += StageScreen.tally[index];
+            StageScreen.racePoints[index] = StageScreen.weights[row];
+            StageScreen.scores[index] += StageScreen.racePoints[index];
         }
         if (!human) {
             return;
@@ -207,8 +207,8 @@ public final class RacerCar {
             }
             StageScreen.menuCursor = slot;
             StageScreen.bestTimes[StageScreen.levelIndex] = (int) Math.min(StageScreen.bestTimes[StageScreen.levelIndex], bestLap);
-            RoadRaceScreen.formatTime(raceTime, StageScreen.nameBuffer);
-            RoadRaceScreen.messageText = new String(StageScreen.nameBuffer);
+            RoadRaceScreen.formatTime(raceTime, StageScreen.timeBuffer);
+            RoadRaceScreen.messageText = new String(StageScreen.timeBuffer);
         }
     }
 

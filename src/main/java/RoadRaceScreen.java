@@ -226,7 +226,7 @@ public final class RoadRaceScreen extends Screen {
             if (!paused && (HUD_STATE == 1 || HUD_STATE == 2))
                 SpriteManager.drawSprite(221 + levelIndex, pathPoints[0][1], pathPoints[0][2], 0, 0);
             if (needsRedraw) renderRoad(g);
-            if (StageScreen.pendingLevel == 2 && !paused) spawnParticles();
+            if (StageScreen.raceWeather == 2 && !paused) spawnParticles();
             drawParticles(g);
             if (HUD_STATE == 1) {
                 if (raceType - cars[carCount - 1].distance <= 90000) {
@@ -298,7 +298,7 @@ public final class RoadRaceScreen extends Screen {
                     SpriteManager.drawText(g, 0, Main.strings[50], 88, 20, 0, 9);
                     if (GameMenu.selectedMode != 2) {
                         for (int i = 0; i < 6; ++i)
-                            if (StageScreen.extras[i] != -1) {
+                            if (StageScreen.finishOrder[i] != -1) {
                                 SpriteManager.drawSprite(37, positionX[i] + 3, 55 + i * 23
                                         - 14, 0, 0);
                                 g.setColor(0);
@@ -306,16 +306,16 @@ public final class RoadRaceScreen extends Screen {
                                         - 14, 176 - (3 + bannerWidth), bannerHeight);
                                 SpriteManager.drawText(g, 0, POSITION_LABELS[i],
                                         positionX[i] + 12, 55 + i * 23, 0, 9
-                                                | (StageScreen.extras[i] == 5 ? (Main.frameCounter & 3)
+                                                | (StageScreen.finishOrder[i] == 5 ? (Main.frameCounter & 3)
                                                         >> 1
                                                         : 0)
                                                 << 8);
                                 SpriteManager.drawText(
                                         g,
                                         1,
-                                        StageScreen.pilotNames[StageScreen.pilotIds[StageScreen.extras[i]]],
+                                        StageScreen.pilotNames[StageScreen.pilotIds[StageScreen.finishOrder[i]]],
                                         positionX[i] + 40, 55 + i * 23, 0, 8
-                                                | (StageScreen.extras[i] == 5 ? (Main.frameCounter & 3)
+                                                | (StageScreen.finishOrder[i] == 5 ? (Main.frameCounter & 3)
                                                         >> 1
                                                         : 0)
                                                 << 8);
@@ -324,7 +324,7 @@ public final class RoadRaceScreen extends Screen {
                                                 109,
                                                 positionX[i] + 162,
                                                 55 + i * 23 + 6,
-                                                StageScreen.iconIds[StageScreen.extras[i]],
+                                                StageScreen.iconIds[StageScreen.finishOrder[i]],
                                                 0);
                                 // A row slides in from the right by 30 pixels per frame. While a
                                 // row is still at its start position, the rows below it wait.
@@ -399,7 +399,7 @@ public final class RoadRaceScreen extends Screen {
         SpriteManager.drawSprite(158, 1, 30, 0, 0);
         SpriteManager.drawNumber(g, 1,
                 cars[carCount - 1].speed
-                        * RacerCar.speedTable[StageScreen.selected]
+                        * RacerCar.speedTable[StageScreen.raceClass]
                         / RacerCar.speedScale, 1, 38, 63, 0, 9
                         | (cars[carCount - 1].human ? 0 : 256));
         // speedometer needle
@@ -584,11 +584,11 @@ public final class RoadRaceScreen extends Screen {
                     // Rows from selectedRow on that have not finished take the free result slots
                     // in order, each getting that row's points.
                     for (int row = selectedRow; row < 6; row++) {
-                        for (; slot < 6 && StageScreen.tally[slot] != -1; slot++) {
+                        for (; slot < 6 && StageScreen.racePoints[slot] != -1; slot++) {
                         }
-                        StageScreen.extras[row] = slot;
-                        StageScreen.tally[slot] = StageScreen.weights[row];
-                        StageScreen.scores[slot] += StageScreen.tally[slot];
+                        StageScreen.finishOrder[row] = slot;
+                        StageScreen.racePoints[slot] = StageScreen.weights[row];
+                        StageScreen.scores[slot] += StageScreen.racePoints[slot];
                     }
                     setPendingTransition(6);
                     nextScreen = 7;
@@ -661,7 +661,7 @@ public final class RoadRaceScreen extends Screen {
         loadStartTime = System.currentTimeMillis();
         SpriteManager
                 .resetSprites(new short[] { 1, 13, 2, 3,
-                        SEGMENT_SPRITES[StageScreen.pendingLevel],
+                        SEGMENT_SPRITES[StageScreen.raceWeather],
                         SEGMENT_FLAGS[StageScreen.levelIndex], 12,
                         17, 22, SPRITE_HEIGHTS[levelIndex],
                         26, SPRITE_BOUNDS[levelIndex],
@@ -685,7 +685,7 @@ public final class RoadRaceScreen extends Screen {
         buildSegments();
         if (GameMenu.selectedMode != 2) {
             carCount = 6;
-            lapCount = LAP_COUNTS[StageScreen.selected];
+            lapCount = LAP_COUNTS[StageScreen.raceClass];
             int[] grid = new int[6];
             for (int i = 0; i < 6; ++i)
                 grid[i] = i;
@@ -710,7 +710,7 @@ public final class RoadRaceScreen extends Screen {
             lapCount = 3;
             cars[0] = new RacerCar(true, 0, trackLengthCached - 4096, 0, 0);
         }
-        backdropSprite = TRACK_SPRITES[StageScreen.pendingLevel];
+        backdropSprite = TRACK_SPRITES[StageScreen.raceWeather];
         roadSprite = MARKER_SPRITES[StageScreen.levelIndex];
         lapLabel = "/" + lapCount;
         pauseStart = 0L;
@@ -718,9 +718,9 @@ public final class RoadRaceScreen extends Screen {
         now = 0L;
         for (int i = 0; i < positionOffsets.length; ++i)
             positionOffsets[i] = -1;
-        for (int i = 0; i < StageScreen.extras.length; ++i) {
-            StageScreen.extras[i] = -1;
-            StageScreen.tally[i] = -1;
+        for (int i = 0; i < StageScreen.finishOrder.length; ++i) {
+            StageScreen.finishOrder[i] = -1;
+            StageScreen.racePoints[i] = -1;
         }
         for (int i = 0; i < positionX.length; ++i)
             positionX[i] = 176;

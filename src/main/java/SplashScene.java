@@ -66,7 +66,7 @@ public final class SplashScene extends Screen {
         if (introState == 2) {
             if (frameReady) {
                 this.sceneImage = null;
-                StageScreen.hardMode = false;
+                StageScreen.championshipOngoing = false;
                 StageScreen.stageCount = 1;
                 Main.loadProgress();
                 Main.pushScreen(new GameMenu());

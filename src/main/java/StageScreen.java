@@ -8,11 +8,11 @@ public final class StageScreen extends Screen {
 	static int topY = 73;                // arrow Y beside the track title
 	static int phase;                    // current sub-phase of the stage screen
 	static int nextPhase;                // phase requested through setNextPhase()
-	static final int[][] stageSlots = new int[][]{{0, 1, 2, 4}, {3, 2, 4, 5}, {1, 0, 3, 2, 4, 5}};   // track order for each championship length
+	static final int[][] stageSlots = new int[][]{{0, 1, 2, 4}, {3, 2, 4, 5}, {1, 0, 3, 2, 4, 5}};   // track order of the championship in each class
 	static final int[][] labelKeys = new int[][]{{18, 19}, {20, 21}, {22, 23}, {55, 56}, {60, 61}, {62, 63}, {66, 67}, {68, 69}, {22, 23}};   // header string ids per phase
 	static final String[] pilotNames = new String[]{"M. Stern", "S. Othman", "C. Alessio", "R. Garcia", "K. Ayaka", "J. Button"};
-	static boolean practiceMode;                     // true while browsing the recorded times
-	static boolean hardMode;                     // true while a championship continues to its next track
+	static boolean browsingRecords;                     // true while browsing the recorded times
+	static boolean championshipOngoing;                     // true while a championship continues to its next track
 	static boolean sessionOpen;                     // when set, the current sound is stopped on quitting to the menu
 	static boolean retry;                     // true when the standings are shown again without a finished race; skips advancing and saving
 	static boolean showArrows;                     // true when the arrows around the track title are visible
@@ -29,36 +29,36 @@ public final class StageScreen extends Screen {
 	static int[] pilotIds = new int[6];                // [slot] → shuffled pilot ID
 	static int[] iconIds = new int[6];                 // [slot] → shuffled team icon ID
 	static int[] ranks = new int[6];                   // [slot] → shuffled rank value
-	static int[] variants = new int[6];                // random track variant per track
-	static int[] extras = new int[6];
+	static int[] weather = new int[6];                // weather of each track for this menu visit: 0 clear, 1 cloudy, 2 rain
+	static int[] finishOrder = new int[6];
 	static int[] sortOrder = new int[6];               // indices sorted by score descending; [0] = champion, [5] = last
-	static int[] tally = new int[6];
+	static int[] racePoints = new int[6];
 	static int[] scores = new int[6];                  // championship points per pilot this session
 	static final int[] weights = new int[]{8, 6, 4, 2, 1, 0};
 	static final String placeholderText = "0'00\"0";           // displayed when a track has no recorded time yet
-	static char[] nameBuffer = new char[6];                   // scratch char buffer for formatTime() before String conversion
+	static char[] timeBuffer = new char[6];                   // scratch char buffer for formatTime() before String conversion
 	static int[][] stageTimes = new int[6][5];                // [track][row] → recorded time; 599999 = none yet
-	static int selected;                  // chosen championship length / second-row value
+	static int raceClass;                  // chosen class; 0 is the slowest, shown as class 3
 	static int stepIndex;                 // index of the current track within the championship
 	static int levelIndex;                // currently shown track
-	static int pendingLevel;              // track variant handed to the race
+	static int raceWeather;              // weather handed to the race
 	static int scrollLimit;               // scroll distance of the final result titles
-	static short[] tileIds = {1, 1, 13, 14, 17, 18, 19, 20, 21, 26, 29};   // sprite set for the win sequence; [0] is replaced per championship length
+	static short[] winGraphics = {1, 1, 13, 14, 17, 18, 19, 20, 21, 26, 29};   // graphics for the win sequence; [0] is replaced per class
 	static int frame;                     // frames since the current phase started
 	static int maxLevel;
 	static int menuCursor;                // highlighted row on the records view
 	static int subMode;                   // 0 = choosing the track, 1 = choosing the second-row value
 	static int stageCount;                // number of unlocked tracks
-	static int extraCount;                // tracks newly unlocked by the championship win
+	static int newTrackCount;                // tracks newly unlocked by the championship win
 	static int resultStep;                // current step within the win sequence (0-3)
 	static int resultTimer;               // frame counter within the current step
-	static String levelName;              // formatted best time of the shown track
+	static String bestTimeLabel;              // formatted best time of the shown track
 	static String stepLabel;              // "current/total" track counter of the championship
 	static String[] rowLabels = new String[5];                // five formatted times (or placeholderText) on the records view
-	static final short[][] soloSprites = new short[][]{{64}};                           // carousel entries when no championship is running
-	static final short[][] duoSprites = new short[][]{{64}, {65}};               // carousel entries while a championship is running
-	static final short[][] modeSprites = new short[][]{{53}, {54}};              // carousel entries for the mode choice
-	static final short[][] exitSprites = new short[][]{{40}, {39}};              // menu box entries for the quit prompt
+	static final short[][] newChampionshipLabels = new short[][]{{64}};                           // carousel entries when no championship is running
+	static final short[][] championshipLabels = new short[][]{{64}, {65}};               // carousel entries while a championship is running
+	static final short[][] timeTrialLabels = new short[][]{{53}, {54}};              // carousel entries for the mode choice
+	static final short[][] quitLabels = new short[][]{{40}, {39}};              // menu box entries for the quit prompt
 
 	static {
 		for (int ind = 0; ind < 6; ++ind) {
@@ -69,18 +69,18 @@ public final class StageScreen extends Screen {
 		}
 	}
 
-	public StageScreen(int argDir) {
+	public StageScreen(int firstPhase) {
 
 
 		// -1 is treated as the first phase.
-		if (argDir == -1) {
-			argDir = 0;
+		if (firstPhase == -1) {
+			firstPhase = 0;
 		}
 
 		done = false;
 		pending = false;
 		transitionPending = false;
-		setNextPhase(argDir);
+		setNextPhase(firstPhase);
 		// maxLevel starts equal to the unlocked count and rises only after a win.
 		maxLevel = stageCount;
 	}
@@ -102,13 +102,13 @@ public final class StageScreen extends Screen {
 		switch (phase) {
 		case 0: {
 			for (int ind = 0; ind < 3; ++ind) {
-				SpriteManager.drawSprite(148 + ind, 8, 72 + ind * 46, ind == selected ? 0 : 1, 0);
-				// Lengths past stageCount/2 are drawn with the lock icon.
+				SpriteManager.drawSprite(148 + ind, 8, 72 + ind * 46, ind == raceClass ? 0 : 1, 0);
+				// Classes past stageCount/2 are drawn with the lock icon.
 				if (ind >= stageCount / 2 + 1) {
 					SpriteManager.drawSprite(35, 88, 72 + ind * 46 + 13, 0, 0);
 				}
 
-				SpriteManager.drawText(g, 0, Main.strings[27 + ind], 125, 72 + ind * 46 + 6, 0, 9 | (ind == selected && (Main.frameCounter & 3) > 1 ? 1 : 0) << 8);
+				SpriteManager.drawText(g, 0, Main.strings[27 + ind], 125, 72 + ind * 46 + 6, 0, 9 | (ind == raceClass && (Main.frameCounter & 3) > 1 ? 1 : 0) << 8);
 				SpriteManager.drawText(g, 1, Main.strings[24 + ind], 14, 72 + ind * 46 + 32, -1, 8);
 
 				if (!transitionPending) {
@@ -142,15 +142,15 @@ public final class StageScreen extends Screen {
 
 			SpriteManager.drawSprite(151, 131, 95, 0, 0);
 			SpriteManager.drawText(g, 1, Main.strings[36], 83, 107, 0, 8);
-			SpriteManager.drawText(g, 1, String.valueOf(3 - selected), 143, 107, 0, 9 | (subMode == 1 && (Main.frameCounter & 3) > 1 ? 1 : 0) << 8);
+			SpriteManager.drawText(g, 1, String.valueOf(3 - raceClass), 143, 107, 0, 9 | (subMode == 1 && (Main.frameCounter & 3) > 1 ? 1 : 0) << 8);
 			if (GameMenu.savedOption == 0) {
 				SpriteManager.drawSprite(152, 98, 162, 0, 0);
 				SpriteManager.drawText(g, 1, Main.strings[38], 82, 159, 0, 8);
-				SpriteManager.drawText(g, 1, Main.strings[70 + variants[levelIndex]], 134, 175, 0, 9);
+				SpriteManager.drawText(g, 1, Main.strings[70 + weather[levelIndex]], 134, 175, 0, 9);
 			} else {
 				SpriteManager.drawSprite(152, 98, 133, 0, 0);
 				SpriteManager.drawText(g, 1, Main.strings[38], 82, 130, 0, 8);
-				SpriteManager.drawText(g, 1, Main.strings[70 + variants[levelIndex]], 134, 146, 0, 9);
+				SpriteManager.drawText(g, 1, Main.strings[70 + weather[levelIndex]], 134, 146, 0, 9);
 			}
 
 			if (GameMenu.savedOption == 0) {
@@ -162,7 +162,7 @@ public final class StageScreen extends Screen {
 			if (GameMenu.savedOption == 2) {
 				SpriteManager.drawSprite(152, 98, 172, 0, 0);
 				SpriteManager.drawText(g, 1, Main.strings[93], 82, 169, 0, 8);
-				SpriteManager.drawText(g, 1, levelName, 134, 185, 0, 9);
+				SpriteManager.drawText(g, 1, bestTimeLabel, 134, 185, 0, 9);
 			}
 
 			if (showArrows) {
@@ -177,7 +177,7 @@ public final class StageScreen extends Screen {
 			break;
 		}
 		case 3: {
-			for (int ind = 0; ind < modeSprites.length; ++ind) {
+			for (int ind = 0; ind < timeTrialLabels.length; ++ind) {
 				SpriteManager.drawSprite(180, 8, 118 + ind * 22 - 16, 0, 0);
 				SpriteManager.drawSprite(181, 168, 118 + ind * 22 - 16, 0, 0);
 			}
@@ -194,9 +194,9 @@ public final class StageScreen extends Screen {
 				recordRows = 5;
 			}
 
-			SpriteManager.drawText(g, 0, Main.strings[30 + levelIndex], 88, 78, -1, 9 | (practiceMode && (Main.frameCounter & 3) > 1 ? 1 : 0) << 8);
+			SpriteManager.drawText(g, 0, Main.strings[30 + levelIndex], 88, 78, -1, 9 | (browsingRecords && (Main.frameCounter & 3) > 1 ? 1 : 0) << 8);
 			// Arrows appear only when there is more than one track to browse.
-			if (practiceMode && stageCount > 1) {
+			if (browsingRecords && stageCount > 1) {
 				SpriteManager.drawSprite(142, cursorX - halfWidth - Main.frameCounter / 2 % 3, cursorY, 0, 0);
 				SpriteManager.drawSprite(143, cursorX + halfWidth + Main.frameCounter / 2 % 3, cursorY, 0, 0);
 			}
@@ -204,8 +204,8 @@ public final class StageScreen extends Screen {
 			for (int ind = 0; ind < recordRows; ++ind) {
 				SpriteManager.drawSprite(151, 26, 103 + ind * 20 - 13, 0, 0);
 				SpriteManager.drawSprite(152, 77, 103 + ind * 20 - 13, 0, 0);
-				SpriteManager.drawText(g, 1, RoadRaceScreen.POSITION_LABELS[ind], 38, 103 + ind * 20, 0, 9 | (!practiceMode && ind == menuCursor ? (Main.frameCounter & 3) >> 1 : 0) << 8);
-				SpriteManager.drawText(g, 1, rowLabels[ind], 112, 103 + ind * 20, -1, 9 | (!practiceMode && ind == menuCursor ? (Main.frameCounter & 3) >> 1 : 0) << 8);
+				SpriteManager.drawText(g, 1, RoadRaceScreen.POSITION_LABELS[ind], 38, 103 + ind * 20, 0, 9 | (!browsingRecords && ind == menuCursor ? (Main.frameCounter & 3) >> 1 : 0) << 8);
+				SpriteManager.drawText(g, 1, rowLabels[ind], 112, 103 + ind * 20, -1, 9 | (!browsingRecords && ind == menuCursor ? (Main.frameCounter & 3) >> 1 : 0) << 8);
 			}
 
 			if (!transitionPending) {
@@ -215,7 +215,7 @@ public final class StageScreen extends Screen {
 			break;
 		}
 		case 5: {
-			for (int ind = 0; ind < (hardMode ? duoSprites.length : soloSprites.length); ++ind) {
+			for (int ind = 0; ind < (championshipOngoing ? championshipLabels.length : newChampionshipLabels.length); ++ind) {
 				SpriteManager.drawSprite(180, 8, 118 + ind * 22 - 16, 0, 0);
 				SpriteManager.drawSprite(181, 168, 118 + ind * 22 - 16, 0, 0);
 			}
@@ -257,19 +257,19 @@ public final class StageScreen extends Screen {
 			break;
 		}
 		case 102: {
-			int ind = 0;
-			SpriteManager.drawSprite(182 + selected, 0, 0, 0, 0);
+			int titleX = 0;
+			SpriteManager.drawSprite(182 + raceClass, 0, 0, 0, 0);
 			spawnSparks();
 			RoadRaceScreen.drawParticles(g);
 			switch (resultStep) {
 				case 0 -> {
 					// The title slides in from x=264 at 20 px per frame and is clamped at 88;
 					// after 9 frames 264-180=84 clamps to 88 and the step advances.
-					if ((ind = 264 - frame * 20) < 88) {
-						ind = 88;
+					if ((titleX = 264 - frame * 20) < 88) {
+						titleX = 88;
 					}
 
-					SpriteManager.drawText(g, 0, Main.strings[73], ind, 30, -2, 9);
+					SpriteManager.drawText(g, 0, Main.strings[73], titleX, 30, -2, 9);
 					for (int ind2 = 0; ind2 < 8; ++ind2) {
 						for (int ind3 = 0; ind3 < 2; ++ind3) {
 							g.setColor((8 - ind2) * 31, (8 - ind2) * 31, 255);
@@ -280,7 +280,7 @@ public final class StageScreen extends Screen {
 
 					// Reaching the centre ends step 0 on its own; later steps advance only on
 					// input in update().
-					if (ind == 88) {
+					if (titleX == 88) {
 						++resultStep;
 					}
 				}
@@ -298,7 +298,7 @@ public final class StageScreen extends Screen {
 					}
 
 					SpriteManager.drawText(g, 0, Main.strings[74], 88, 30 + (220 - SpriteManager.fontLineHeight[0] - 30 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
-					SpriteManager.drawText(g, 0, Main.strings[75 + selected], 88, 30 + SpriteManager.fontLineHeight[0] + (170 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
+					SpriteManager.drawText(g, 0, Main.strings[75 + raceClass], 88, 30 + SpriteManager.fontLineHeight[0] + (170 - SpriteManager.fontMaxHeight[0]) / 2, -1, 9);
 				}
 				case 2 -> {
 					if ((Main.frameCounter & 3) > 0) {
@@ -307,12 +307,12 @@ public final class StageScreen extends Screen {
 
 					for (int ind2 = 0; ind2 < 4; ++ind2) {
 						if (ind2 < resultTimer / 3) {
-							SpriteManager.drawText(g, 1, Main.strings[73 + (ind2 == 0 && extraCount == 2 ? 9 : 5 + ind2)], 88, 80 + ind2 * SpriteManager.fontLineHeight[1], -1, 9);
+							SpriteManager.drawText(g, 1, Main.strings[73 + (ind2 == 0 && newTrackCount == 2 ? 9 : 5 + ind2)], 88, 80 + ind2 * SpriteManager.fontLineHeight[1], -1, 9);
 						}
 					}
 
 					if (resultTimer > 12) {
-						for (int ind2 = 0; ind2 < extraCount; ++ind2) {
+						for (int ind2 = 0; ind2 < newTrackCount; ++ind2) {
 							if (resultTimer > 12 + ind2 * 10) {
 								// Each new track name fades over 10 frames, starting 10 frames
 								// after the previous one; names follow the previously unlocked
@@ -329,7 +329,7 @@ public final class StageScreen extends Screen {
 
 					for (int ind2 = 0; ind2 < 3; ++ind2) {
 						if (ind2 < resultTimer / 3) {
-							SpriteManager.drawText(g, ind2 == 0 ? 0 : 1, Main.strings[73 + (ind2 == 0 ? 11 + selected : 13 + ind2)], 88, 100 + (ind2 == 0 ? 0 : SpriteManager.fontLineHeight[0]) + ind2 * SpriteManager.fontLineHeight[1], -1, 9 | (ind2 != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
+							SpriteManager.drawText(g, ind2 == 0 ? 0 : 1, Main.strings[73 + (ind2 == 0 ? 11 + raceClass : 13 + ind2)], 88, 100 + (ind2 == 0 ? 0 : SpriteManager.fontLineHeight[0]) + ind2 * SpriteManager.fontLineHeight[1], -1, 9 | (ind2 != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
 						}
 					}
 				}
@@ -347,13 +347,13 @@ public final class StageScreen extends Screen {
 			GameMenu.drawCheckerBand(g, 80 - SpriteManager.fontMaxHeight[0] - 15, 30 + SpriteManager.fontLineHeight[0] * 2);
 			// The two titles scroll in from opposite sides at 3 px per frame; scrollLimit/3 frames
 			// bring them to centre, then the subtitle is typed one character per frame.
-			int ind = scrollLimit - frame * 3;
-			if (ind < 0) {
-				ind = 0;
+			int offset = scrollLimit - frame * 3;
+			if (offset < 0) {
+				offset = 0;
 			}
 
-			SpriteManager.drawText(g, 0, Main.strings[89], 88 + ind, 80, -2, 265);
-			SpriteManager.drawText(g, 0, Main.strings[90], 88 - ind, 80 + SpriteManager.fontLineHeight[0], -2, 265);
+			SpriteManager.drawText(g, 0, Main.strings[89], 88 + offset, 80, -2, 265);
+			SpriteManager.drawText(g, 0, Main.strings[90], 88 - offset, 80 + SpriteManager.fontLineHeight[0], -2, 265);
 			if (frame > scrollLimit / 3) {
 				SpriteManager.drawText(g, 1, Main.strings[91].substring(0, Math.min(Main.strings[91].length(), frame - scrollLimit / 3)), 88, 160, -1, 9);
 			}
@@ -382,17 +382,17 @@ public final class StageScreen extends Screen {
 	public final void drawBackground(Graphics scr) {
 		SpriteManager.drawSprite(32, 0, 0, 0, 0);
 		SpriteManager.drawSprite(145, 0, 0, 0, 0);
-		int ind = 67;
-		for (int ind2 = 0; ind2 < 4; ++ind2) {
-			int ind3;
+		int y = 67;
+		for (int stripe = 0; stripe < 4; ++stripe) {
+			int x;
 			// Even stripes scroll left and odd ones right, each wrapping every 176 px so the strip
 			// covers the width.
-			for (ind3 = (ind2 & 1) == 0 ? -(Main.frameCounter % 176) : Main.frameCounter % 176 - 352; ind3 < 176; ind3 += 176) {
-				SpriteManager.drawSprite(146 + (ind2 & 1), ind3, ind, 0, 0);
+			for (x = (stripe & 1) == 0 ? -(Main.frameCounter % 176) : Main.frameCounter % 176 - 352; x < 176; x += 176) {
+				SpriteManager.drawSprite(146 + (stripe & 1), x, y, 0, 0);
 			}
 
 			// Stripe rows alternate 42 and 36 px apart starting at y=67.
-			ind += (ind2 & 1) == 0 ? 42 : 36;
+			y += (stripe & 1) == 0 ? 42 : 36;
 		}
 
 		// Phases beyond labelKeys, such as 100 and up, draw no header.
@@ -418,11 +418,11 @@ public final class StageScreen extends Screen {
 				SoundCanvas.playSound(0, 1);
 				setNextPhase(2);
 			} else if (GameMenu.checkAction(0)) {
-				// Only stageCount/2+1 lengths are offered, capped at 3; e.g. stageCount 4 gives 3
+				// Only stageCount/2+1 classes are offered, capped at 3; e.g. stageCount 4 gives 3
 				// choices, stageCount 1 gives one.
-				selected = Math.min((selected + (stageCount / 2 + 1 - 1)) % (stageCount / 2 + 1), 2);
+				raceClass = Math.min((raceClass + (stageCount / 2 + 1 - 1)) % (stageCount / 2 + 1), 2);
 			} else if (GameMenu.checkAction(1)) {
-				selected = (selected + 1) % (stageCount / 2 + 1) % 3;
+				raceClass = (raceClass + 1) % (stageCount / 2 + 1) % 3;
 			}
 			break;
 		}
@@ -447,7 +447,7 @@ public final class StageScreen extends Screen {
 				// at once; this also keeps the modulo by stageCount/2 in the second row from being
 				// zero.
 				if (subMode != 0 || stageCount <= 2) {
-					pendingLevel = variants[levelIndex];
+					raceWeather = weather[levelIndex];
 					setPendingTransition(100);
 				} else {
 					cursorX = altX;
@@ -467,16 +467,15 @@ public final class StageScreen extends Screen {
 					RoadRaceScreen.layoutPath(41, 129);
 					if (GameMenu.savedOption == 2) {
 						if (bestTimes[levelIndex] == 599999) {
-							levelName = placeholderText;
+							bestTimeLabel = placeholderText;
 						} else {
-							RoadRaceScreen.formatTime(bestTimes[levelIndex], nameBuffer);
-							levelName = new String(nameBuffer);
+							RoadRaceScreen.formatTime(bestTimes[levelIndex], timeBuffer);
+							bestTimeLabel = new String(timeBuffer);
 						}
 					}
 				} else if (subMode == 1) {
-					// The second-row value wraps within stageCount/2 entries and is shown as
-					// 3-selected.
-					selected = (selected + 1) % (stageCount / 2);
+					// The class wraps within stageCount/2 entries and is shown as 3-raceClass.
+					raceClass = (raceClass + 1) % (stageCount / 2);
 				}
 			} else if (GameMenu.checkAction(2)) {
 				if (subMode == 0) {
@@ -491,10 +490,10 @@ public final class StageScreen extends Screen {
 					halfWidth = SpriteManager.textWidth(0, Main.strings[30 + levelIndex], 0) / 2 + textPadding;
 					if (GameMenu.savedOption == 2) {
 						if (bestTimes[levelIndex] == 599999) {
-							levelName = placeholderText;
+							bestTimeLabel = placeholderText;
 						} else {
-							RoadRaceScreen.formatTime(bestTimes[levelIndex], nameBuffer);
-							levelName = new String(nameBuffer);
+							RoadRaceScreen.formatTime(bestTimes[levelIndex], timeBuffer);
+							bestTimeLabel = new String(timeBuffer);
 						}
 					}
 
@@ -502,7 +501,7 @@ public final class StageScreen extends Screen {
 					RoadRaceScreen.loadTrack(levelIndex);
 					RoadRaceScreen.layoutPath(41, 129);
 				} else if (subMode == 1) {
-					selected = (selected + (stageCount / 2 - 1)) % (stageCount / 2);
+					raceClass = (raceClass + (stageCount / 2 - 1)) % (stageCount / 2);
 				}
 			}
 			break;
@@ -510,14 +509,14 @@ public final class StageScreen extends Screen {
 		case 2: {
 			if (GameMenu.checkAction(5)) {
 				SoundCanvas.playSound(7, 1);
-				if (!hardMode) {
+				if (!championshipOngoing) {
 					setNextPhase(0);
 				} else {
 					setNextPhase(8);
 				}
 			} else if (GameMenu.checkAction(4)) {
 				SoundCanvas.playSound(0, 1);
-				pendingLevel = variants[levelIndex];
+				raceWeather = weather[levelIndex];
 				setPendingTransition(100);
 			}
 			break;
@@ -533,7 +532,7 @@ public final class StageScreen extends Screen {
 			if (GameMenu.checkAction(5)) {
 				SoundCanvas.playSound(7, 1);
 				setNextPhase(3);
-			} else if (GameMenu.checkAction(2) && practiceMode) {
+			} else if (GameMenu.checkAction(2) && browsingRecords) {
 				// Only unlocked tracks are browsed here, so this relies on stageCount being at
 				// least 1.
 				levelIndex = (levelIndex + (stageCount - 1)) % stageCount;
@@ -542,19 +541,19 @@ public final class StageScreen extends Screen {
 					if (stageTimes[levelIndex][ind] == 599999) {
 						rowLabels[ind] = placeholderText;
 					} else {
-						RoadRaceScreen.formatTime(stageTimes[levelIndex][ind], nameBuffer);
-						rowLabels[ind] = new String(nameBuffer);
+						RoadRaceScreen.formatTime(stageTimes[levelIndex][ind], timeBuffer);
+						rowLabels[ind] = new String(timeBuffer);
 					}
 				}
-			} else if (GameMenu.checkAction(3) && practiceMode) {
+			} else if (GameMenu.checkAction(3) && browsingRecords) {
 				levelIndex = (levelIndex + 1) % stageCount;
 				halfWidth = SpriteManager.textWidth(0, Main.strings[30 + levelIndex], 0) / 2 + textPadding;
 				for (int ind = 0; ind < 5; ++ind) {
 					if (stageTimes[levelIndex][ind] == 599999) {
 						rowLabels[ind] = placeholderText;
 					} else {
-						RoadRaceScreen.formatTime(stageTimes[levelIndex][ind], nameBuffer);
-						rowLabels[ind] = new String(nameBuffer);
+						RoadRaceScreen.formatTime(stageTimes[levelIndex][ind], timeBuffer);
+						rowLabels[ind] = new String(timeBuffer);
 					}
 				}
 			}
@@ -576,16 +575,16 @@ public final class StageScreen extends Screen {
 					++stepIndex;
 				}
 
-				// More tracks remain in this championship length, so the next track follows.
-				if (stepIndex < stageSlots[selected].length) {
-					hardMode = true;
+				// More tracks remain in this championship, so the next track follows.
+				if (stepIndex < stageSlots[raceClass].length) {
+					championshipOngoing = true;
 					if (!retry) {
 						Main.saveProgress();
 					}
 
 					setNextPhase(2);
 				} else {
-					hardMode = false;
+					championshipOngoing = false;
 					Main.saveProgress();
 					// sortOrder[0] is the leader; slot 5 first means the player won and gets the
 					// win sequence, otherwise the plain ending.
@@ -612,7 +611,7 @@ public final class StageScreen extends Screen {
 				switch (resultStep) {
 				case 1: {
 					if (resultTimer > 12) {
-						if (extraCount <= 0) {
+						if (newTrackCount <= 0) {
 							setPendingTransition(101);
 							break;
 						}
@@ -625,10 +624,10 @@ public final class StageScreen extends Screen {
 				case 2: {
 					// Waits until every newly unlocked track name has faded in, 10 frames each
 					// after the first 12.
-					if (resultTimer > 12 + extraCount * 10) {
-						// The third step is shown only when the won length was above what was
-						// previously unlocked; e.g. stageCount 3 gives 2, so selected 2 shows it.
-						if ((stageCount + 1) / 2 < selected + 1) {
+					if (resultTimer > 12 + newTrackCount * 10) {
+						// The third step is shown only when the won class was above what was
+						// previously unlocked; e.g. stageCount 3 gives 2, so raceClass 2 shows it.
+						if ((stageCount + 1) / 2 < raceClass + 1) {
 							resultTimer = 0;
 							++resultStep;
 						} else {
@@ -676,26 +675,26 @@ public final class StageScreen extends Screen {
 		SpriteManager.setPalettes(26, new byte[]{-1, 0, 1, 2, 3, 9});
 		SpriteManager.refreshGraphics();
 		for (int ind = 0; ind < 6; ++ind) {
-			// Each track gets a variant 0-2 for this menu visit; the same variant is shown and
+			// Each track gets a weather 0-2 for this menu visit; the same weather is shown and
 			// handed to the race.
-			variants[ind] = Math.abs(SoundCanvas.random.nextInt()) % 3;
+			weather[ind] = Math.abs(SoundCanvas.random.nextInt()) % 3;
 		}
 
 		SpriteManager.progressEnabled = false;
 		phase = 0;
 	}
 
-	static final void setPhase(int phase2) {
-		StageScreen.phase = phase2;
+	static final void setPhase(int newPhase) {
+		StageScreen.phase = newPhase;
 		frame = 0;
-		switch (phase2) {
+		switch (newPhase) {
 		case 0: {
-			hardMode = false;
+			championshipOngoing = false;
 			for (int ind = 0; ind < 6; ++ind) {
 				scores[ind] = 0;
 			}
 
-			selected = 0;
+			raceClass = 0;
 			stepIndex = 0;
 			shuffleSlots();
 			break;
@@ -710,12 +709,12 @@ public final class StageScreen extends Screen {
 			shuffleSlots();
 			if (GameMenu.savedOption == 2) {
 				if (bestTimes[levelIndex] == 599999) {
-					levelName = placeholderText;
+					bestTimeLabel = placeholderText;
 				} else {
 					// 599999 marks a track with no time; it shows the placeholder instead of a
 					// formatted value.
-					RoadRaceScreen.formatTime(bestTimes[levelIndex], nameBuffer);
-					levelName = new String(nameBuffer);
+					RoadRaceScreen.formatTime(bestTimes[levelIndex], timeBuffer);
+					bestTimeLabel = new String(timeBuffer);
 				}
 			}
 
@@ -727,11 +726,11 @@ public final class StageScreen extends Screen {
 		case 2: {
 			shuffleSlots();
 			showArrows = false;
-			// stageSlots lists the track order for each length; stepIndex must stay below its
+			// stageSlots lists the track order for each class; stepIndex must stay below its
 			// length.
-			levelIndex = stageSlots[selected][stepIndex];
+			levelIndex = stageSlots[raceClass][stepIndex];
 			// e.g. the second track of a four-track run reads "2/4".
-			stepLabel = (stepIndex + 1) + "/" + stageSlots[selected].length;
+			stepLabel = (stepIndex + 1) + "/" + stageSlots[raceClass].length;
 			RoadRaceScreen.levelIndex = levelIndex;
 
 			RoadRaceScreen.loadTrack(levelIndex);
@@ -741,11 +740,11 @@ public final class StageScreen extends Screen {
 			break;
 		}
 		case 3:
-			Carousel.setupList(modeSprites, 88, 118, 22, 0, 9, 0, 0, 1, -1);
+			Carousel.setupList(timeTrialLabels, 88, 118, 22, 0, 9, 0, 0, 1, -1);
 			break;
 		case 4: {
 			// Saving happens only when arriving here from a race, not when browsing.
-			if (!practiceMode) {
+			if (!browsingRecords) {
 				Main.saveProgress();
 			}
 
@@ -756,8 +755,8 @@ public final class StageScreen extends Screen {
 				if (stageTimes[levelIndex][ind] == 599999) {
 					rowLabels[ind] = placeholderText;
 				} else {
-					RoadRaceScreen.formatTime(stageTimes[levelIndex][ind], nameBuffer);
-					rowLabels[ind] = new String(nameBuffer);
+					RoadRaceScreen.formatTime(stageTimes[levelIndex][ind], timeBuffer);
+					rowLabels[ind] = new String(timeBuffer);
 				}
 			}
 			break;
@@ -770,24 +769,24 @@ public final class StageScreen extends Screen {
 				stageCount = 6;
 			}
 
-			Carousel.setupList(hardMode ? duoSprites : soloSprites, 88, 118, 22, 0, 9, 0, 0, 1, -1);
+			Carousel.setupList(championshipOngoing ? championshipLabels : newChampionshipLabels, 88, 118, 22, 0, 9, 0, 0, 1, -1);
 			break;
 		}
 		case 7: {
 			// Sorts a copy of the scores descending, carrying slot indices in sortOrder.
-			int[] arrayCopy2 = new int[6];
+			int[] sortedScores = new int[6];
 			for (int ind = 0; ind < 6; ++ind) {
-				arrayCopy2[ind] = scores[ind];
+				sortedScores[ind] = scores[ind];
 				sortOrder[ind] = ind;
 			}
 
 			for (int ind = 0; ind < 5; ++ind) {
 				for (int ind2 = 4; ind2 >= ind; --ind2) {
 					// Using <= also swaps equal scores.
-					if (arrayCopy2[ind2] <= arrayCopy2[ind2 + 1]) {
-						int ind3 = arrayCopy2[ind2];
-						arrayCopy2[ind2] = arrayCopy2[ind2 + 1];
-						arrayCopy2[ind2 + 1] = ind3;
+					if (sortedScores[ind2] <= sortedScores[ind2 + 1]) {
+						int ind3 = sortedScores[ind2];
+						sortedScores[ind2] = sortedScores[ind2 + 1];
+						sortedScores[ind2 + 1] = ind3;
 						ind3 = sortOrder[ind2];
 						sortOrder[ind2] = sortOrder[ind2 + 1];
 						sortOrder[ind2 + 1] = ind3;
@@ -797,12 +796,12 @@ public final class StageScreen extends Screen {
 			break;
 		}
 		case 8: {
-			GameMenu.showMenuBox(95, 0, exitSprites, 110);
+			GameMenu.showMenuBox(95, 0, quitLabels, 110);
 			break;
 		}
 		case 100: {
 			// Cleared so the race is not run as record browsing.
-			practiceMode = false;
+			browsingRecords = false;
 			Main.pushScreen(new RoadRaceScreen());
 			break;
 		}
@@ -813,14 +812,14 @@ public final class StageScreen extends Screen {
 		case 102: {
 			resultStep = 0;
 			resultTimer = 0;
-			// A win with length index selected unlocks up to (selected+1)*2 tracks, never fewer
-			// than already unlocked; e.g. stageCount 2 and selected 1 give 4, so extraCount is 2.
-			maxLevel = Math.max(stageCount, (selected + 1) * 2);
-			extraCount = maxLevel - stageCount;
-			// Slot 0 holds the sprite set for the won length; the other ids match the set loaded
+			// A win in class raceClass unlocks up to (raceClass+1)*2 tracks, never fewer than
+			// already unlocked; e.g. stageCount 2 and raceClass 1 give 4, so newTrackCount is 2.
+			maxLevel = Math.max(stageCount, (raceClass + 1) * 2);
+			newTrackCount = maxLevel - stageCount;
+			// Slot 0 holds the graphic for the won class; the other ids match the set loaded
 			// in hide().
-			tileIds[0] = (short) (34 + selected);
-			SpriteManager.resetSprites(tileIds);
+			winGraphics[0] = (short) (34 + raceClass);
+			SpriteManager.resetSprites(winGraphics);
 			SpriteManager.setPalettes(20, new byte[]{-1, 4});
 			SpriteManager.setPalettes(1, new byte[]{6, 8});
 			SpriteManager.setPalettes(13, new byte[]{5, 7});
@@ -849,8 +848,8 @@ public final class StageScreen extends Screen {
 		}
 	}
 
-	public final void setNextPhase(int phase2) {
-		nextPhase = phase2;
+	public final void setNextPhase(int newPhase) {
+		nextPhase = newPhase;
 	}
 
 	@Override
@@ -876,7 +875,7 @@ public final class StageScreen extends Screen {
 					SoundCanvas.playSound(0, 1);
 					setNextPhase(4);
 					levelIndex = 0;
-					practiceMode = true;
+					browsingRecords = true;
 				}
 			}
 			break;
@@ -924,59 +923,58 @@ public final class StageScreen extends Screen {
 	static final void shuffleSlots() {
 		int ind;
 		int ind2;
-		int ind3;
 		// Mid-championship only the three lowest rank values are rotated by random adjacent swaps,
 		// so pilots and icons stay with their slots across tracks.
 		if (GameMenu.savedOption == 0 && stepIndex != 0) {
-			int[] arrayCopy = new int[3];
+			int[] slotByRank = new int[3];
 			for (ind = 0; ind < 5; ++ind) {
 				if (ranks[ind] < 3) {
-					arrayCopy[ranks[ind]] = ind;
+					slotByRank[ranks[ind]] = ind;
 				}
 			}
 
 			for (ind = 0; ind < 3; ++ind) {
 				if (Math.abs(SoundCanvas.random.nextInt()) % 1000 < 500) {
-					ind2 = arrayCopy[ind];
-					arrayCopy[ind] = arrayCopy[(ind + 1) % 3];
-					arrayCopy[(ind + 1) % 3] = ind2;
+					ind2 = slotByRank[ind];
+					slotByRank[ind] = slotByRank[(ind + 1) % 3];
+					slotByRank[(ind + 1) % 3] = ind2;
 				}
 			}
 
 			for (ind = 0; ind < 3; ++ind) {
-				ranks[arrayCopy[ind]] = ind;
+				ranks[slotByRank[ind]] = ind;
 			}
 		} else {
-			int[] arrayCopy = new int[6];
-			int[] arrayCopy3 = new int[6];
-			int[] arrayCopy4 = new int[6];
+			int[] pilotPool = new int[6];
+			int[] iconPool = new int[6];
+			int[] rankPool = new int[6];
 
 			for (ind = 0; ind < 6; ++ind) {
-				arrayCopy[ind] = ind;
-				arrayCopy3[ind] = ind;
-				arrayCopy4[ind] = ind;
+				pilotPool[ind] = ind;
+				iconPool[ind] = ind;
+				rankPool[ind] = ind;
 			}
 
 			for (ind = 0; ind < 6; ++ind) {
 				// Each pick removes the chosen value from its pool by shifting the rest down; the
 				// last slot takes what remains.
-				ind2 = ind == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - ind - 1));
-				ind3 = ind == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - ind - 1));
-				int ind4 = ind == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - ind - 1));
-				pilotIds[ind] = arrayCopy[ind2];
-				iconIds[ind] = arrayCopy3[ind3];
-				ranks[ind] = arrayCopy4[ind4];
+				int pilotPick = ind == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - ind - 1));
+				int iconPick = ind == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - ind - 1));
+				int rankPick = ind == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - ind - 1));
+				pilotIds[ind] = pilotPool[pilotPick];
+				iconIds[ind] = iconPool[iconPick];
+				ranks[ind] = rankPool[rankPick];
 
-				for (int ind5 = ind2; ind5 < 5; ++ind5) {
-					arrayCopy[ind5] = arrayCopy[ind5 + 1];
+				for (int ind5 = pilotPick; ind5 < 5; ++ind5) {
+					pilotPool[ind5] = pilotPool[ind5 + 1];
 				}
 
-				for (int ind5 = ind3; ind5 < 5; ++ind5) {
-					arrayCopy3[ind5] = arrayCopy3[ind5 + 1];
+				for (int ind5 = iconPick; ind5 < 5; ++ind5) {
+					iconPool[ind5] = iconPool[ind5 + 1];
 				}
 
-				for (int ind5 = ind4; ind5 < 5; ++ind5) {
-					arrayCopy4[ind5] = arrayCopy4[ind5 + 1];
+				for (int ind5 = rankPick; ind5 < 5; ++ind5) {
+					rankPool[ind5] = rankPool[ind5 + 1];
 				}
 			}
 		}

@@ -17,7 +17,7 @@ public class ChampionshipLossTest {
             GameDriver.waitForStart(0);
             GameDriver.waitFor("the rivals to finish", () -> RoadRaceScreen.selectedRow == 5);
             GameDriver.driveToFinish();
-            assertEquals(5, StageScreen.extras[5]);
+            assertEquals(5, StageScreen.finishOrder[5]);
             GameDriver.leaveResults();
             GameDriver.waitFor("the standings", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 7);
             assertEquals(0, StageScreen.scores[5]);

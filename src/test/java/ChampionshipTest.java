@@ -18,7 +18,7 @@ public class ChampionshipTest {
         GameDriver.waitForStart(1);
         assertEquals(6, RoadRaceScreen.carCount);
         GameDriver.driveToFinish();
-        assertEquals(5, StageScreen.extras[0]);
+        assertEquals(5, StageScreen.finishOrder[0]);
         GameDriver.leaveResults();
         GameDriver.waitFor("the standings", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 7);
         assertEquals(8 * (race + 1), StageScreen.scores[5]);
@@ -38,7 +38,7 @@ public class ChampionshipTest {
         raceAndShowStandings(0);
 
         GameDriver.waitFor("the second preview", () -> StageScreen.phase == 2);
-        assertTrue(StageScreen.hardMode);
+        assertTrue(StageScreen.championshipOngoing);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the quit box", () -> StageScreen.phase == 8);
         GameDriver.press(GameDriver.FIRE);
@@ -51,9 +51,9 @@ public class ChampionshipTest {
 
         // What a restart forgets: everything but the record store.
         int[] scores = StageScreen.scores.clone();
-        StageScreen.hardMode = false;
+        StageScreen.championshipOngoing = false;
         StageScreen.stepIndex = 0;
-        StageScreen.selected = 2;
+        StageScreen.raceClass = 2;
         Arrays.fill(StageScreen.scores, 0);
         GameDriver.openStage(0, 5);
         assertEquals(2, Carousel.itemCount);
@@ -61,7 +61,7 @@ public class ChampionshipTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the standings", () -> StageScreen.phase == 7);
         assertArrayEquals(scores, StageScreen.scores);
-        assertEquals(0, StageScreen.selected);
+        assertEquals(0, StageScreen.raceClass);
         assertEquals(1, StageScreen.stepIndex);
         GameDriver.press(GameDriver.FIRE);
 
@@ -75,7 +75,7 @@ public class ChampionshipTest {
         StageScreen.stageCount = 1;
         Main.loadProgress();
         assertEquals(2, StageScreen.stageCount);
-        assertFalse(StageScreen.hardMode);
+        assertFalse(StageScreen.championshipOngoing);
         RecordStore store = RecordStore.openRecordStore("JB", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();

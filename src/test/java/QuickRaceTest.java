@@ -27,7 +27,7 @@ public class QuickRaceTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, StageScreen.subMode);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, StageScreen.selected);
+        assertEquals(1, StageScreen.raceClass);
         GameDriver.press(GameDriver.FIRE);
 
         GameDriver.waitForStart(0);

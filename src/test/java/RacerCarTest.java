@@ -26,8 +26,8 @@ public class RacerCarTest {
         RoadRaceScreen.now = System.currentTimeMillis();
         RoadRaceScreen.raceStart = RoadRaceScreen.now;
         RoadRaceScreen.pausedTotal = 0;
-        Arrays.fill(StageScreen.extras, -1);
-        Arrays.fill(StageScreen.tally, -1);
+        Arrays.fill(StageScreen.finishOrder, -1);
+        Arrays.fill(StageScreen.racePoints, -1);
     }
 
     static RacerCar[] grid(RacerCar... cars) {

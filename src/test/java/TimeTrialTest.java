@@ -16,7 +16,7 @@ public class TimeTrialTest {
         GameDriver.openStage(2, 3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the track choice", () -> StageScreen.phase == 1);
-        assertEquals(StageScreen.placeholderText, StageScreen.levelName);
+        assertEquals(StageScreen.placeholderText, StageScreen.bestTimeLabel);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
 
@@ -56,7 +56,7 @@ public class TimeTrialTest {
         GameDriver.waitFor("the time trial list", () -> StageScreen.phase == 3);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the records", () -> StageScreen.phase == 4 && StageScreen.practiceMode);
+        GameDriver.waitFor("the records", () -> StageScreen.phase == 4 && StageScreen.browsingRecords);
         assertEquals(RoadRaceScreen.messageText, StageScreen.rowLabels[0]);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, StageScreen.levelIndex);
