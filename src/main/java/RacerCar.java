@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RacerCar {
 
     /** Frames left to blink the previous gear after a change. */
-    static int showRank;
+    static int gearBlink;
     /** Top speed in km/h of each class, indexed by StageScreen.raceClass; 0 is class 3. */
     static final int[] speedTable = { 180, 220, 260 };
     static final int speedScale = 1000;
@@ -34,8 +34,8 @@ public final class RacerCar {
     int place;
     int speed;
     int depth;
-    int rank;
-    int prevRank;
+    int gear;
+    int prevGear;
     int iconId;
     /** The depth a car that drives itself keeps to. */
     private int lane;
@@ -69,15 +69,15 @@ public final class RacerCar {
         }
         // At top speed a car runs speedScale * km/h / 144 units a frame: 1250 in class 3.
         z += speed * speedTable[StageScreen.raceClass] / 144 * frames;
-        if (z >= RoadRaceScreen.trackLengthCached) {
-            z -= RoadRaceScreen.trackLengthCached;
+        if (z >= RoadRaceScreen.trackLength) {
+            z -= RoadRaceScreen.trackLength;
             lap++;
             crossLine();
         }
         int oldSegment = segment;
         locate();
         if (human && segment != oldSegment) {
-            RoadRaceScreen.updateCarPositions();
+            RoadRaceScreen.findNextCurve();
         }
     }
 
@@ -102,18 +102,18 @@ public final class RacerCar {
         depth += (turn * STEER - RoadRaceScreen.segments[segment][5] * PUSH) * speed / speedScale * frames;
         depth = Math.max(-5500, Math.min(5500, depth));
 
-        int gear = speed == 0 ? 0 : 2 + speed * 7 / (speedScale + 1);
-        if (gear != rank) {
-            prevRank = rank;
-            rank = gear;
-            showRank = 20;
-        } else if (showRank > 0) {
-            showRank = Math.max(0, showRank - frames);
+        int newGear = speed == 0 ? 0 : 2 + speed * 7 / (speedScale + 1);
+        if (newGear != gear) {
+            prevGear = gear;
+            gear = newGear;
+            gearBlink = 20;
+        } else if (gearBlink > 0) {
+            gearBlink = Math.max(0, gearBlink - frames);
         }
 
         for (int i = 0; i < RoadRaceScreen.carCount; i++) {
             RacerCar other = RoadRaceScreen.cars[i];
-            if (other != this && Math.abs(RoadRaceScreen.wrapAngle(z, other.z)) < 600
+            if (other != this && Math.abs(RoadRaceScreen.wrapDistance(z, other.z)) < 600
                     && Math.abs(other.depth - depth) < CAR_WIDTH) {
                 speed /= 2;
                 depth = other.depth + (depth >= other.depth ? CAR_WIDTH : -CAR_WIDTH);
@@ -135,7 +135,7 @@ public final class RacerCar {
         target = target * (100 - 6 * Math.abs(curve)) / 100;
         for (int i = 0; i < RoadRaceScreen.carCount; i++) {
             RacerCar other = RoadRaceScreen.cars[i];
-            int gap = RoadRaceScreen.wrapAngle(z, other.z);
+            int gap = RoadRaceScreen.wrapDistance(z, other.z);
             if (other != this && gap > 0 && gap < 8000 && other.speed < speed
                     && Math.abs(other.depth - lane) < CAR_WIDTH) {
                 if (laneFree(-lane)) {
@@ -153,7 +153,7 @@ public final class RacerCar {
     private boolean laneFree(int laneDepth) {
         for (int i = 0; i < RoadRaceScreen.carCount; i++) {
             RacerCar other = RoadRaceScreen.cars[i];
-            if (other != this && Math.abs(RoadRaceScreen.wrapAngle(z, other.z)) < 4000
+            if (other != this && Math.abs(RoadRaceScreen.wrapDistance(z, other.z)) < 4000
                     && Math.abs(other.depth - laneDepth) < 2500) {
                 return false;
             }
@@ -178,7 +178,7 @@ public final class RacerCar {
             return;
         }
         finished = true;
-        int row = RoadRaceScreen.selectedRow++;
+        int row = RoadRaceScreen.finishedCount++;
         StageScreen.finishOrder[row] = index;
         if (GameMenu.selectedMode == 0) {
             StageScreen.racePoints[index] = StageScreen.weights[row];
@@ -220,7 +220,7 @@ public final class RacerCar {
             segment++;
         }
         offset = z - segments[segment][2];
-        distance = (lap + 1) * RoadRaceScreen.trackLengthCached + z;
+        distance = (lap + 1) * RoadRaceScreen.trackLength + z;
     }
 
     private void updatePlace() {

@@ -18,7 +18,7 @@ public final class RoadRaceScreen extends Screen {
     static final int ROAD_TOP        = SpriteManager.fontLineHeight[0] + 20;
     static final int COUNTDOWN_X     = 78 - SpriteManager.fontMaxHeight[0] - 10;
     /**
-     * Quarter-wave sine samples every 5 degrees from 0 to 90, scaled by 1,000,000; normalizeAngle
+     * Quarter-wave sine samples every 5 degrees from 0 to 90, scaled by 1,000,000; sinMicro
      * interpolates between neighbours and needs exactly 19 entries so the step 90/(length-1) comes
      * out to 5.
      */
@@ -26,37 +26,37 @@ public final class RoadRaceScreen extends Screen {
             707106, 766044, 819152, 866025, 906307, 939692, 965925, 984807, 996194, 1000000 };
     static final String[] GEAR_LABELS = new String[] { "N", "1", "1", "2", "3", "4", "5", "6", "7" };
     static int[] LAP_COUNTS         = new int[] { 3, 3, 4 };
-    static final short[][] START_SPRITES = new short[][] { new short[]{ 57 },
+    static final short[][] PAUSE_MENU_LABELS = new short[][] { new short[]{ 57 },
             new short[]{ 10, 11 }, new short[]{ 163, 164, 51 }, new short[]{ 58 } };
-    static final short[][] PAUSE_SPRITES = new short[][] { new short[]{ 40 },
+    static final short[][] QUIT_LABELS = new short[][] { new short[]{ 40 },
             new short[]{ 39 } };
-    static final int HORIZON_Y       = 14 * (START_SPRITES.length - 1)
+    static final int HORIZON_Y       = 14 * (PAUSE_MENU_LABELS.length - 1)
             + SpriteManager.fontLineHeight[1];
     static final int ROAD_BOTTOM     = HORIZON_Y + 11 + SpriteManager.fontLineHeight[0] + 12;
     static final int START_X         = (220 - ROAD_BOTTOM) / 2;
     static final String[] POSITION_LABELS = new String[] { "1", "2", "3", "4", "5", "6" };
-    static int[] SPEED_DIVISORS     = new int[] { 2, 2, 1, 2, 2, 2 };
-    static int[] SPEED_MULTIPLIERS  = new int[] { 5, 5, 2, 5, 5, 5 };
-    static final short[] SPRITE_WIDTHS    = { 200, 214, 207, 200, 207, 200 };
-    static final short[] SPRITE_HEIGHTS   = { 33, 38, 25, 33, 25, 33 };
-    static final short[] SPRITE_OFFSETS   = { 186, 193, 186, 193, 186, 193 };
-    static final short[] SPRITE_BOUNDS    = { 24, 32, 24, 32, 24, 32 };
+    static int[] STRAIGHT_DIVISORS     = new int[] { 2, 2, 1, 2, 2, 2 };
+    static int[] STRAIGHT_MULTIPLIERS  = new int[] { 5, 5, 2, 5, 5, 5 };
+    static final short[] LARGE_SCENERY_SPRITES    = { 200, 214, 207, 200, 207, 200 };
+    static final short[] LARGE_SCENERY_GRAPHICS   = { 33, 38, 25, 33, 25, 33 };
+    static final short[] SMALL_SCENERY_SPRITES   = { 186, 193, 186, 193, 186, 193 };
+    static final short[] SMALL_SCENERY_GRAPHICS    = { 24, 32, 24, 32, 24, 32 };
     public static final int[] COS_TABLE = new int[640];
-    static int[]   MARKER_SPRITES   = { 59, 61, 65, 63, 57, 67 };
-    static final byte[]  SEGMENT_FLAGS    = { 7, 8, 10, 9, 6, 11 };
-    static final byte[]  SEGMENT_SPRITES  = { 27, 4, 5 };
-    static int[]   TRACK_SPRITES    = { 36, 160, 161 };
+    static int[]   BACKGROUND_SPRITES   = { 59, 61, 65, 63, 57, 67 };
+    static final byte[]  BACKGROUND_GRAPHICS    = { 7, 8, 10, 9, 6, 11 };
+    static final byte[]  SKY_GRAPHICS  = { 27, 4, 5 };
+    static int[]   SKY_SPRITES    = { 36, 160, 161 };
     static boolean USE_TRANSPARENT    = false;
-    static int HUD_TOP       = 88;
-    static int HUD_MID       = 84;
-    static int HUD_BOTTOM    = 34;
+    static int MAP_X       = 88;
+    static int TIME_TRIAL_MAP_X       = 84;
+    static int MAP_Y    = 34;
     static int[][] TRACK_SCALE = new int[][] {
             new int[] { 3, 10 }, new int[] { 3, 10 },
             new int[] { 3, 10 }, new int[] { 3, 10 }, new int[] { 5, 20 },
             new int[] { 3, 10 } };
     static int FIXED_ONE             = 134217728;
     static final int[] LANE_DIRECTIONS = new int[] { 1, 0, 1, 1, 1 };
-    public static final char[] CHAR_INDEX        = new char[255];
+    public static final char[] particleSlots        = new char[255];
     static int[][] roadPoolBuffer     = new int[4][4];
     static int projectionIndex       = 0;
     static int[] projectionSlots;
@@ -71,9 +71,9 @@ public final class RoadRaceScreen extends Screen {
     static boolean exitRequested;
     static boolean paused;
     static boolean pauseConfirmed;
-    static int accumY;
-    static int trackLength;
-    static int[] SEGMENT_SPEEDS     = new int[6];
+    static int accumX;
+    static int projectionScale;
+    static int[] TRACK_HEADINGS     = new int[6];
     static int hudOffset;
     static long flashUntil;
     static int playerIndex;
@@ -81,47 +81,47 @@ public final class RoadRaceScreen extends Screen {
     static int levelIndex;
     static int segmentDepth;
     static int[][] segments;
-    static int minHeight;
-    static long maxHeight;
-    static int trackSegId;
-    static long curveOffset;
-    static int midHeight;
-    static long farDistance;
-    static long nearDistance;
+    static int screenRight;
+    static long bottomY;
+    static int screenLeft;
+    static long horizonY;
+    static int screenCenterX;
+    static long nearDepth;
+    static long farDepth;
     static char[] timeChars            = new char[6];
-    static int roadSprite;
+    static int backgroundSprite;
     static int cameraZ;
     static int cameraRow;
     static int projectionCount;
     static int[][] pathPoints;
-    public static int charCount              = 0;
+    public static int particleCount              = 0;
     static int nextScreen;
-    static int raceType;
-    static int selectedRow;
+    static int nextCurveDistance;
+    static int finishedCount;
     static int carCount = 6;
     static int[] projectionResult     = new int[2];
     static int cameraCurve;
     static int cameraSegment;
     static int cameraOffsetY;
     static int cameraDepth;
-    static long startTime;
+    static long depthOrigin;
     private static int projectionDelta;
     static int lapCount;
     static int HUD_STATE;
     static int bannerWidth;
     static int bannerHeight;
-    static int[] positionX            = new int[6];
+    static int[] resultRowX            = new int[6];
     static int weatherLevel;
-    static int driverSpriteBase;
-    static int carSpriteBase;
-    static int backdropSprite;
-    static int[] positionOffsets      = new int[22];
+    static int largeScenerySprite;
+    static int smallScenerySprite;
+    static int skySprite;
+    static int[] sceneryOffsets      = new int[22];
     static long lastPauseTime;
     static long lastRaceTime;
     static long eventTime;
     static int renderDistance;
     static byte[] trackData;
-    static int trackLengthCached;
+    static int trackLength;
     static int halfTrackLength;
     static int[][] segmentProjection    = new int[22][2];
     static long raceStartTime;
@@ -132,17 +132,17 @@ public final class RoadRaceScreen extends Screen {
     static long finishTime;
     static long pauseStart;
     static long raceStart;
-    static byte[] lineR = new byte[255];
-    static byte[] lineG = new byte[255];
-    static int[] lineColor = new int[255];
-    static int[] lineX = new int[255];
-    static int[] lineY = new int[255];
-    static byte[] lineW = new byte[255];
-    static byte[] lineH = new byte[255];
-    static int[] lineAge = new int[255];
-    static int[] lineLife = new int[255];
-    static byte[] lineDX = new byte[255];
-    static byte[] lineDY = new byte[255];
+    static byte[] particleAccelX = new byte[255];
+    static byte[] particleAccelY = new byte[255];
+    static int[] particleColor = new int[255];
+    static int[] particleX = new int[255];
+    static int[] particleY = new int[255];
+    static byte[] particleWidth = new byte[255];
+    static byte[] particleHeight = new byte[255];
+    static int[] particleAge = new int[255];
+    static int[] particleLife = new int[255];
+    static byte[] particleVelX = new byte[255];
+    static byte[] particleVelY = new byte[255];
     static RacerCar[] cars = new RacerCar[carCount];
     static Random random                   = new Random();
     static String playerLabel;
@@ -152,7 +152,7 @@ public final class RoadRaceScreen extends Screen {
 
     static {
         for (int i = 0; i < 255; i++) {
-            CHAR_INDEX[i] = (char) i;
+            particleSlots[i] = (char) i;
         }
     }
 
@@ -210,17 +210,17 @@ public final class RoadRaceScreen extends Screen {
             // 176-pixel steps across the 176-pixel width, with 1056 as the starting offset.
             int backX = -((cameraCurve + cameraDepth / 150) * 176 / 512) - 1056;
             do
-                SpriteManager.drawSprite(backdropSprite, backX, 0, 0, 0);
+                SpriteManager.drawSprite(skySprite, backX, 0, 0, 0);
             while ((backX += 176) < 176);
             int midX = -((cameraCurve + cameraDepth / 150) * 352 / 512) - 1056;
             do
-                SpriteManager.drawSprite(roadSprite + 1, midX, 141, 0, 0);
+                SpriteManager.drawSprite(backgroundSprite + 1, midX, 141, 0, 0);
             while ((midX += 176) < 176);
             int frontX;
             for (frontX = -((cameraCurve + cameraDepth / 150) * 528 / 512) - 1056; frontX + 176 < 0; frontX += 176) {
             }
             do
-                SpriteManager.drawSprite(roadSprite, frontX, 141, 0, 0);
+                SpriteManager.drawSprite(backgroundSprite, frontX, 141, 0, 0);
             while ((frontX += 176) < 176);
             SpriteManager.clearDrawQueue();
             if (!paused && (HUD_STATE == 1 || HUD_STATE == 2))
@@ -229,12 +229,12 @@ public final class RoadRaceScreen extends Screen {
             if (StageScreen.raceWeather == 2 && !paused) spawnParticles();
             drawParticles(g);
             if (HUD_STATE == 1) {
-                if (raceType - cars[carCount - 1].distance <= 90000) {
+                if (nextCurveDistance - cars[carCount - 1].distance <= 90000) {
                     SpriteManager.drawSprite(236 + Main.frameCounter % 3, 88, 78, 0,
                             nextCurveRight ? 0 : 2);
                     // Warning bar grows in 4-pixel steps from 0 to 36 over the last 90000 units
                     // before the curve.
-                    int dw = (36 - (raceType - cars[carCount - 1].distance) * 36 / 90000) / 4 * 4;
+                    int dw = (36 - (nextCurveDistance - cars[carCount - 1].distance) * 36 / 90000) / 4 * 4;
                     g.setColor(0);
                     g.fillRect(70 + (nextCurveRight ? 0 : 36 - dw), 106, dw, 5);
                 }
@@ -299,13 +299,13 @@ public final class RoadRaceScreen extends Screen {
                     if (GameMenu.selectedMode != 2) {
                         for (int i = 0; i < 6; ++i)
                             if (StageScreen.finishOrder[i] != -1) {
-                                SpriteManager.drawSprite(37, positionX[i] + 3, 55 + i * 23
+                                SpriteManager.drawSprite(37, resultRowX[i] + 3, 55 + i * 23
                                         - 14, 0, 0);
                                 g.setColor(0);
-                                g.fillRect(positionX[i] + 3 + bannerWidth, 55 + i * 23
+                                g.fillRect(resultRowX[i] + 3 + bannerWidth, 55 + i * 23
                                         - 14, 176 - (3 + bannerWidth), bannerHeight);
                                 SpriteManager.drawText(g, 0, POSITION_LABELS[i],
-                                        positionX[i] + 12, 55 + i * 23, 0, 9
+                                        resultRowX[i] + 12, 55 + i * 23, 0, 9
                                                 | (StageScreen.finishOrder[i] == 5 ? (Main.frameCounter & 3)
                                                         >> 1
                                                         : 0)
@@ -314,7 +314,7 @@ public final class RoadRaceScreen extends Screen {
                                         g,
                                         1,
                                         StageScreen.pilotNames[StageScreen.pilotIds[StageScreen.finishOrder[i]]],
-                                        positionX[i] + 40, 55 + i * 23, 0, 8
+                                        resultRowX[i] + 40, 55 + i * 23, 0, 8
                                                 | (StageScreen.finishOrder[i] == 5 ? (Main.frameCounter & 3)
                                                         >> 1
                                                         : 0)
@@ -322,18 +322,18 @@ public final class RoadRaceScreen extends Screen {
                                 SpriteManager
                                         .drawSprite(
                                                 109,
-                                                positionX[i] + 162,
+                                                resultRowX[i] + 162,
                                                 55 + i * 23 + 6,
                                                 StageScreen.iconIds[StageScreen.finishOrder[i]],
                                                 0);
                                 // A row slides in from the right by 30 pixels per frame. While a
                                 // row is still at its start position, the rows below it wait.
-                                if (positionX[i] == 176) {
-                                    positionX[i] -= 30;
+                                if (resultRowX[i] == 176) {
+                                    resultRowX[i] -= 30;
                                     break;
                                 }
-                                positionX[i] -= 30;
-                                if (positionX[i] < 0) positionX[i] = 0;
+                                resultRowX[i] -= 30;
+                                if (resultRowX[i] < 0) resultRowX[i] = 0;
                             }
                     } else {
                         SpriteManager.drawText(g, 1, Main.strings[52], 88, 40, 0, 9);
@@ -358,15 +358,15 @@ public final class RoadRaceScreen extends Screen {
     static final void drawHud(Graphics g) {
         SpriteManager.drawSprite(157, 0, 17, 0, 0);
         SpriteManager.drawText(g, 1, Main.strings[44], 2, 9, 0, 8);
-        if (cars[carCount - 1].rank <= 1)
-            SpriteManager.drawText(g, 0, GEAR_LABELS[cars[carCount - 1].rank],
+        if (cars[carCount - 1].gear <= 1)
+            SpriteManager.drawText(g, 0, GEAR_LABELS[cars[carCount - 1].gear],
                     3, 23, 0, 8);
         else
-            SpriteManager.drawNumber(g, 0, cars[carCount - 1].rank - 1, 0, 3, 23,
+            SpriteManager.drawNumber(g, 0, cars[carCount - 1].gear - 1, 0, 3, 23,
                     0, 8);
-        if (RacerCar.showRank != 0 && cars[carCount - 1].rank != cars[carCount - 1].prevRank
+        if (RacerCar.gearBlink != 0 && cars[carCount - 1].gear != cars[carCount - 1].prevGear
                 && (Main.frameCounter & 1) == 0)
-            SpriteManager.drawText(g, 1, GEAR_LABELS[cars[carCount - 1].prevRank], 26, 21, 0, 8);
+            SpriteManager.drawText(g, 1, GEAR_LABELS[cars[carCount - 1].prevGear], 26, 21, 0, 8);
         SpriteManager.drawSprite(156, 136, 17, 0, 0);
         SpriteManager.drawText(g, 1, Main.strings[45], 174, 9, 0, 10);
         if (now - lastPauseTime > 3000L || Main.frameCounter % 3 > 0) SpriteManager
@@ -426,31 +426,31 @@ public final class RoadRaceScreen extends Screen {
     }
 
     /**
-     * Draws live particles and ages them. CHAR_INDEX is a permutation of slots whose first
-     * charCount entries are alive. An expired particle is swapped to the end and the same position
-     * is checked again, which is why i does not advance.
+     * Draws live particles and ages them. particleSlots is a permutation of slots whose first
+     * particleCount entries are alive. An expired particle is swapped to the end and the same
+     * position is checked again, which is why i does not advance.
      */
     static final void drawParticles(Graphics g) {
         int i = 0;
-        while (i < charCount) {
-            char idx = CHAR_INDEX[i];
-            g.setColor(lineColor[idx]);
-            g.fillRect(lineX[idx], lineY[idx], lineW[idx], lineH[idx]);
+        while (i < particleCount) {
+            char slot = particleSlots[i];
+            g.setColor(particleColor[slot]);
+            g.fillRect(particleX[slot], particleY[slot], particleWidth[slot], particleHeight[slot]);
             if (!paused) {
-                if (lineAge[idx]++ > lineLife[idx]) {
-                    char tmp = CHAR_INDEX[i];
-                    CHAR_INDEX[i] = CHAR_INDEX[charCount - 1];
-                    CHAR_INDEX[charCount - 1] = tmp;
-                    --charCount;
+                if (particleAge[slot]++ > particleLife[slot]) {
+                    char tmp = particleSlots[i];
+                    particleSlots[i] = particleSlots[particleCount - 1];
+                    particleSlots[particleCount - 1] = tmp;
+                    --particleCount;
                     continue;
                 }
                 // Velocity gains its acceleration each frame, wrapping as a byte.
-                byte dx = (byte) (lineDX[idx] + lineR[idx]);
-                byte dy = (byte) (lineDY[idx] + lineG[idx]);
-                lineX[idx] += dx;
-                lineDX[idx] = dx;
-                lineY[idx] += dy;
-                lineDY[idx] = dy;
+                byte dx = (byte) (particleVelX[slot] + particleAccelX[slot]);
+                byte dy = (byte) (particleVelY[slot] + particleAccelY[slot]);
+                particleX[slot] += dx;
+                particleVelX[slot] = dx;
+                particleY[slot] += dy;
+                particleVelY[slot] = dy;
             }
             ++i;
         }
@@ -495,18 +495,18 @@ public final class RoadRaceScreen extends Screen {
     }
 
     // Distance from the player to the next curve after the marked segment, and its direction.
-    static final void updateCarPositions() {
+    static final void findNextCurve() {
         int seg = cars[carCount - 1].segment;
         int next = (cars[carCount - 1].segment + 1) % segments.length;
         // Starts from the player's position one lap ahead and adds segment lengths until the first
         // curve after a segment with flag 0x20. It assumes such a curve exists; otherwise the loop
         // never ends.
-        raceType = (cars[carCount - 1].lap + 1) * trackLengthCached
+        nextCurveDistance = (cars[carCount - 1].lap + 1) * trackLength
                 + (cars[carCount - 1].z - cars[carCount - 1].offset);
         boolean pastMarker = false;
         boolean found = false;
         do {
-            raceType += segments[seg][0];
+            nextCurveDistance += segments[seg][0];
             if ((segments[seg][6] & 0x20) != 0) pastMarker = true;
             if (pastMarker && segments[next][5] != 0) {
                 nextCurveRight = segments[next][5] > 0;
@@ -581,9 +581,9 @@ public final class RoadRaceScreen extends Screen {
             switch (GameMenu.selectedMode) {
                 case 0: {
                     int slot = 0;
-                    // Rows from selectedRow on that have not finished take the free result slots
+                    // Rows from finishedCount on that have not finished take the free result slots
                     // in order, each getting that row's points.
-                    for (int row = selectedRow; row < 6; row++) {
+                    for (int row = finishedCount; row < 6; row++) {
                         for (; slot < 6 && StageScreen.racePoints[slot] != -1; slot++) {
                         }
                         StageScreen.finishOrder[row] = slot;
@@ -628,17 +628,17 @@ public final class RoadRaceScreen extends Screen {
      * pass covered. Otherwise it interpolates the x position between the two projected rows around
      * the point. The result lives in a shared array that the next call overwrites.
      */
-    static final int[] projectSegment(int count, int distance) {
-        int da = wrapAngle(segmentProjection[0][0], count);
+    static final int[] projectSegment(int z, int lateral) {
+        int da = wrapDistance(segmentProjection[0][0], z);
         if (da < 0 || da > renderDistance) return null;
         // Projected rows are 2048 apart, so this picks the row pair around the point. The fraction
         // within that 2048 step is used for linear interpolation.
         int ai = da / 2048;
         projectionResult[0] = (da - ai * 2048) * (segmentProjection[ai + 1][1] - segmentProjection[ai][1])
-                / 2048 + distance + segmentProjection[ai][1];
+                / 2048 + lateral + segmentProjection[ai][1];
         // Track distance from the row just behind the camera (3096 + 5240 back) to the point,
         // wrapped around the lap.
-        projectionResult[1] = wrapAngle(cameraZ - 3096 - 5240, count);
+        projectionResult[1] = wrapDistance(cameraZ - 3096 - 5240, z);
         return projectionResult;
     }
 
@@ -661,10 +661,10 @@ public final class RoadRaceScreen extends Screen {
         loadStartTime = System.currentTimeMillis();
         SpriteManager
                 .resetSprites(new short[] { 1, 13, 2, 3,
-                        SEGMENT_SPRITES[StageScreen.raceWeather],
-                        SEGMENT_FLAGS[StageScreen.levelIndex], 12,
-                        17, 22, SPRITE_HEIGHTS[levelIndex],
-                        26, SPRITE_BOUNDS[levelIndex],
+                        SKY_GRAPHICS[StageScreen.raceWeather],
+                        BACKGROUND_GRAPHICS[StageScreen.levelIndex], 12,
+                        17, 22, LARGE_SCENERY_GRAPHICS[levelIndex],
+                        26, SMALL_SCENERY_GRAPHICS[levelIndex],
                         37, (short) (39 + levelIndex), 45,
                         46, 47 });
         SpriteManager.setPalettes(3, new byte[] { -1, 0, 1, 2, 3 });
@@ -673,15 +673,15 @@ public final class RoadRaceScreen extends Screen {
         SpriteManager.setPalettes(13, new byte[] { -1, 7 });
         SpriteManager.setPalettes(37, new byte[] { 10, -1, 11 });
         SpriteManager.refreshGraphics();
-        carSpriteBase = SPRITE_OFFSETS[levelIndex];
-        driverSpriteBase = SPRITE_WIDTHS[levelIndex];
+        smallScenerySprite = SMALL_SCENERY_SPRITES[levelIndex];
+        largeScenerySprite = LARGE_SCENERY_SPRITES[levelIndex];
         SpriteManager.progressEnabled = false;
         frameDirty = false;
-        setCarPhysics(29192, 5240, 40, 0, 142, 176, 230, 28, 0);
+        setProjection(29192, 5240, 40, 0, 142, 176, 230, 28, 0);
         timeChars[2] = '\'';
         timeChars[5] = '"';
         loadTrack(levelIndex);
-        layoutPath(GameMenu.selectedMode == 2 ? HUD_MID : HUD_TOP, HUD_BOTTOM);
+        layoutPath(GameMenu.selectedMode == 2 ? TIME_TRIAL_MAP_X : MAP_X, MAP_Y);
         buildSegments();
         if (GameMenu.selectedMode != 2) {
             carCount = 6;
@@ -697,48 +697,48 @@ public final class RoadRaceScreen extends Screen {
             for (int i = 0; i < 6; ++i) {
                 // Picks a random remaining grid slot and removes it, so each car gets a distinct
                 // start position. Two cars per 4096-unit row, 4000 units apart sideways.
-                int price = i == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - i - 1));
-                int slot = grid[price];
-                cars[i] = new RacerCar(i == carCount - 1, i, trackLengthCached - 4096
+                int pick = i == 5 ? 0 : Math.abs(SoundCanvas.random.nextInt() % (6 - i - 1));
+                int slot = grid[pick];
+                cars[i] = new RacerCar(i == carCount - 1, i, trackLength - 4096
                         - (slot >> 1) * 4096, -2000 + (slot & 1) * 4000, StageScreen.iconIds[i]);
-                for (int j = price; j < 5; ++j)
+                for (int j = pick; j < 5; ++j)
                     grid[j] = grid[j + 1];
 
             }
         } else {
             carCount = 1;
             lapCount = 3;
-            cars[0] = new RacerCar(true, 0, trackLengthCached - 4096, 0, 0);
+            cars[0] = new RacerCar(true, 0, trackLength - 4096, 0, 0);
         }
-        backdropSprite = TRACK_SPRITES[StageScreen.raceWeather];
-        roadSprite = MARKER_SPRITES[StageScreen.levelIndex];
+        skySprite = SKY_SPRITES[StageScreen.raceWeather];
+        backgroundSprite = BACKGROUND_SPRITES[StageScreen.levelIndex];
         lapLabel = "/" + lapCount;
         pauseStart = 0L;
         pausedTotal = 0L;
         now = 0L;
-        for (int i = 0; i < positionOffsets.length; ++i)
-            positionOffsets[i] = -1;
+        for (int i = 0; i < sceneryOffsets.length; ++i)
+            sceneryOffsets[i] = -1;
         for (int i = 0; i < StageScreen.finishOrder.length; ++i) {
             StageScreen.finishOrder[i] = -1;
             StageScreen.racePoints[i] = -1;
         }
-        for (int i = 0; i < positionX.length; ++i)
-            positionX[i] = 176;
-        selectedRow = 0;
+        for (int i = 0; i < resultRowX.length; ++i)
+            resultRowX[i] = 176;
+        finishedCount = 0;
         resetParticles();
         active = true;
         paused = false;
         pauseConfirmed = false;
         bannerWidth = SpriteManager.SPRITES[37][3];
         bannerHeight = SpriteManager.SPRITES[37][4];
-        startTime = 1L;
+        depthOrigin = 1L;
         cameraDepth = 0;
         startDistance = projectRow(4000, 4240)[0] - 88;
-        raceType = 10000000;
+        nextCurveDistance = 10000000;
         lastPauseTime = 0L;
         lastRaceTime = 0L;
-        for (int i = 0; i < positionOffsets.length; ++i)
-            positionOffsets[i] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
+        for (int i = 0; i < sceneryOffsets.length; ++i)
+            sceneryOffsets[i] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
         needsRedraw = true;
         // Keeps the loading screen up for at least 1.5 s.
         while (System.currentTimeMillis() - loadStartTime < 1500L)
@@ -750,36 +750,34 @@ public final class RoadRaceScreen extends Screen {
         SoundCanvas.playSound(1, 1);
     }
 
-    public final void setCarPhysics(int far, int near, int midDist, int midPos, int farPos, int midY,
-                                    int farY, int farH, int farW) {
-        // The parameter named far is stored as nearDistance and near as farDistance; projectRow
-        // and projectRoad read them under these field names.
-        nearDistance = far;
-        farDistance = near;
+    public final void setProjection(int far, int near, int fieldOfView, int left, int horizon, int right,
+                                    int bottom, int farH, int farW) {
+        farDepth = far;
+        nearDepth = near;
         // horizontal projection scale from the tangent of half the field of view
-        trackLength = (int) (divMicro(
-                normalizeAngle(toMicro(midDist / 2)),
-                cosMicro(toMicro(midDist / 2))) * nearDistance / 1000000L);
-        trackSegId = midPos;
-        curveOffset = farPos;
-        minHeight = midY;
-        maxHeight = farY;
-        // The screen row halfway between minHeight and trackSegId, used as the interpolation
+        projectionScale = (int) (divMicro(
+                sinMicro(toMicro(fieldOfView / 2)),
+                cosMicro(toMicro(fieldOfView / 2))) * farDepth / 1000000L);
+        screenLeft = left;
+        horizonY = horizon;
+        screenRight = right;
+        bottomY = bottom;
+        // The screen column halfway between screenRight and screenLeft, used as the interpolation
         // target in projectRow.
-        midHeight = (minHeight + trackSegId) / 2;
+        screenCenterX = (screenRight + screenLeft) / 2;
     }
 
     /**
      * Lays out the track as a 2D map. Each straight segment gives one path point and each curve
-     * gives two half-curve points. The map is then scaled per level and centred on (midY, farY);
-     * this fills pathPoints with [track position, x, y] for the minimap.
+     * gives two half-curve points. The map is then scaled per level and centred on (centreX,
+     * centreY); this fills pathPoints with [track position, x, y] for the minimap.
      */
-    static final void layoutPath(int midY, int farY) {
+    static final void layoutPath(int centreX, int centreY) {
         int pointCount = 0;
         int point = 0;
         int start = 0;
         int angle = 0;
-        trackLengthCached = 0;
+        trackLength = 0;
         for (int s = 0; s < segments.length; ++s) {
             // Total turn of a segment: its length in units of 1024 times the per-1024 curve rate
             // in column 5.
@@ -788,24 +786,24 @@ public final class RoadRaceScreen extends Screen {
             segments[s][3] = angle;
             start += segments[s][0];
             angle = (angle + segments[s][1]) % 512;
-            trackLengthCached += segments[s][0];
+            trackLength += segments[s][0];
         }
-        halfTrackLength = trackLengthCached >> 1;
+        halfTrackLength = trackLength >> 1;
         for (int s = 0; s < segments.length; ++s)
             pointCount += segments[s][1] == 0 ? 1 : 2;
         pathPoints = new int[pointCount + 1][3];
-        int heading = SEGMENT_SPEEDS[levelIndex];
+        int heading = TRACK_HEADINGS[levelIndex];
         int px = 0;
         int py = 0;
         // Closing point one lap on from the first, so interpolation wraps back to the start.
-        pathPoints[pointCount][0] = segments[0][2] + trackLengthCached;
+        pathPoints[pointCount][0] = segments[0][2] + trackLength;
         pathPoints[pointCount][1] = 0;
         pathPoints[pointCount][2] = 0;
         for (int s = 0; s < segments.length; ++s)
             if (segments[s][1] != 0) {
                 // A curve segment is drawn as two chords, each aimed a quarter of the total turn
                 // ahead. This approximates the arc midway through each half.
-                int startAngle = (SEGMENT_SPEEDS[levelIndex] + segments[s][3] + segments[s][1] / 4 + 512) % 512;
+                int startAngle = (TRACK_HEADINGS[levelIndex] + segments[s][3] + segments[s][1] / 4 + 512) % 512;
                 for (int half = 0; half < 2; ++half) {
                     pathPoints[point][0] = segments[s][2] + segments[s][0] * half / 2;
                     pathPoints[point][1] = px;
@@ -821,7 +819,7 @@ public final class RoadRaceScreen extends Screen {
                     py = ny;
                     ++point;
                 }
-                heading = (SEGMENT_SPEEDS[levelIndex] + segments[s][3] + segments[s][1] + 512) % 512;
+                heading = (TRACK_HEADINGS[levelIndex] + segments[s][3] + segments[s][1] + 512) % 512;
             } else {
                 pathPoints[point][0] = segments[s][2];
                 pathPoints[point][1] = px;
@@ -854,9 +852,9 @@ public final class RoadRaceScreen extends Screen {
 
         int width = maxX - minX;
         int height = maxPy - minPy;
-        // Moves the scaled map so its bounding box is centred on (midY, farY).
-        int shiftX = -minX + (midY - (width >> 1));
-        int shiftY = -minPy + (farY - (height >> 1));
+        // Moves the scaled map so its bounding box is centred on (centreX, centreY).
+        int shiftX = -minX + (centreX - (width >> 1));
+        int shiftY = -minPy + (centreY - (height >> 1));
         for (int i = 0; i < pathPoints.length; ++i) {
             pathPoints[i][1] += shiftX;
             pathPoints[i][2] += shiftY;
@@ -864,25 +862,24 @@ public final class RoadRaceScreen extends Screen {
     }
 
     /**
-     * Takes a free slot from just past the live range. Parameter names cross over: r and g fill
-     * the velocity, dx and dy the acceleration. The last slot is never used.
+     * Takes a free slot from just past the live range. The last slot is never used.
      */
-    static final void addParticle(int x, int y, byte r, byte g, byte dx, byte dy, byte dw, byte dh,
-                                  byte dl, int idx) {
-        if (charCount + 1 >= 255) return;
-        char col = CHAR_INDEX[charCount];
-        lineAge[col] = 0;
-        lineLife[col] = dl;
-        lineX[col] = x;
-        lineY[col] = y;
-        lineDX[col] = r;
-        lineDY[col] = g;
-        lineR[col] = dx;
-        lineG[col] = dy;
-        lineW[col] = dw;
-        lineH[col] = dh;
-        lineColor[col] = idx;
-        ++charCount;
+    static final void addParticle(int x, int y, byte velX, byte velY, byte accelX, byte accelY, byte width,
+                                  byte height, byte life, int color) {
+        if (particleCount + 1 >= 255) return;
+        char slot = particleSlots[particleCount];
+        particleAge[slot] = 0;
+        particleLife[slot] = life;
+        particleX[slot] = x;
+        particleY[slot] = y;
+        particleVelX[slot] = velX;
+        particleVelY[slot] = velY;
+        particleAccelX[slot] = accelX;
+        particleAccelY[slot] = accelY;
+        particleWidth[slot] = width;
+        particleHeight[slot] = height;
+        particleColor[slot] = color;
+        ++particleCount;
     }
 
     static final void spawnParticles() {
@@ -902,7 +899,7 @@ public final class RoadRaceScreen extends Screen {
      * three bytes per segment: length/1024, flags, curve rate.
      */
     static final void loadTrack(int segIdx) {
-        trackLengthCached = 0;
+        trackLength = 0;
         // skipBytes and readFully go on over short reads until the whole count is done.
         DataInputStream is = new DataInputStream(SoundCanvas.instance.getClass()
                 .getResourceAsStream("/trk.png"));
@@ -926,7 +923,7 @@ public final class RoadRaceScreen extends Screen {
         byte segmentCount = trackData[0];
         // Bytes are read signed and turned back into 0..255 before being combined into the
         // little-endian heading.
-        SEGMENT_SPEEDS[segIdx] = (trackData[1] < 0 ? 256 + trackData[1] : trackData[1])
+        TRACK_HEADINGS[segIdx] = (trackData[1] < 0 ? 256 + trackData[1] : trackData[1])
                 + (trackData[2] << 8);
         segments = new int[segmentCount][7];
         for (int s = 0; s < segmentCount; ++s) {
@@ -945,15 +942,15 @@ public final class RoadRaceScreen extends Screen {
      * edges. It returns one of four rotating pooled arrays [leftX, y, depth, rightX]. Callers must
      * copy anything they need before four more projections.
      */
-    static final int[] projectRoad(int z, int distance, int dist, int y, int px, int w) {
-        long depth = 8336 + wrapAngle(cameraZ, z);
+    static final int[] projectRoad(int z, int halfWidth, int seg, int segOffset, int cullZ, int rowShift) {
+        long depth = 8336 + wrapDistance(cameraZ, z);
         // The row is ahead of the camera across the lap seam, so a full lap is added to keep depth
         // increasing.
-        if (z < px && px - z < halfTrackLength) depth += trackLengthCached;
+        if (z < cullZ && cullZ - z < halfTrackLength) depth += trackLength;
         int curve;
         // Road heading at this row relative to the camera heading, wrapped to the shorter way
         // around the 512-step circle.
-        if ((curve = segments[dist][3] + y * segments[dist][1] / segments[dist][0] - cameraCurve) > 256
+        if ((curve = segments[seg][3] + segOffset * segments[seg][1] / segments[seg][0] - cameraCurve) > 256
                 || curve < -256) {
             if (cameraCurve < 256) curve -= 512;
             else curve += 512;
@@ -964,42 +961,42 @@ public final class RoadRaceScreen extends Screen {
             clamped = 127;
         else if (clamped < -127) clamped = -127;
         int curveAngle = (512 + clamped) % 512;
-        // w times the tangent of the relative heading: the lateral drift this row adds to the road
-        // centre.
-        int shift = (int) ((long) w * COS_TABLE[curveAngle] / COS_TABLE[128 + curveAngle]);
-        int leftX = accumY + shift;
-        long leftEdge = -distance + leftX;
+        // rowShift times the tangent of the relative heading: the lateral drift this row adds to the
+        // road centre.
+        int shift = (int) ((long) rowShift * COS_TABLE[curveAngle] / COS_TABLE[128 + curveAngle]);
+        int leftX = accumX + shift;
+        long leftEdge = -halfWidth + leftX;
         segmentProjection[segmentDepth][0] = z;
         segmentProjection[segmentDepth][1] = leftX;
         // The drift is accumulated only on every second projection, which is the right-edge pass.
-        // Both edges of one row therefore share the same accumY.
-        if ((projectionCount & 1) != 0) accumY = leftX;
+        // Both edges of one row therefore share the same accumX.
+        if ((projectionCount & 1) != 0) accumX = leftX;
         ++projectionCount;
         try {
             ++projectionIndex;
             // Cycles through four buffers, so the top and bottom rows held by renderRoad survive
             // the next two calls.
             projectionSlots = roadPoolBuffer[projectionIndex & 3];
-            projectionDelta = (int) (trackLength * (depth - startTime) / (startTime + nearDistance - startTime));
-            projectionSlots[0] = (int) (minHeight + (midHeight - minHeight)
+            projectionDelta = (int) (projectionScale * (depth - depthOrigin) / (depthOrigin + farDepth - depthOrigin));
+            projectionSlots[0] = (int) (screenRight + (screenCenterX - screenRight)
                     * (leftEdge - (cameraDepth + projectionDelta)) / (cameraDepth - (cameraDepth + projectionDelta)));
-            // Screen y follows a quadratic ease from curveOffset at near depth to maxHeight at far
-            // depth, so rows bunch up toward the horizon.
-            projectionSlots[1] = (int) (curveOffset + (maxHeight - curveOffset)
-                    * (depth - (startTime + nearDistance)) * (depth - (startTime + nearDistance))
-                    / ((startTime + farDistance - (startTime + nearDistance))
-                    * (startTime + farDistance - (startTime + nearDistance))));
+            // Screen y follows a quadratic ease from horizonY at the far depth to bottomY at the
+            // near depth, so rows bunch up toward the horizon.
+            projectionSlots[1] = (int) (horizonY + (bottomY - horizonY)
+                    * (depth - (depthOrigin + farDepth)) * (depth - (depthOrigin + farDepth))
+                    / ((depthOrigin + nearDepth - (depthOrigin + farDepth))
+                    * (depthOrigin + nearDepth - (depthOrigin + farDepth))));
             projectionSlots[2] = (int) depth;
         } catch (Exception e) {
         }
-        int rightX = accumY + shift;
-        long rightEdge = distance + rightX;
+        int rightX = accumX + shift;
+        long rightEdge = halfWidth + rightX;
         segmentProjection[segmentDepth][1] = rightX;
-        if ((projectionCount & 1) != 0) accumY = rightX;
+        if ((projectionCount & 1) != 0) accumX = rightX;
         ++projectionCount;
         try {
-            projectionDelta = (int) (trackLength * (depth - startTime) / (startTime + nearDistance - startTime));
-            projectionSlots[3] = (int) (minHeight + (midHeight - minHeight)
+            projectionDelta = (int) (projectionScale * (depth - depthOrigin) / (depthOrigin + farDepth - depthOrigin));
+            projectionSlots[3] = (int) (screenRight + (screenCenterX - screenRight)
                     * (rightEdge - (cameraDepth + projectionDelta)) / (cameraDepth - (cameraDepth + projectionDelta)));
         } catch (Exception e) {
         }
@@ -1025,11 +1022,11 @@ public final class RoadRaceScreen extends Screen {
         try {
             ++projectionIndex;
             projectionSlots = roadPoolBuffer[projectionIndex & 3];
-            projectionDelta = (int) lerpLong(depth, startTime, startTime + nearDistance, 0L, trackLength);
+            projectionDelta = (int) lerpLong(depth, depthOrigin, depthOrigin + farDepth, 0L, projectionScale);
             projectionSlots[0] = (int) lerpLong(distFromCamera, cameraDepth + projectionDelta, cameraDepth,
-                    minHeight, midHeight);
-            projectionSlots[1] = (int) easeLong(depth, startTime + nearDistance, startTime + farDistance,
-                    curveOffset, maxHeight);
+                    screenRight, screenCenterX);
+            projectionSlots[1] = (int) easeLong(depth, depthOrigin + farDepth, depthOrigin + nearDepth,
+                    horizonY, bottomY);
             projectionSlots[2] = depth;
         } catch (Exception e) {
         }
@@ -1053,7 +1050,7 @@ public final class RoadRaceScreen extends Screen {
             int seg = cameraSegment;
             int segOffset = blockZ - segments[seg][2];
             int cullZ = (cameraZ - 3096 - 5240) / 2048 * 2048;
-            accumY = 0;
+            accumX = 0;
             projectionCount = 0;
             segmentDepth = 3;
             renderDistance = 0;
@@ -1062,13 +1059,13 @@ public final class RoadRaceScreen extends Screen {
             // alternate bands every two rows, so the stripes appear to slide as the car moves.
             int firstStripe = stripe = 3 - (cameraRow / 2048 & 3);
             // Index into the scenery offset ring for the camera row, cycling every
-            // positionOffsets.length rows.
-            int scenery = positionOffsets.length - cameraRow % (positionOffsets.length * 2048) / 2048;
+            // sceneryOffsets.length rows.
+            int scenery = sceneryOffsets.length - cameraRow % (sceneryOffsets.length * 2048) / 2048;
             int stripeStep = 1;
             int[] bottom;
             int bottomWidth = (bottom = projectRoad(blockZ, 4000, seg, segOffset, cullZ, 0))[3] - bottom[0];
             int rowDepth = startDepth - 2048;
-            int rowZ = (blockZ + trackLengthCached - 2048) % trackLengthCached;
+            int rowZ = (blockZ + trackLength - 2048) % trackLength;
             int rowOffset = segOffset - 2048;
             if (USE_TRANSPARENT) {
                 SpriteManager.drawSprite(239 + weatherLevel, 0, 142, 0, 0);
@@ -1092,14 +1089,14 @@ public final class RoadRaceScreen extends Screen {
                     bottom = projectRoad(rowZ, 4000, seg, rowOffset, cullZ, rowShift);
                     topWidth = bottomWidth;
                     bottomWidth = bottom[3] - bottom[0];
-                    scenery = (scenery + 1) % positionOffsets.length;
+                    scenery = (scenery + 1) % sceneryOffsets.length;
                 } else {
                     ++segmentDepth;
                     bottom = top;
                     top = projectRoad(rowZ, 4000, seg, rowOffset, cullZ, rowShift);
                     bottomWidth = topWidth;
                     topWidth = top[3] - top[0];
-                    scenery = (scenery + (positionOffsets.length - 1)) % positionOffsets.length;
+                    scenery = (scenery + (sceneryOffsets.length - 1)) % sceneryOffsets.length;
                 }
                 renderDistance += 2048;
                 // Rows whose order has flipped near the horizon end the pass rather than being
@@ -1109,8 +1106,8 @@ public final class RoadRaceScreen extends Screen {
                 }
                 // Scenery slots left at -1 get a random lateral offset of 1..7 sevenths of the
                 // road width.
-                if (positionOffsets[scenery] == -1) {
-                    positionOffsets[scenery] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
+                if (sceneryOffsets[scenery] == -1) {
+                    sceneryOffsets[scenery] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
                 }
                 // Rows at or below y 230 are off the 220-pixel screen. Ground is filled only above
                 // 220, while scenery is still queued up to 230.
@@ -1204,9 +1201,9 @@ public final class RoadRaceScreen extends Screen {
                         treeScale = 0;
                     }
                     if (scenery % 3 == 0) {
-                        int sx = top[0] - (topWidth >> 1) - topWidth * positionOffsets[scenery] / 7
+                        int sx = top[0] - (topWidth >> 1) - topWidth * sceneryOffsets[scenery] / 7
                                 - topWidth / 5;
-                        int sprite = driverSpriteBase + treeScale;
+                        int sprite = largeScenerySprite + treeScale;
                         // Skips sprites that would lie entirely off the left edge, using the
                         // sprite width and anchor from its definition.
                         if (sx > -(SpriteManager.SPRITES[sprite][3] - SpriteManager.SPRITES[sprite][5])) {
@@ -1214,9 +1211,9 @@ public final class RoadRaceScreen extends Screen {
                         }
                     } else if (scenery % 3 == 1) {
                         int sx = top[3] + (topWidth >> 1)
-                                + topWidth * positionOffsets[scenery] / 7 + topWidth
+                                + topWidth * sceneryOffsets[scenery] / 7 + topWidth
                                 / 5;
-                        int sprite = driverSpriteBase + treeScale;
+                        int sprite = largeScenerySprite + treeScale;
                         if (sx < 176 + SpriteManager.SPRITES[sprite][5]) {
                             SpriteManager.addDrawCommand(sprite, 1, sx, top[1] - 1, 0, 0);
                         }
@@ -1228,14 +1225,14 @@ public final class RoadRaceScreen extends Screen {
                         bushScale = 0;
                     }
                     if (scenery % 3 > 0) {
-                        int lx = top[0] - topWidth * positionOffsets[scenery] / 7 - topWidth / 5;
-                        int leftSprite = carSpriteBase + bushScale;
+                        int lx = top[0] - topWidth * sceneryOffsets[scenery] / 7 - topWidth / 5;
+                        int leftSprite = smallScenerySprite + bushScale;
                         if (lx > -(SpriteManager.SPRITES[leftSprite][3]
                                 - SpriteManager.SPRITES[leftSprite][5])) {
                             SpriteManager.addDrawCommand(leftSprite, 0, lx, top[1], 0, 0);
                         }
-                        int rx = top[3] + topWidth * positionOffsets[scenery] / 7 + topWidth / 5;
-                        int rightSprite = carSpriteBase + bushScale;
+                        int rx = top[3] + topWidth * sceneryOffsets[scenery] / 7 + topWidth / 5;
+                        int rightSprite = smallScenerySprite + bushScale;
                         if (rx < 176 + SpriteManager.SPRITES[rightSprite][5]) {
                             SpriteManager.addDrawCommand(rightSprite, 0, rx, top[1], 0, 0);
                         }
@@ -1282,27 +1279,27 @@ public final class RoadRaceScreen extends Screen {
                     int restartZ = cameraZ - cameraZ % 2048;
                     seg = cameraSegment;
                     int restartOffset = restartZ - segments[seg][2];
-                    accumY = 0;
+                    accumX = 0;
                     projectionCount = 0;
                     segmentDepth = 3;
                     stripe = firstStripe + 3 & 3;
                     stripeStep = 3;
-                    scenery = positionOffsets.length - cameraRow % (positionOffsets.length * 2048) / 2048;
+                    scenery = sceneryOffsets.length - cameraRow % (sceneryOffsets.length * 2048) / 2048;
                     top = projectRoad(restartZ, 4000, seg, restartOffset, cullZ, 0);
                     bottomWidth = topWidth;
                     topWidth = top[3] - top[0];
                     rowDepth = restartDepth + 2048;
-                    rowZ = (restartZ + trackLengthCached + 2048) % trackLengthCached;
+                    rowZ = (restartZ + trackLength + 2048) % trackLength;
                     rowOffset = restartOffset + 2048;
                     continue;
                 }
                 // Far limit of the forward walk; it matches the far distance passed to
-                // setCarPhysics.
+                // setProjection.
                 if (rowDepth >= 29192) {
                     break;
                 }
                 rowDepth += step;
-                rowZ = (rowZ + trackLengthCached + step) % trackLengthCached;
+                rowZ = (rowZ + trackLength + step) % trackLength;
                 rowOffset += step;
                 stripe = stripe + stripeStep & 3;
             }
@@ -1318,7 +1315,7 @@ public final class RoadRaceScreen extends Screen {
     }
 
     static final void resetParticles() {
-        charCount = 0;
+        particleCount = 0;
     }
 
     public final void tick() {
@@ -1371,7 +1368,7 @@ public final class RoadRaceScreen extends Screen {
                     case 3:
                         SoundCanvas.playSound(0, 1);
                         needsRedraw = true;
-                        GameMenu.showMenuBox(96, 0, PAUSE_SPRITES, 110);
+                        GameMenu.showMenuBox(96, 0, QUIT_LABELS, 110);
                         pauseConfirmed = true;
                         return;
                     default:
@@ -1429,8 +1426,8 @@ public final class RoadRaceScreen extends Screen {
                 }
                 length += segments[s][0];
             } else {
-                segments[s][0] = segments[s][0] * SPEED_MULTIPLIERS[levelIndex]
-                        / SPEED_DIVISORS[levelIndex] / 4096 * 4096;
+                segments[s][0] = segments[s][0] * STRAIGHT_MULTIPLIERS[levelIndex]
+                        / STRAIGHT_DIVISORS[levelIndex] / 4096 * 4096;
                 pathPoints[point][0] = length;
                 length += segments[s][0];
                 ++point;
@@ -1438,7 +1435,7 @@ public final class RoadRaceScreen extends Screen {
         }
 
         pathPoints[point][0] = length;
-        trackLengthCached = 0;
+        trackLength = 0;
         int s;
         for (s = 0; s < segments.length; ++s) {
             segments[s][1] = segments[s][0] / 1024 * segments[s][5];
@@ -1446,19 +1443,19 @@ public final class RoadRaceScreen extends Screen {
             segments[s][3] = angle;
             start += segments[s][0];
             angle = (angle + segments[s][1]) % 512;
-            trackLengthCached += segments[s][0];
+            trackLength += segments[s][0];
         }
         // trim the track to a whole number of 2048-unit blocks
-        int remainder = trackLengthCached - trackLengthCached / 2048 * 2048;
-        trackLengthCached -= remainder;
+        int remainder = trackLength - trackLength / 2048 * 2048;
+        trackLength -= remainder;
         // Whatever is not a multiple of 2048 is cut from the last segment, so renderRoad's
         // 2048-unit rows tile the lap exactly.
         segments[s - 1][0] -= remainder;
-        halfTrackLength = trackLengthCached >> 1;
+        halfTrackLength = trackLength >> 1;
     }
 
     static final void endRaceMenu() {
-        GameMenu.showMenuBox(59, 0, START_SPRITES, 110);
+        GameMenu.showMenuBox(59, 0, PAUSE_MENU_LABELS, 110);
         Carousel.selected = 0;
         Carousel.setItemIndex(1, SoundCanvas.soundEnabled ? 0 : 1);
         Carousel.setItemIndex(2, SoundCanvas.deviceVibrates ? SoundCanvas.vibrationEnabled ? 0 : 1 : 2);
@@ -1473,13 +1470,13 @@ public final class RoadRaceScreen extends Screen {
      * Same wrap as wrapDelta, but over the track length: the signed distance from one track
      * position to another, taking the shorter way around the lap.
      */
-    static final int wrapAngle(int from, int to) {
+    static final int wrapDistance(int from, int to) {
         int d;
         if ((d = to - from) > halfTrackLength || d < -halfTrackLength) {
             // The sign of the wrap depends on which half of the lap the start point lies in, not
             // on the sign of d.
-            if (from < halfTrackLength) d -= trackLengthCached;
-            else d += trackLengthCached;
+            if (from < halfTrackLength) d -= trackLength;
+            else d += trackLength;
         }
         return d;
     }
@@ -1491,7 +1488,7 @@ public final class RoadRaceScreen extends Screen {
 
     public static final long cosMicro(long a) {
         // Cosine as sine shifted by 90 degrees, wrapped into one turn before lookup.
-        return normalizeAngle((a + toMicro(90L)) % toMicro(360L));
+        return sinMicro((a + toMicro(90L)) % toMicro(360L));
     }
 
     public static final long divMicro(long a, long b) {
@@ -1510,7 +1507,7 @@ public final class RoadRaceScreen extends Screen {
     }
 
     // Sine of a fixed-point angle in degrees, interpolated from SINE_TABLE.
-    public static final long normalizeAngle(long a) {
+    public static final long sinMicro(long a) {
         // Adds full turns until the angle is non-negative, because the later % would keep a
         // negative sign.
         for (; a < 0L; a += 360000000L) {

@@ -15,7 +15,7 @@ public class ChampionshipLossTest {
             GameDriver.waitFor("the preview", () -> Main.currentScreen instanceof StageScreen && StageScreen.phase == 2);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitForStart(0);
-            GameDriver.waitFor("the rivals to finish", () -> RoadRaceScreen.selectedRow == 5);
+            GameDriver.waitFor("the rivals to finish", () -> RoadRaceScreen.finishedCount == 5);
             GameDriver.driveToFinish();
             assertEquals(5, StageScreen.finishOrder[5]);
             GameDriver.leaveResults();

@@ -22,7 +22,7 @@ public class RacerCarTest {
         RoadRaceScreen.layoutPath(88, 34);
         RoadRaceScreen.buildSegments();
         RoadRaceScreen.HUD_STATE = 1;
-        RoadRaceScreen.selectedRow = 0;
+        RoadRaceScreen.finishedCount = 0;
         RoadRaceScreen.now = System.currentTimeMillis();
         RoadRaceScreen.raceStart = RoadRaceScreen.now;
         RoadRaceScreen.pausedTotal = 0;
@@ -84,7 +84,7 @@ public class RacerCarTest {
         RoadRaceScreen.lapCount = 1;
         RoadRaceScreen.pausedTotal = 5000;
         RoadRaceScreen.raceStart = RoadRaceScreen.now - 30000;
-        RacerCar player = grid(new RacerCar(true, 0, RoadRaceScreen.trackLengthCached - 100, 0, 0))[0];
+        RacerCar player = grid(new RacerCar(true, 0, RoadRaceScreen.trackLength - 100, 0, 0))[0];
         player.lap = 0;
         player.speed = 500;
         player.advance();
@@ -97,7 +97,7 @@ public class RacerCarTest {
 
         raceOnTheFirstTrack();
         RoadRaceScreen.raceStart = RoadRaceScreen.now - 60000;
-        RacerCar slow = grid(new RacerCar(true, 0, RoadRaceScreen.trackLengthCached - 100, 0, 0))[0];
+        RacerCar slow = grid(new RacerCar(true, 0, RoadRaceScreen.trackLength - 100, 0, 0))[0];
         slow.lap = 0;
         slow.speed = 500;
         slow.advance();
