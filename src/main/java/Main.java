@@ -446,7 +446,7 @@ public class Main extends MIDlet implements Runnable {
                 Main.pauseRequested = true;
             }
             SoundCanvas.stopCurrentSound();
-            if (Main.currentScreen != null && ((Main.currentScreen instanceof RoadRaceScreen)) && RoadRaceScreen.HUD_STATE == 1) {
+            if (Main.currentScreen != null && ((Main.currentScreen instanceof RoadRaceScreen)) && RoadRaceScreen.raceState == 1) {
                 // An unforced pause does not reopen the menu if the race is already paused.
                 if (forced || !RoadRaceScreen.paused) {
                     RoadRaceScreen.endRaceMenu();

@@ -59,7 +59,7 @@ public final class RacerCar {
     final void advance() {
         int frames = Main.frameDelta;
         updatePlace();
-        if (RoadRaceScreen.HUD_STATE == 2) {
+        if (RoadRaceScreen.raceState == 2) {
             return;
         }
         if (human) {
@@ -169,9 +169,9 @@ public final class RacerCar {
             lapMark = raceTime;
             bestLap = Math.min(bestLap, lapTime);
             RoadRaceScreen.formatTime(lapTime, StageScreen.timeBuffer);
-            RoadRaceScreen.playerLabel = new String(StageScreen.timeBuffer);
+            RoadRaceScreen.lapTimeLabel = new String(StageScreen.timeBuffer);
             RoadRaceScreen.flashUntil = RoadRaceScreen.now + 3000L;
-            RoadRaceScreen.lastPauseTime = RoadRaceScreen.now;
+            RoadRaceScreen.lastLapTime = RoadRaceScreen.now;
             SoundCanvas.playSound(3, 1);
         }
         if (finished || lap < RoadRaceScreen.lapCount || StageScreen.racePoints[index] != -1) {
@@ -187,8 +187,8 @@ public final class RacerCar {
         if (!human) {
             return;
         }
-        RoadRaceScreen.HUD_STATE = 3;
-        RoadRaceScreen.countdownStart = RoadRaceScreen.now;
+        RoadRaceScreen.raceState = 3;
+        RoadRaceScreen.resultsStart = RoadRaceScreen.now;
         RoadRaceScreen.finishTime = raceTime;
         SoundCanvas.playSound(2, 1);
         human = false;
@@ -233,7 +233,7 @@ public final class RacerCar {
             }
         }
         if (ahead != place && this == RoadRaceScreen.cars[RoadRaceScreen.carCount - 1]) {
-            RoadRaceScreen.lastRaceTime = RoadRaceScreen.now;
+            RoadRaceScreen.lastPlaceChange = RoadRaceScreen.now;
         }
         place = ahead;
     }

@@ -15,8 +15,8 @@ public final class RoadRaceScreen extends Screen {
             new int[] { -8098241, -8098241, -8690370, -8690370 } };
     static final int[] GRASS_COLORS         = new int[] { -10395295, -10395295,
             -10987432, -10987432 };
-    static final int ROAD_TOP        = SpriteManager.fontLineHeight[0] + 20;
-    static final int COUNTDOWN_X     = 78 - SpriteManager.fontMaxHeight[0] - 10;
+    static final int BANNER_HEIGHT        = SpriteManager.fontLineHeight[0] + 20;
+    static final int BANNER_Y     = 78 - SpriteManager.fontMaxHeight[0] - 10;
     /**
      * Quarter-wave sine samples every 5 degrees from 0 to 90, scaled by 1,000,000; sinMicro
      * interpolates between neighbours and needs exactly 19 entries so the step 90/(length-1) comes
@@ -77,7 +77,7 @@ public final class RoadRaceScreen extends Screen {
     static int hudOffset;
     static long flashUntil;
     static int playerIndex;
-    static int startDistance;
+    static int markerScale;
     static int levelIndex;
     static int segmentDepth;
     static int[][] segments;
@@ -107,7 +107,7 @@ public final class RoadRaceScreen extends Screen {
     static long depthOrigin;
     private static int projectionDelta;
     static int lapCount;
-    static int HUD_STATE;
+    static int raceState;
     static int bannerWidth;
     static int bannerHeight;
     static int[] resultRowX            = new int[6];
@@ -116,17 +116,17 @@ public final class RoadRaceScreen extends Screen {
     static int smallScenerySprite;
     static int skySprite;
     static int[] sceneryOffsets      = new int[22];
-    static long lastPauseTime;
-    static long lastRaceTime;
+    static long lastLapTime;
+    static long lastPlaceChange;
     static long eventTime;
     static int renderDistance;
     static byte[] trackData;
     static int trackLength;
     static int halfTrackLength;
     static int[][] segmentProjection    = new int[22][2];
-    static long raceStartTime;
+    static long lightsStart;
     static long now;
-    static long countdownStart;
+    static long resultsStart;
     static long pausedTotal;
     static long loadStartTime;
     static long finishTime;
@@ -145,7 +145,7 @@ public final class RoadRaceScreen extends Screen {
     static byte[] particleVelY = new byte[255];
     static RacerCar[] cars = new RacerCar[carCount];
     static Random random                   = new Random();
-    static String playerLabel;
+    static String lapTimeLabel;
     static String lapLabel;
     static String messageText;
     static boolean frameDirty;
@@ -197,9 +197,9 @@ public final class RoadRaceScreen extends Screen {
     }
 
     public final void render(Graphics g) {
-        if (HUD_STATE == 6) return;
+        if (raceState == 6) return;
         if (Screen.transitionPending) dirty = true;
-        if (HUD_STATE == 5) {
+        if (raceState == 5) {
             GameMenu.drawProgressBar(g);
             return;
         }
@@ -223,12 +223,12 @@ public final class RoadRaceScreen extends Screen {
                 SpriteManager.drawSprite(backgroundSprite, frontX, 141, 0, 0);
             while ((frontX += 176) < 176);
             SpriteManager.clearDrawQueue();
-            if (!paused && (HUD_STATE == 1 || HUD_STATE == 2))
+            if (!paused && (raceState == 1 || raceState == 2))
                 SpriteManager.drawSprite(221 + levelIndex, pathPoints[0][1], pathPoints[0][2], 0, 0);
             if (needsRedraw) renderRoad(g);
             if (StageScreen.raceWeather == 2 && !paused) spawnParticles();
             drawParticles(g);
-            if (HUD_STATE == 1) {
+            if (raceState == 1) {
                 if (nextCurveDistance - cars[carCount - 1].distance <= 90000) {
                     SpriteManager.drawSprite(236 + Main.frameCounter % 3, 88, 78, 0,
                             nextCurveRight ? 0 : 2);
@@ -245,7 +245,7 @@ public final class RoadRaceScreen extends Screen {
                             && player.distance - other.distance < 20480) {
                         // Rival markers are shown only for cars 6144 to 20480 behind, placed by
                         // lateral depth and clamped to the screen.
-                        int py = 88 + (other.depth - player.depth) * startDistance / 4000;
+                        int py = 88 + (other.depth - player.depth) * markerScale / 4000;
                         if (py > 171) py = 171;
                         if (py < 5) py = 5;
                         SpriteManager.drawSprite(234 + LANE_DIRECTIONS[StageScreen.iconIds[i]], py, 219,
@@ -253,14 +253,14 @@ public final class RoadRaceScreen extends Screen {
                     }
                 }
             }
-            if (!paused && (HUD_STATE == 1 || HUD_STATE == 2)) drawHud(g);
-            switch (HUD_STATE) {
+            if (!paused && (raceState == 1 || raceState == 2)) drawHud(g);
+            switch (raceState) {
                 case 1:
                     if (now - raceStart < 2000L) drawCountdownLights(4);
                     if (flashUntil > now) {
                         SpriteManager.drawText(g, 1, Main.strings[92], 88, 126, 0,
                                 9 | (Main.frameCounter & 3) / 2 << 8);
-                        SpriteManager.drawText(g, 1, playerLabel, 88, 138, 0, 9);
+                        SpriteManager.drawText(g, 1, lapTimeLabel, 88, 138, 0, 9);
                     }
                     if (!Screen.transitionPending) {
                         if (paused)
@@ -270,28 +270,28 @@ public final class RoadRaceScreen extends Screen {
                     }
                     break;
                 case 2:
-                    if (raceStartTime == -1L) raceStartTime = now;
+                    if (lightsStart == -1L) lightsStart = now;
                     // Countdown: lights come on from 1.5 s at one per second, and the race starts
                     // at 4.5 s.
-                    if (now - raceStartTime >= 4500L) {
-                        HUD_STATE = 1;
+                    if (now - lightsStart >= 4500L) {
+                        raceState = 1;
                         raceStart = now;
                         finishTime = -1L;
                         SoundCanvas.vibrate(1500);
                     }
-                    int countdownValue = (int) (now - raceStartTime < 1500L ? 0L
-                            : 1L + (now - raceStartTime - 1500L) / 1000L);
+                    int countdownValue = (int) (now - lightsStart < 1500L ? 0L
+                            : 1L + (now - lightsStart - 1500L) / 1000L);
                     drawCountdownLights(countdownValue);
                     GameMenu.drawBottomIcons(g, 0, 179);
                     break;
                 case 3:
-                    GameMenu.drawCheckerBand(g, COUNTDOWN_X, ROAD_TOP);
+                    GameMenu.drawCheckerBand(g, BANNER_Y, BANNER_HEIGHT);
                     if ((Main.frameCounter & 3) > 0)
                         SpriteManager.drawText(g, 0, Main.strings[49], 88, 78, 0, 9);
                     if (flashUntil > now) {
                         SpriteManager.drawText(g, 1, Main.strings[92], 88, 126, 0,
                                 9 | (Main.frameCounter & 3) / 2 << 8);
-                        SpriteManager.drawText(g, 1, playerLabel, 88, 138, 0, 9);
+                        SpriteManager.drawText(g, 1, lapTimeLabel, 88, 138, 0, 9);
                     }
                     break;
                 case 4:
@@ -341,7 +341,7 @@ public final class RoadRaceScreen extends Screen {
                         g.fillRect(0, 46, 176, bannerHeight);
                         SpriteManager.drawText(g, 0, messageText, 88, 60, 0, 9);
                     }
-                    if (now - countdownStart > 5000L && !Screen.transitionPending)
+                    if (now - resultsStart > 5000L && !Screen.transitionPending)
                         GameMenu.drawBottomIcons(g, 177, 0);
                     break;
                 default:
@@ -369,7 +369,7 @@ public final class RoadRaceScreen extends Screen {
             SpriteManager.drawText(g, 1, GEAR_LABELS[cars[carCount - 1].prevGear], 26, 21, 0, 8);
         SpriteManager.drawSprite(156, 136, 17, 0, 0);
         SpriteManager.drawText(g, 1, Main.strings[45], 174, 9, 0, 10);
-        if (now - lastPauseTime > 3000L || Main.frameCounter % 3 > 0) SpriteManager
+        if (now - lastLapTime > 3000L || Main.frameCounter % 3 > 0) SpriteManager
                 .drawNumber(
                         g, 0,
                         cars[carCount - 1].lap + 1 <= 1 ? 1
@@ -391,7 +391,7 @@ public final class RoadRaceScreen extends Screen {
         } else {
             SpriteManager.drawSprite(156, 136, 47, 0, 0);
             SpriteManager.drawText(g, 1, Main.strings[46], 174, 39, 0, 10);
-            if (now - lastRaceTime > 3000L || (Main.frameCounter & 3) > 0)
+            if (now - lastPlaceChange > 3000L || (Main.frameCounter & 3) > 0)
                 SpriteManager.drawNumber(g, 0, cars[carCount - 1].place + 1, 0,
                         158, 53, 0, 10);
             SpriteManager.drawText(g, 1, "/6", 174, 53, 0, 10);
@@ -518,7 +518,7 @@ public final class RoadRaceScreen extends Screen {
     }
 
     public final void update() {
-        if (GameMenu.checkAction(5) && HUD_STATE == 1) {
+        if (GameMenu.checkAction(5) && raceState == 1) {
             if (!paused) {
                 SoundCanvas.playSound(7, 1);
                 endRaceMenu();
@@ -576,7 +576,7 @@ public final class RoadRaceScreen extends Screen {
                     Carousel.anchor)
                     / 2 + 7;
         }
-        if (HUD_STATE != 1 && GameMenu.checkAction(4) && HUD_STATE == 4 && now - countdownStart > 5000L) {
+        if (raceState != 1 && GameMenu.checkAction(4) && raceState == 4 && now - resultsStart > 5000L) {
             SoundCanvas.playSound(0, 1);
             switch (GameMenu.selectedMode) {
                 case 0: {
@@ -656,7 +656,7 @@ public final class RoadRaceScreen extends Screen {
         SpriteManager.loadTotal = 100;
         SpriteManager.loadProgress = 0;
         SpriteManager.progressEnabled = true;
-        HUD_STATE = 5;
+        raceState = 5;
         levelIndex = StageScreen.levelIndex;
         loadStartTime = System.currentTimeMillis();
         SpriteManager
@@ -733,10 +733,10 @@ public final class RoadRaceScreen extends Screen {
         bannerHeight = SpriteManager.SPRITES[37][4];
         depthOrigin = 1L;
         cameraDepth = 0;
-        startDistance = projectRow(4000, 4240)[0] - 88;
+        markerScale = projectRow(4000, 4240)[0] - 88;
         nextCurveDistance = 10000000;
-        lastPauseTime = 0L;
-        lastRaceTime = 0L;
+        lastLapTime = 0L;
+        lastPlaceChange = 0L;
         for (int i = 0; i < sceneryOffsets.length; ++i)
             sceneryOffsets[i] = 1 + Math.abs(SoundCanvas.random.nextInt()) % 7;
         needsRedraw = true;
@@ -745,8 +745,8 @@ public final class RoadRaceScreen extends Screen {
             Thread.yield();
 
         raceStart = -1L;
-        raceStartTime = -1L;
-        HUD_STATE = 2;
+        lightsStart = -1L;
+        raceState = 2;
         SoundCanvas.playSound(1, 1);
     }
 
@@ -898,17 +898,17 @@ public final class RoadRaceScreen extends Screen {
      * little-endian offsets. The level's record is a segment count, a two-byte base heading, then
      * three bytes per segment: length/1024, flags, curve rate.
      */
-    static final void loadTrack(int segIdx) {
+    static final void loadTrack(int trackIndex) {
         trackLength = 0;
         // skipBytes and readFully go on over short reads until the whole count is done.
         DataInputStream is = new DataInputStream(SoundCanvas.instance.getClass()
                 .getResourceAsStream("/trk.png"));
         try {
-            is.skipBytes(segIdx * 2);
+            is.skipBytes(trackIndex * 2);
             int low;
             // Skips the rest of the offset table plus the stored offset. The 12 accounts for the
             // 12 table bytes already consumed.
-            is.skipBytes((6 - segIdx - 1) * 2
+            is.skipBytes((6 - trackIndex - 1) * 2
                     + (((low = is.read()) < 0 ? 256 + low : low) + (is.read() << 8) - 12));
             int count = is.read();
             trackData = new byte[3 + 3 * count];
@@ -923,7 +923,7 @@ public final class RoadRaceScreen extends Screen {
         byte segmentCount = trackData[0];
         // Bytes are read signed and turned back into 0..255 before being combined into the
         // little-endian heading.
-        TRACK_HEADINGS[segIdx] = (trackData[1] < 0 ? 256 + trackData[1] : trackData[1])
+        TRACK_HEADINGS[trackIndex] = (trackData[1] < 0 ? 256 + trackData[1] : trackData[1])
                 + (trackData[2] << 8);
         segments = new int[segmentCount][7];
         for (int s = 0; s < segmentCount; ++s) {
@@ -1329,7 +1329,7 @@ public final class RoadRaceScreen extends Screen {
             return;
         }
         now = System.currentTimeMillis();
-        if (HUD_STATE == 1 && now - raceStart < 20000L)
+        if (raceState == 1 && now - raceStart < 20000L)
             SoundCanvas.sessionIndex += Main.frameDelta;
         if (paused) {
             if (pauseConfirmed) {
@@ -1381,11 +1381,11 @@ public final class RoadRaceScreen extends Screen {
                     Carousel.anchor)
                     / 2 + 7;
         }
-        switch (HUD_STATE) {
+        switch (raceState) {
             case 3:
-                if (now - countdownStart > 3500L) {
-                    HUD_STATE = 4;
-                    countdownStart = now;
+                if (now - resultsStart > 3500L) {
+                    raceState = 4;
+                    resultsStart = now;
                 }
                 break;
             default:

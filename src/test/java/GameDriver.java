@@ -86,7 +86,7 @@ final class GameDriver {
 
     /** Waits for the lights to go out, then shortens the race to the given laps. */
     static void waitForStart(int laps) {
-        waitFor("the race start", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.HUD_STATE == 1);
+        waitFor("the race start", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.raceState == 1);
         RoadRaceScreen.lapCount = laps;
     }
 
@@ -95,7 +95,7 @@ final class GameDriver {
         SoundCanvas.instance.keyPressed(UP);
         int held = 0;
         long end = System.currentTimeMillis() + 120000;
-        while (RoadRaceScreen.HUD_STATE == 1) {
+        while (RoadRaceScreen.raceState == 1) {
             assertTrue("timed out driving to the finish", System.currentTimeMillis() < end);
             int depth = player().depth;
             int wanted = depth > 200 ? LEFT : depth < -200 ? RIGHT : 0;
@@ -118,7 +118,7 @@ final class GameDriver {
 
     /** From the results: waits until they take keys, then leaves them. */
     static void leaveResults() {
-        waitFor("the results", () -> RoadRaceScreen.HUD_STATE == 4 && RoadRaceScreen.now - RoadRaceScreen.countdownStart > 5000L);
+        waitFor("the results", () -> RoadRaceScreen.raceState == 4 && RoadRaceScreen.now - RoadRaceScreen.resultsStart > 5000L);
         press(FIRE);
     }
 

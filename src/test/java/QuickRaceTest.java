@@ -34,7 +34,7 @@ public class QuickRaceTest {
         assertEquals(6, RoadRaceScreen.carCount);
         assertEquals(2, RoadRaceScreen.levelIndex);
         GameDriver.driveToFinish();
-        assertEquals(3, RoadRaceScreen.HUD_STATE);
+        assertEquals(3, RoadRaceScreen.raceState);
         GameDriver.leaveResults();
         GameDriver.waitFor("the main menu", () -> Main.currentScreen instanceof GameMenu && GameMenu.screenState == 0);
     }

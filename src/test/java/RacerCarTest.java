@@ -21,7 +21,7 @@ public class RacerCarTest {
         RoadRaceScreen.loadTrack(0);
         RoadRaceScreen.layoutPath(88, 34);
         RoadRaceScreen.buildSegments();
-        RoadRaceScreen.HUD_STATE = 1;
+        RoadRaceScreen.raceState = 1;
         RoadRaceScreen.finishedCount = 0;
         RoadRaceScreen.now = System.currentTimeMillis();
         RoadRaceScreen.raceStart = RoadRaceScreen.now;
@@ -71,7 +71,7 @@ public class RacerCarTest {
     public void nothingMovesDuringTheLights() {
         RacerCar player = grid(new RacerCar(true, 0, 10000, 0, 0))[0];
         player.speed = 500;
-        RoadRaceScreen.HUD_STATE = 2;
+        RoadRaceScreen.raceState = 2;
         player.advance();
         assertEquals(10000, player.z);
     }
@@ -88,8 +88,8 @@ public class RacerCarTest {
         player.lap = 0;
         player.speed = 500;
         player.advance();
-        assertEquals(3, RoadRaceScreen.HUD_STATE);
-        assertEquals("0'25\"0", RoadRaceScreen.playerLabel);
+        assertEquals(3, RoadRaceScreen.raceState);
+        assertEquals("0'25\"0", RoadRaceScreen.lapTimeLabel);
         assertArrayEquals(new int[] {10000, 20000, 25000, 30000, 40000}, StageScreen.stageTimes[0]);
         assertEquals(2, StageScreen.menuCursor);
         assertEquals(25000, StageScreen.bestTimes[0]);

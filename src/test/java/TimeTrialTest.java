@@ -30,7 +30,7 @@ public class TimeTrialTest {
         assertEquals(time, StageScreen.stageTimes[0][0]);
         assertEquals(599999, StageScreen.stageTimes[0][1]);
         assertEquals(0, StageScreen.menuCursor);
-        assertNotNull(RoadRaceScreen.playerLabel);
+        assertNotNull(RoadRaceScreen.lapTimeLabel);
         assertTrue(StageScreen.bestTimes[0] <= time);
         char[] formatted = new char[6];
         RoadRaceScreen.formatTime(time, formatted);
