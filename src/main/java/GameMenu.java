@@ -124,7 +124,7 @@ public final class GameMenu extends Screen {
 
     // ---- Screen lifecycle ----
 
-    public final void hide() {
+    public final void enter() {
         // Loads the menu resources and the trig table, then opens the first menu
         redrawScheduled = false;
         pendingRedraw = false;
@@ -180,7 +180,7 @@ public final class GameMenu extends Screen {
         requestState(introShown ? 0 : 1);
     }
 
-    public final void update() {
+    public final void keyPressed() {
         if (screenState == 1) {
             // On the language list, back only works once a language has been picked, so the first
             // start forces a choice.
@@ -265,7 +265,7 @@ public final class GameMenu extends Screen {
 
     public final void tick() {
         // States requested through requestState take effect only here, at the start of the next
-        // tick. Handlers in update and tick can therefore request a state without re-entering
+        // tick. Handlers in keyPressed and tick can therefore request a state without re-entering
         // setState in the middle of their own switch.
         if (screenState != requestedState) {
             setState(requestedState);
@@ -626,7 +626,7 @@ public final class GameMenu extends Screen {
 
     static final void drawProgressBar(Graphics graphics) {
         // Example: loadProgress 50 of loadTotal 100 gives a width of 45. loadTotal must not be 0;
-        // hide sets it to 100 before loading.
+        // enter sets it to 100 before loading.
         int width = SpriteManager.loadProgress * 90 / SpriteManager.loadTotal; // 90 = bar inner width
         graphics.setColor(0);
         graphics.fillRect(43, 203, 90, 13);

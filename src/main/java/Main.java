@@ -196,7 +196,7 @@ public class Main extends MIDlet implements Runnable {
             if (screenCount > 0) {
                 for (int i = 0; i < screenCount; i++) {
                     Main.currentScreen = screenStack[i];
-                    Main.currentScreen.hide();
+                    Main.currentScreen.enter();
                 }
                 screenCount = 0;
                 screensFlushed = true;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One car of a race. RoadRaceScreen builds the grid in hide, calls advance for each car on every
+ * One car of a race. RoadRaceScreen builds the grid in enter, calls advance for each car on every
  * frame that is not paused and draw from renderRoad. z runs along the lap, depth across the road
  * (its edges at -4000 and 4000, positive to the right) and speed from 0 to speedScale.
  */

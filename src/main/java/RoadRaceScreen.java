@@ -517,7 +517,7 @@ public final class RoadRaceScreen extends Screen {
         } while (!found);
     }
 
-    public final void update() {
+    public final void keyPressed() {
         if (GameMenu.checkAction(5) && raceState == 1) {
             if (!paused) {
                 SoundCanvas.playSound(7, 1);
@@ -608,7 +608,7 @@ public final class RoadRaceScreen extends Screen {
         }
     }
 
-    public final void show() {
+    public final void keyReleased() {
         if (!SoundCanvas.consumeAction(2, false)) {
             keyLeft = false;
         }
@@ -649,7 +649,7 @@ public final class RoadRaceScreen extends Screen {
         needsRedraw = true;
     }
 
-    public final void hide() {
+    public final void enter() {
         exitRequested = false;
         dirty = false;
         Screen.transitionPending = false;

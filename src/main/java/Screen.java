@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for game screens; Main calls tick on the current screen each unpaused frame, and hide when
- * a queued screen takes over.
+ * Base for game screens; Main calls tick on the current screen each unpaused frame, and enter on
+ * a queued screen when it takes over.
  */
 public abstract class Screen
 {
@@ -26,9 +26,9 @@ public abstract class Screen
 	}
 	
 	/**
-	 * Device dependant update (buffering, etc.).
+	 * Handles the keys; SoundCanvas calls it on every key press.
 	 */
-	public void update()
+	public void keyPressed()
 	{
 	}
 
@@ -51,9 +51,9 @@ public abstract class Screen
 	}
 
 	/**
-	 * Default code is empty.
+	 * Called on every key release. Default code is empty.
 	 */
-	public void show() 
+	public void keyReleased() 
 	{
 	}
 
@@ -61,7 +61,7 @@ public abstract class Screen
 	 * Called when this screen is taken from the queue and made the current
 	 * one. Default code is empty.
 	 */
-	public void hide() 
+	public void enter() 
 	{
 	}
 }

@@ -205,7 +205,7 @@ public final class SoundCanvas extends Canvas {
         }
         try{
         if (Main.currentScreen != null && Main.screensFlushed) {
-            Main.currentScreen.update();
+            Main.currentScreen.keyPressed();
         }
         }catch(Exception e){
             
@@ -241,7 +241,7 @@ public final class SoundCanvas extends Canvas {
         // code maps to.
         actionBits[action >> 6] &= -1L - (1 << action % 64);
         if (Main.currentScreen != null) {
-            Main.currentScreen.show();
+            Main.currentScreen.keyReleased();
         }
     }
 

@@ -52,7 +52,7 @@ public final class SplashScene extends Screen {
 
     }
 
-    public final void hide() {
+    public final void enter() {
         this.sceneImage = null;
         imageLoaded = false;
         SpriteManager.resetSprites(new short[]{1});

@@ -17,7 +17,7 @@ public final class StageScreen extends Screen {
 	static boolean retry;                     // true when the standings are shown again without a finished race; skips advancing and saving
 	static boolean showArrows;                     // true when the arrows around the track title are visible
 	/**
-	 * pending and done form a two-step handshake with tick(); hide() and the constructor clear
+	 * pending and done form a two-step handshake with tick(); enter() and the constructor clear
 	 * both so an old transition cannot carry over.
 	 */
 	static boolean pending;                     // set once a render sees transitionPending
@@ -279,7 +279,7 @@ public final class StageScreen extends Screen {
 					}
 
 					// Reaching the centre ends step 0 on its own; later steps advance only on
-					// input in update().
+					// input in keyPressed().
 					if (titleX == 88) {
 						++resultStep;
 					}
@@ -408,7 +408,7 @@ public final class StageScreen extends Screen {
 
 	}
 
-	public final void update() {
+	public final void keyPressed() {
 		switch (phase) {
 		case 0: {
 			if (GameMenu.checkAction(5)) {
@@ -658,7 +658,7 @@ public final class StageScreen extends Screen {
 	}
 
 	@Override
-	public final void hide() {
+	public final void enter() {
 		done = false;
 		pending = false;
 		transitionPending = false;
@@ -817,7 +817,7 @@ public final class StageScreen extends Screen {
 			maxLevel = Math.max(stageCount, (raceClass + 1) * 2);
 			newTrackCount = maxLevel - stageCount;
 			// Slot 0 holds the graphic for the won class; the other ids match the set loaded
-			// in hide().
+			// in enter().
 			winGraphics[0] = (short) (34 + raceClass);
 			SpriteManager.resetSprites(winGraphics);
 			SpriteManager.setPalettes(20, new byte[]{-1, 4});
