@@ -449,7 +449,7 @@ public class Main extends MIDlet implements Runnable {
             if (Main.currentScreen != null && ((Main.currentScreen instanceof RoadRaceScreen)) && RoadRaceScreen.raceState == 1) {
                 // An unforced pause does not reopen the menu if the race is already paused.
                 if (forced || !RoadRaceScreen.paused) {
-                    RoadRaceScreen.endRaceMenu();
+                    RoadRaceScreen.openPauseMenu();
                 }
                 RoadRaceScreen.needsRedraw = true;
             }

@@ -184,7 +184,7 @@ public final class RoadRaceScreen extends Screen {
     static final void formatTime(long ms, char[] buf) {
         long min = ms / 60000L;
         // Tenths of a second: milliseconds within the current second, divided by 100.
-        long cs = min > 9L ? 9L : (ms - (ms / 1000L) * 1000L) / 100L;
+        long tenths = min > 9L ? 9L : (ms - (ms / 1000L) * 1000L) / 100L;
         long sec = min > 9L ? 59L : (ms % 60000L / 1000L % 60L);
         if (min > 9L) min = 9L;
         // 48 is the character '0'; each digit is offset from it.
@@ -193,7 +193,7 @@ public final class RoadRaceScreen extends Screen {
         buf[2] = (char) (48L + sec / 10L);
         buf[3] = (char) (48L + sec % 10L);
         buf[4] = '"';
-        buf[5] = (char) (48L + cs);
+        buf[5] = (char) (48L + tenths);
     }
 
     public final void render(Graphics g) {
@@ -457,35 +457,35 @@ public final class RoadRaceScreen extends Screen {
     }
 
     /**
-     * Fills a quad with a flat top at y and bottom at y3. If the top lies inside the bottom span,
+     * Fills a quad with a flat top at y1 and bottom at y3. If the top lies inside the bottom span,
      * it is split into two side triangles plus a middle rectangle. Otherwise only two triangles
      * are drawn.
      */
-    public final void fillTrapezoid(Graphics graphics, int col, int dist1, int y, int dist2, int y2, int dist3,
-                                    int y3, int dist4, int y4) {
-        graphics.setColor(col);
-        if (dist1 <= dist4 && dist2 >= dist3) {
+    public final void fillTrapezoid(Graphics graphics, int color, int x1, int y1, int x2, int y2, int x3,
+                                    int y3, int x4, int y4) {
+        graphics.setColor(color);
+        if (x1 <= x4 && x2 >= x3) {
             int left;
-            if (dist1 > dist3) {
-                left = dist1;
-                graphics.fillTriangle(dist1, y, dist3, y3, dist1, y4);
+            if (x1 > x3) {
+                left = x1;
+                graphics.fillTriangle(x1, y1, x3, y3, x1, y4);
             } else {
-                left = dist3;
-                graphics.fillTriangle(dist1, y, dist3, y2, dist3, y3);
+                left = x3;
+                graphics.fillTriangle(x1, y1, x3, y2, x3, y3);
             }
             int right;
-            if (dist2 > dist4) {
-                right = dist4;
-                graphics.fillTriangle(dist4, y, dist2, y2, dist4, y4);
+            if (x2 > x4) {
+                right = x4;
+                graphics.fillTriangle(x4, y1, x2, y2, x4, y4);
             } else {
-                right = dist2;
-                graphics.fillTriangle(dist2, y2, dist2, y4, dist4, y4);
+                right = x2;
+                graphics.fillTriangle(x2, y2, x2, y4, x4, y4);
             }
-            graphics.fillRect(left, y, right - left + 1, y3 - y);
+            graphics.fillRect(left, y1, right - left + 1, y3 - y1);
             return;
         }
-        graphics.fillTriangle(dist1, y, dist3, y3, dist4, y4);
-        graphics.fillTriangle(dist1, y, dist2, y2, dist4, y4);
+        graphics.fillTriangle(x1, y1, x3, y3, x4, y4);
+        graphics.fillTriangle(x1, y1, x2, y2, x4, y4);
     }
 
     static final void drawCountdownLights(int lit) {
@@ -521,12 +521,12 @@ public final class RoadRaceScreen extends Screen {
         if (GameMenu.checkAction(5) && raceState == 1) {
             if (!paused) {
                 SoundCanvas.playSound(7, 1);
-                endRaceMenu();
+                openPauseMenu();
                 return;
             }
             SoundCanvas.playSound(7, 1);
             if (pauseConfirmed) {
-                endRaceMenu();
+                openPauseMenu();
                 Carousel.selected = 3;
                 return;
             }
@@ -1018,12 +1018,12 @@ public final class RoadRaceScreen extends Screen {
      * Flat projection of a point at the given lateral distance and depth with no curve, used at
      * load time for the player-relative HUD scale. It uses the same four-slot pool as projectRoad.
      */
-    public static final int[] projectRow(int distFromCamera, int depth) {
+    public static final int[] projectRow(int lateral, int depth) {
         try {
             ++projectionIndex;
             projectionSlots = roadPoolBuffer[projectionIndex & 3];
             projectionDelta = (int) lerpLong(depth, depthOrigin, depthOrigin + farDepth, 0L, projectionScale);
-            projectionSlots[0] = (int) lerpLong(distFromCamera, cameraDepth + projectionDelta, cameraDepth,
+            projectionSlots[0] = (int) lerpLong(lateral, cameraDepth + projectionDelta, cameraDepth,
                     screenRight, screenCenterX);
             projectionSlots[1] = (int) easeLong(depth, depthOrigin + farDepth, depthOrigin + nearDepth,
                     horizonY, bottomY);
@@ -1337,7 +1337,7 @@ public final class RoadRaceScreen extends Screen {
                     switch (Carousel.selected) {
                         case 0:
                             SoundCanvas.playSound(0, 1);
-                            endRaceMenu();
+                            openPauseMenu();
                             Carousel.selected = 3;
                             break;
                         case 1:
@@ -1454,7 +1454,7 @@ public final class RoadRaceScreen extends Screen {
         halfTrackLength = trackLength >> 1;
     }
 
-    static final void endRaceMenu() {
+    static final void openPauseMenu() {
         GameMenu.showMenuBox(59, 0, PAUSE_MENU_LABELS, 110);
         Carousel.selected = 0;
         Carousel.setItemIndex(1, SoundCanvas.soundEnabled ? 0 : 1);
