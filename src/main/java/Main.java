@@ -67,7 +67,8 @@ public class Main extends MIDlet implements Runnable {
     static boolean screensFlushed;
     /**
      * Save layout: 1 stage-count byte, 6 best times and 6x5 stage times as 4-byte ints (144
-     * bytes), 1 hard-mode byte, 2 class/race bytes, then 6x4 standing bytes: 172 in total.
+     * bytes), 1 championship-ongoing byte, 2 class/race bytes, then 6x4 standing bytes: 172 in
+     * total.
      */
     static byte[] saveBuffer = new byte[172];
     private static RecordStore recordStore = null;
@@ -358,8 +359,8 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
 
-            // Class, race and the standings follow only when hard mode was saved as 1, although
-            // saveProgress always writes them.
+            // Class, race and the standings follow only when championshipOngoing was saved as 1,
+            // although saveProgress always writes them.
             StageScreen.championshipOngoing = data[i] == 1;
             i++;
             if (StageScreen.championshipOngoing) {
